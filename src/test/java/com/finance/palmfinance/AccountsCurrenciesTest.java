@@ -369,8 +369,18 @@ public class AccountsCurrenciesTest {
 		throw new AssertionError("no popup item " + title);
 	}
 
+	/** Clicks the "Add" title of a page's action bar. */
 	private void clickTitle(int actionBarId) {
-		((ViewGroup) main.findViewById(actionBarId)).getChildAt(0).performClick();
+		ViewGroup bar = (ViewGroup) main.findViewById(actionBarId);
+		String title = main.getString(R.string.menu_add);
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			View child = bar.getChildAt(i);
+			if (child instanceof TextView && title.equals(((TextView) child).getText().toString())) {
+				child.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no title " + title);
 	}
 
 	private static void confirm() {
