@@ -290,7 +290,7 @@ public class CategoriesTemplatesTest {
 		clickTitleChoice(0); // Category
 		EditCategoriesActivity cat = startedEditor(main);
 		click(cat, R.id.button_parent);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Add
+		confirm(); // the dialog's "Add" button
 		EditCategoriesActivity group = startedEditor(cat);
 		type(group, R.id.edit_f_descr, "Travel");
 		click(group, R.id.button_ok);
@@ -486,6 +486,7 @@ public class CategoriesTemplatesTest {
 		throw new AssertionError("no context menu item " + text(titleId));
 	}
 
+	/** Presses the latest dialog's positive button (OK, or Add in the group dialog). */
 	private void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
