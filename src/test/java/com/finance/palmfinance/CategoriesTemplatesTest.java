@@ -28,6 +28,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -380,8 +381,11 @@ public class CategoriesTemplatesTest {
 		click(cat, R.id.button_f_color);
 		IntentForResult pick = shadowOf(cat).getNextStartedActivityForResult();
 		assertEquals(ListColors.class.getName(), pick.intent.getComponent().getClassName());
-		// ListColors answers with the picked colour under "cat_color"
-		shadowOf(cat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("cat_color", Color.RED));
+		ListColors colors = Robolectric.buildActivity(ListColors.class, pick.intent).setup().get();
+		ListView palette = colors.getListView();
+		idle();
+		palette.performItemClick(palette.getChildAt(4), 4, 4); // RED
+		shadowOf(cat).receiveResult(pick.intent, shadowOf(colors).getResultCode(), shadowOf(colors).getResultIntent());
 		click(cat, R.id.button_ok);
 		returnTo(main, cat);
 
