@@ -472,6 +472,7 @@ public class Common {
         			"category_s",
         			"category_r",
         			"curr_s",
+        			"curr_r",
         			"descr",
         			"long_descr",
         			"summa_s",
