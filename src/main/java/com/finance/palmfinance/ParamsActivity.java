@@ -574,9 +574,9 @@ public class ParamsActivity extends Activity implements View.OnClickListener, Ad
 		            			  stringBuilder.append( "'" + str + "'");
 		            		  else stringBuilder.append( ",'" + str + "'");
 		            		  }
-		             	  // Every space is removed for display, which drops the indent and also
-		             	  // any space inside a name. The unmodified names stay in mSelectedCat.
-		             	  mButton_cat.setText(stringBuilder.toString().replaceAll(" ",""));
+		             	  // The five-space indent of child names is dropped for display; spaces
+		             	  // inside a name stay. The indented names stay in mSelectedCat.
+		             	  mButton_cat.setText(stringBuilder.toString().replace("'     ","'"));
 		            	  
 		            	  stringBuilder = new StringBuilder();
 		            	  for (CharSequence str : mSelected_id_Cat) {
