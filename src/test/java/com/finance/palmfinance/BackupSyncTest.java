@@ -6,21 +6,46 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import com.finance.palmfinance.drive.DriveService;
+import com.finance.palmfinance.drive.DriveStandIn;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,7 +58,27 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class BackupSyncTest {
 
-	private final ContentResolver mCr = RuntimeEnvironment.getApplication().getContentResolver();
+	private static final String ACCOUNT = "user@example.com";
+
+	private final Application mApp = RuntimeEnvironment.getApplication();
+	private final ContentResolver mCr = mApp.getContentResolver();
+	private final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mApp);
+	private DriveStandIn mDrive;
+
+	@Before
+	public void startDrive() throws Exception {
+		mDrive = new DriveStandIn();
+		mDrive.start();
+		System.setProperty("palmfinance.drive.url", mDrive.getUrl());
+		// the device has a Google account
+		shadowOf(AccountManager.get(mApp)).addAccount(new Account(ACCOUNT, "com.google"));
+	}
+
+	@After
+	public void stopDrive() {
+		System.clearProperty("palmfinance.drive.url");
+		mDrive.stop();
+	}
 
 	@Test
 	public void backupFromMenuWritesXmlAndShowsSuccess() throws Exception {
@@ -92,6 +137,219 @@ public class BackupSyncTest {
 		assertEquals(3, c.getInt(0));
 		assertEquals(5, c.getInt(1));
 		c.close();
+	}
+
+	@Test
+	public void firstDriveActionAsksForAccountThenGoesOn() throws Exception {
+		final SynchActivity synch = Robolectric.buildActivity(SynchActivity.class).setup().get();
+
+		synch.findViewById(R.id.btn_backup).performClick();
+		waitUntil(() -> shadowOf(synch).peekNextStartedActivityForResult() != null);
+		Intent picker = shadowOf(synch).getNextStartedActivityForResult().intent;
+		assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", picker.getAction());
+		shadowOf(synch).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
+
+		assertEquals(ACCOUNT, mPrefs.getString("accountName", null));
+		AlertDialog name = waitForDialog();
+		assertEquals(synch.getString(R.string.title_enter_file_name), shadowOf(name).getTitle());
+		assertNotNull(new DriveService(mApp, ACCOUNT).getFolderId("PalmFinance_Synch"));
+	}
+
+	@Test
+	public void driveBackupUnderTypedNameAndRestoreIt() throws Exception {
+		mPrefs.edit().putString("accountName", ACCOUNT).commit();
+		SynchActivity synch = Robolectric.buildActivity(SynchActivity.class).setup().get();
+		synch.findViewById(R.id.btn_backup).performClick();
+		AlertDialog backup = waitForDialog();
+		((EditText) shadowOf(backup).getView()).setText("before_trip");
+		assertEquals(synch.getString(R.string.toast_base_uploaded_success), toastAfter(backup.getButton(AlertDialog.BUTTON_POSITIVE)));
+
+		DriveService ds = new DriveService(mApp, ACCOUNT);
+		assertNotNull(ds.getFileInFolder("before_trip.xml", ds.getFolderId("PalmFinance_Synch"), "text/xml"));
+		mCr.delete(DbProvider.CONTENT_ACC_URI, "_id = 3", null);
+
+		synch.findViewById(R.id.btn_restore).performClick();
+		AlertDialog restore = waitForDialog(backup);
+		((EditText) shadowOf(restore).getView()).setText("before_trip");
+		assertEquals(synch.getString(R.string.toast_base_downloaded_success), toastAfter(restore.getButton(AlertDialog.BUTTON_POSITIVE)));
+		assertEquals(3, count(DbProvider.CONTENT_ACC_URI, null));
+	}
+
+	@Test
+	public void driveButtonsWithoutNetworkShowToast() throws Exception {
+		mPrefs.edit().putString("accountName", ACCOUNT).commit();
+		ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		SynchActivity synch = Robolectric.buildActivity(SynchActivity.class).setup().get();
+
+		for (int id : new int[] {R.id.btn_synch, R.id.btn_backup, R.id.btn_restore})
+			assertEquals(synch.getString(R.string.toast_error_access_net), toastAfter(synch.findViewById(id)));
+		assertEquals(null, new DriveService(mApp, ACCOUNT).getFolderId("PalmFinance_Synch"));
+	}
+
+	@Test
+	public void exportCsvUploadLandsInDriveFolder() throws Exception {
+		mPrefs.edit().putString("accountName", ACCOUNT).commit();
+		PalmFinanceActivity main = Robolectric.buildActivity(PalmFinanceActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(R.id.export_csv);
+		ExportCsvActivity export = Robolectric.buildActivity(ExportCsvActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+		((EditText) export.findViewById(R.id.edit_filename)).setText("operations");
+		assertEquals(export.getString(R.string.toast_file_success_uploaded), toastAfter(export.findViewById(R.id.button_gdocs)));
+
+		DriveService ds = new DriveService(mApp, ACCOUNT);
+		String folder = ds.getFolderId("PalmFinance_Export");
+		assertNotNull(folder);
+		assertEquals("operations.csv", ds.getFileList("'" + folder + "' in parents and trashed = false").get(0).getTitle());
+	}
+
+	@Test
+	public void syncCarriesOperationsBetweenTwoDevices() throws Exception {
+		mPrefs.edit().putString("accountName", ACCOUNT).putString("def_acc", "2").commit();
+		Device a = new Device("deviceA", (DbProvider) mCr.acquireContentProviderClient(DbProvider.AUTHORITY).getLocalContentProvider());
+		Device b = new Device("deviceB", newDatabase("deviceB"));
+		String done = mApp.getString(R.string.toast_synch_completed);
+
+		use(a);
+		addOperation("Lunch", "100");
+		assertEquals(done, sync());
+		DriveService ds = new DriveService(mApp, ACCOUNT);
+		String folder = ds.getFolderId("PalmFinance_Synch");
+		assertNotNull(ds.getFileInFolder("backup_palm_deviceA.xml", folder, "text/xml"));
+
+		use(b);
+		assertEquals(0, count(DbProvider.CONTENT_OPER_URI, null));
+		assertEquals(done, sync());
+		assertEquals(-100.0, sum("Lunch"), 0.0);
+
+		addOperation("Taxi", "30");
+		assertEquals(done, sync());
+		use(a);
+		journalAction("Lunch", R.string.menu_edit);
+		assertEquals(done, sync());
+		assertEquals(-30.0, sum("Taxi"), 0.0);
+
+		use(b);
+		journalAction("Taxi", R.string.menu_delete);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(done, sync());
+		assertEquals(-120.0, sum("Lunch"), 0.0);
+		use(a);
+		assertEquals(done, sync());
+		assertEquals(0, count(DbProvider.CONTENT_OPER_URI, "descr = 'Taxi'"));
+	}
+
+	/** One of the two devices: its id and its own database. */
+	private static class Device {
+		final String id;
+		final DbProvider db;
+		boolean firstSynch = true;
+
+		Device(String id, DbProvider db) {
+			this.id = id;
+			this.db = db;
+		}
+	}
+
+	private Device mDevice;
+
+	// switches the app to this device: its database and its synch preferences
+	private void use(Device device) {
+		if (mDevice != null)
+			mDevice.firstSynch = mPrefs.getBoolean("firstSynch", true);
+		ShadowContentResolver.registerProviderInternal(DbProvider.AUTHORITY, device.db);
+		mPrefs.edit().putString("deviceId", device.id).putBoolean("firstSynch", device.firstSynch).commit();
+		mDevice = device;
+	}
+
+	// a fresh install's database, in a folder of its own
+	private DbProvider newDatabase(final String name) {
+		final File dir = new File(mApp.getFilesDir(), name);
+		dir.mkdirs();
+		DbProvider db = new DbProvider();
+		ProviderInfo info = new ProviderInfo();
+		info.authority = DbProvider.AUTHORITY;
+		db.attachInfo(new ContextWrapper(mApp) {
+			@Override
+			public File getDatabasePath(String file) {
+				return new File(dir, file);
+			}
+		}, info);
+		return db;
+	}
+
+	private String sync() throws Exception {
+		SynchActivity synch = Robolectric.buildActivity(SynchActivity.class).setup().get();
+		return toastAfter(synch.findViewById(R.id.btn_synch));
+	}
+
+	// a new expense on the default account, as the Operations page's add action opens the editor
+	private void addOperation(String descr, String sum) {
+		Intent intent = new Intent(mApp, EditOperationActivity.class).putExtra("type_transaction", 1).putExtra("in_out", 1);
+		EditOperationActivity edit = Robolectric.buildActivity(EditOperationActivity.class, intent).setup().get();
+		((EditText) edit.findViewById(R.id.edit_f_descr)).setText(descr);
+		((EditText) edit.findViewById(R.id.edit_f_sum)).setText(sum);
+		edit.findViewById(R.id.button_ok).performClick();
+		assertTrue(edit.isFinishing());
+	}
+
+	// picks an item of the QuickAction popup of a journal row; "Edit" sets the sum to 120
+	private void journalAction(final String descr, int item) throws Exception {
+		PalmFinanceActivity main = Robolectric.buildActivity(PalmFinanceActivity.class).setup().get();
+		ListView list = null;
+		for (Fragment f : main.getSupportFragmentManager().getFragments())
+			if (f instanceof OperationFragment)
+				list = ((OperationFragment) f).getListView();
+		final ListView journal = list;
+		waitUntil(() -> row(journal, descr) >= 0);
+		int pos = row(journal, descr);
+		journal.performItemClick(journal.getAdapter().getView(pos, null, journal), pos, journal.getAdapter().getItemId(pos));
+		PopupWindow popup = shadowOf(mApp).getLatestPopupWindow();
+		click(popup.getContentView(), main.getString(item));
+		if (item == R.string.menu_edit) {
+			EditOperationActivity edit = Robolectric.buildActivity(EditOperationActivity.class,
+					shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+			((EditText) edit.findViewById(R.id.edit_f_sum)).setText("120");
+			edit.findViewById(R.id.button_ok).performClick();
+			assertTrue(edit.isFinishing());
+		}
+	}
+
+	private static int row(ListView list, String descr) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			Cursor c = (Cursor) adapter.getItem(i);
+			if (descr.equals(c.getString(c.getColumnIndex("descr"))))
+				return i;
+		}
+		return -1;
+	}
+
+	private static boolean click(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+			return view.performClick();
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (click(((ViewGroup) view).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
+	private double sum(String descr) {
+		Cursor c = mCr.query(DbProvider.CONTENT_OPER_URI, new String[] {"summa"}, "descr = ?", new String[] {descr}, null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		double sum = c.getDouble(0);
+		c.close();
+		return sum;
+	}
+
+	// clicks the view and waits for the toast that the work it starts ends with
+	private static String toastAfter(View view) throws Exception {
+		final int shown = ShadowToast.shownToastCount();
+		view.performClick();
+		waitUntil(() -> ShadowToast.shownToastCount() > shown);
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	// the palm_*.xml backups on the storage, newest first
