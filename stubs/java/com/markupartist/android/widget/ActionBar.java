@@ -52,7 +52,7 @@ public class ActionBar extends LinearLayout {
 				action.performAction(button);
 			}
 		});
-		addView(button, new LayoutParams(0, LayoutParams.WRAP_CONTENT, action.getWeight()));
+		addView(button, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, action.getWeight()));
 	}
 
 	public interface Action {
