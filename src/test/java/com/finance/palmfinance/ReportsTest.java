@@ -17,9 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -319,7 +317,7 @@ public class ReportsTest {
 	}
 
 	private static String today() {
-		return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()).substring(0, 10) + " 12:00:00";
+		return new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()) + " 12:00:00";
 	}
 
 	private PalmFinanceActivity main() {
