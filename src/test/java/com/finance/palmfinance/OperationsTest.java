@@ -83,8 +83,9 @@ public class OperationsTest {
 		assertEquals("RUB", text(oper, R.id.text_f_curr));
 		pickCategory(oper, R.id.button_cat);
 		assertEquals("Groceries", text(oper, R.id.button_cat));
+		Calendar today = Calendar.getInstance();
 		Calendar day = Calendar.getInstance();
-		day.set(Calendar.DAY_OF_MONTH, 1);
+		day.add(Calendar.DAY_OF_MONTH, -1);
 		pickDate(oper, day, 10, 30);
 		type(oper, R.id.edit_f_sum, "150");
 		type(oper, R.id.edit_f_descr, "Bread");
@@ -102,9 +103,9 @@ public class OperationsTest {
 		List<String> rows = rows("descr", "summa", "out", "account", "category", "curr", "creation_date");
 		assertEquals("Bread|-150|1|1|" + mCategory + "|1|" + date, rows.get(0));
 		assertTrue(rows.get(1), rows.get(1).startsWith("Salary|20.5|0|2|0|3|"));
-		String header = String.format("%1$td %1$tB %1$tY, %1$tA", day);
-		assertEquals("[|Salary|20.50 $, " + header + "|Bread|-150.00 руб.]", journal().toString()
-				.replaceAll("\\[[^|]*\\|Salary", "[|Salary"));
+		String header = "%1$td %1$tB %1$tY, %1$tA|";
+		assertEquals(Arrays.asList(String.format(header, today) + "Salary|20.50 $",
+				String.format(header, day) + "Bread|-150.00 руб."), journal());
 	}
 
 	@Test
@@ -187,17 +188,17 @@ public class OperationsTest {
 	@Test
 	public void calculatorChainAndFunctions() {
 		EditOperationActivity oper = open(EditOperationActivity.class, operAction(1));
-		type(oper, R.id.edit_f_sum, "2");
+		type(oper, R.id.edit_f_sum, "20");
 		Calc calc = openCalc(oper, R.id.button_calc);
-		assertEquals("2", text(calc, R.id.txtInput));
-		press(calc, "+", "3", "*", "4");
-		assertEquals("2+3*", text(calc, R.id.txtStack));
+		assertEquals("20", text(calc, R.id.txtInput));
+		press(calc, "+", "3", "*", "6", "0");
+		assertEquals("20+3*", text(calc, R.id.txtStack));
 		press(calc, "=");
-		assertEquals("14", text(calc, R.id.txtInput));
-		press(calc, "*", "5", "0", "%");
-		assertEquals("7", text(calc, R.id.txtInput));
+		assertEquals("200", text(calc, R.id.txtInput));
+		press(calc, "+", "1", "0", "%");
+		assertEquals("20", text(calc, R.id.txtInput));
 		press(calc, "=");
-		assertEquals("98", text(calc, R.id.txtInput));
+		assertEquals("220", text(calc, R.id.txtInput));
 		press(calc, "1", "6", "√");
 		assertEquals("4", text(calc, R.id.txtInput));
 		press(calc, "1/x");
