@@ -31,8 +31,10 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +55,7 @@ public class MainScreenTest {
 	@Before
 	public void runTasksInline() {
 		// The journal loads through AsyncTask: run each task's background part when it is started.
-		ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
 			public void execute(Runnable r) {
 				r.run();
 			}
@@ -104,6 +106,17 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void cancellingThePasswordClosesWithoutOpeningTheMainScreen() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("key_check_password", true).putString("key_password", "2468").commit();
+		PasswordActivity lock = Robolectric.buildActivity(PasswordActivity.class, launcherIntent()).setup().get();
+
+		lock.findViewById(R.id.button_cancel).performClick();
+		assertTrue(lock.isFinishing());
+		assertNull(shadowOf(lock).getNextStartedActivity());
+	}
+
+	@Test
 	public void searchFiltersTheJournalAndClosingShowsAll() {
 		operation("Coffee", 2, 3, -3.5, 0, null);
 		operation("Rent", 2, 3, -700.0, 0, null);
@@ -111,17 +124,14 @@ public class MainScreenTest {
 		PalmFinanceActivity main = launch();
 		assertEquals(3, rows(page(main, 0)).size());
 
-		SearchView search = (SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.search).getActionView();
-		search.findViewById(search.getContext().getResources().getIdentifier("search_button", "id", "android")).performClick();
-		search.setQuery("coffee", true);
-		idle();
+		SearchView search = search(main, "coffee");
 		List<String> found = rows(page(main, 0));
 		assertEquals(2, found.size());
 		for (String row : found)
 			assertTrue(row, row.contains("Coffee"));
 
 		// The close button first clears the text, then closes the search.
-		View close = search.findViewById(search.getContext().getResources().getIdentifier("search_close_btn", "id", "android"));
+		View close = search.findViewById(androidId(search, "search_close_btn"));
 		close.performClick();
 		close.performClick();
 		idle();
@@ -136,13 +146,39 @@ public class MainScreenTest {
 		PalmFinanceActivity main = launch();
 		View journal = page(main, 0);
 
-		SlidingDrawer drawer = (SlidingDrawer) journal.findViewById(R.id.drawer_oper);
-		action(journal, R.id.actionbar_oper, R.drawable.ic_action_sum).performClick();
-		// The drawer slides open frame by frame.
-		for (int frame = 0; drawer.isMoving() && frame < 500; frame++)
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-		assertTrue(drawer.isOpened());
+		openTotals(journal);
+		assertTrue(((SlidingDrawer) journal.findViewById(R.id.drawer_oper)).isOpened());
 		assertEquals("69.50 $\n-20.00 €", text(journal, R.id.text_field_total));
+	}
+
+	@Test
+	public void searchTextWithAQuoteIsSearchedForLiterally() {
+		operation("Tea at O'Brien's", 2, 3, -4.0, 0, null);
+		operation("Rent", 2, 3, -700.0, 0, null);
+		PalmFinanceActivity main = launch();
+
+		search(main, "o'brien");
+		List<String> found = rows(page(main, 0));
+		assertEquals(1, found.size());
+		assertTrue(found.get(0), found.get(0).contains("Tea at O'Brien's"));
+	}
+
+	@Test
+	public void journalAndTotalsKeepToTheDefaultPeriod() {
+		// By default the journal runs from the first day of the month before last to the end of
+		// next month.
+		Calendar old = Calendar.getInstance();
+		old.add(Calendar.MONTH, -3);
+		operation("Old rent", 2, 3, -700.0, 0, null, old.getTime());
+		operation("Lunch", 2, 3, -30.5, 0, null);
+		PalmFinanceActivity main = launch();
+		View journal = page(main, 0);
+
+		List<String> shown = rows(journal);
+		assertEquals(1, shown.size());
+		assertTrue(shown.get(0), shown.get(0).contains("Lunch"));
+		openTotals(journal);
+		assertEquals("-30.50 $", text(journal, R.id.text_field_total));
 	}
 
 	@Test
@@ -152,7 +188,12 @@ public class MainScreenTest {
 		PalmFinanceActivity main = launch();
 		ListView list = (ListView) page(main, 0).findViewById(android.R.id.list);
 
-		int rent = rows(page(main, 0)).indexOf(rowOf(list, "Rent"));
+		int rent = positionOf(list, "Rent");
+		tapRowAndPick(list, rent, main.getString(R.string.menu_delete));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(Arrays.asList("Rent", "Coffee"), descriptions());
+
 		tapRowAndPick(list, rent, main.getString(R.string.menu_delete));
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(main.getString(R.string.title_delete), shadowOf(confirm).getTitle().toString());
@@ -173,7 +214,7 @@ public class MainScreenTest {
 		PalmFinanceActivity main = launch();
 		ListView list = (ListView) page(main, 0).findViewById(android.R.id.list);
 
-		tapRowAndPick(list, rows(page(main, 0)).indexOf(rowOf(list, "To savings")), main.getString(R.string.menu_delete));
+		tapRowAndPick(list, positionOf(list, "To savings"), main.getString(R.string.menu_delete));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 
@@ -212,8 +253,12 @@ public class MainScreenTest {
 	}
 
 	private static void operation(String descr, int account, int curr, double summa, int ids, String uid) {
+		operation(descr, account, curr, summa, ids, uid, new Date());
+	}
+
+	private static void operation(String descr, int account, int curr, double summa, int ids, String uid, Date date) {
 		ContentValues values = new ContentValues();
-		values.put("creation_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		values.put("creation_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date));
 		values.put("out", summa < 0);
 		values.put("account", account);
 		values.put("curr", curr);
@@ -260,10 +305,10 @@ public class MainScreenTest {
 		return sb.toString();
 	}
 
-	private static String rowOf(ListView list, String descr) {
+	private static int positionOf(ListView list, String descr) {
 		for (int i = 0; i < list.getCount(); i++)
 			if (rowOf(list, i).contains(descr))
-				return rowOf(list, i);
+				return i;
 		throw new AssertionError("no row with " + descr);
 	}
 
@@ -273,6 +318,27 @@ public class MainScreenTest {
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				collect(((ViewGroup) v).getChildAt(i), texts);
+	}
+
+	/** Opens the search of the action bar, types the text and submits it. */
+	private static SearchView search(PalmFinanceActivity main, String text) {
+		SearchView search = (SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.search).getActionView();
+		search.findViewById(androidId(search, "search_button")).performClick();
+		search.setQuery(text, true);
+		idle();
+		return search;
+	}
+
+	private static int androidId(View v, String name) {
+		return v.getResources().getIdentifier(name, "id", "android");
+	}
+
+	/** Clicks the sum action and lets the totals drawer slide open, frame by frame. */
+	private static void openTotals(View journal) {
+		action(journal, R.id.actionbar_oper, R.drawable.ic_action_sum).performClick();
+		SlidingDrawer drawer = (SlidingDrawer) journal.findViewById(R.id.drawer_oper);
+		for (int frame = 0; drawer.isMoving() && frame < 500; frame++)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 	}
 
 	private static String text(View root, int id) {
