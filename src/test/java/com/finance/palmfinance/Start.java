@@ -14,10 +14,6 @@ import org.junit.runner.notification.Failure;
 public class Start {
 
 	public static void main(String[] args) throws Exception {
-		// Robolectric's sandbox reads its classes from java.class.path; androidx.test's monitor
-		// classes come from the jar unpacked out of its AAR (see pom.xml).
-		System.setProperty("java.class.path", System.getProperty("java.class.path")
-				+ java.io.File.pathSeparator + "target/monitor/classes.jar");
 		DriveStandIn drive = new DriveStandIn();
 		drive.start();
 		System.setProperty("palmfinance.drive.url", drive.getUrl());
