@@ -1479,6 +1479,7 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 	                	editor.putBoolean("firstSynch", false);
 	                	editor.commit();
 	                	firstSynch = false;
+	                	ClearUploadInfo ();
  					}
 		    }
  		  else

@@ -164,6 +164,13 @@ public class AccountsCurrenciesTest {
 			Cursor row = (Cursor) journal.getItem(i);
 			assertEquals("Account in USD", row.getString(row.getColumnIndex("acc_descr")));
 		}
+		View journalPage = fragment(0).getView();
+		ViewGroup bar = (ViewGroup) journalPage.findViewById(R.id.actionbar_oper);
+		bar.getChildAt(bar.getChildCount() - 1).performClick();    // the sum action opens the totals drawer
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		TextView account = (TextView) journalPage.findViewById(R.id.text_selection3);
+		assertTrue(account.isShown());
+		assertEquals("Account: 'Account in USD'", account.getText().toString());
 	}
 
 	// --- issue 5: the account screen ---

@@ -212,6 +212,9 @@ public class BackupSyncTest {
 
 		use(a);
 		addOperation("Lunch", "100");
+		addOperation("Dinner", "50");
+		addOperation("Cinema", "40");
+		addOperation("Bus", "10");
 		assertEquals(done, sync());
 		DriveService ds = new DriveService(mApp, ACCOUNT);
 		String folder = ds.getFolderId("PalmFinance_Synch");
@@ -221,22 +224,28 @@ public class BackupSyncTest {
 		assertEquals(0, count(DbProvider.CONTENT_OPER_URI, null));
 		assertEquals(done, sync());
 		assertEquals(-100.0, sum("Lunch"), 0.0);
-
+		// changes on both devices before either synchronises again
 		addOperation("Taxi", "30");
-		assertEquals(done, sync());
+		journalAction("Cinema", R.string.menu_edit);
+		journalAction("Bus", R.string.menu_delete);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		use(a);
 		journalAction("Lunch", R.string.menu_edit);
-		assertEquals(done, sync());
-		assertEquals(-30.0, sum("Taxi"), 0.0);
-
-		use(b);
-		journalAction("Taxi", R.string.menu_delete);
+		journalAction("Dinner", R.string.menu_delete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(done, sync());
+
+		use(b);
+		assertEquals(done, sync());
+		assertEquals(-120.0, sum("Cinema"), 0.0);
 		assertEquals(-120.0, sum("Lunch"), 0.0);
+		assertEquals(0, count(DbProvider.CONTENT_OPER_URI, "descr IN ('Dinner', 'Bus')"));
 		use(a);
 		assertEquals(done, sync());
-		assertEquals(0, count(DbProvider.CONTENT_OPER_URI, "descr = 'Taxi'"));
+		assertEquals(-30.0, sum("Taxi"), 0.0);
+		assertEquals(-120.0, sum("Cinema"), 0.0);
+		assertEquals(-120.0, sum("Lunch"), 0.0);
+		assertEquals(0, count(DbProvider.CONTENT_OPER_URI, "descr IN ('Dinner', 'Bus')"));
 	}
 
 	/** One of the two devices: its id and its own database. */
