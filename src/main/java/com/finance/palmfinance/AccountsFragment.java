@@ -245,7 +245,7 @@ public class AccountsFragment extends ListFragment {
 					CallAddAccDialog();
 					break;
 				case 1:   //edit
-					CallEditAccDialog(selectedPosition);  
+					CallEditAccDialog(selectedPosition, EditAccountsActivity.ID_UPDATE);  
 					break;
 				case 2:   //delete
 					CallDeleteAccDialog(selectedId);
@@ -434,7 +434,9 @@ public class AccountsFragment extends ListFragment {
 
 	private void updateList() {
 		try{
-			// Each reload builds a new adapter over the cursor just queried.
+			// Each reload builds a new adapter over the cursor just queried, and closes the cursor of
+			// the adapter it replaces once the list no longer shows it.
+			Cursor oldCursor = (mAdapter != null) ? mAdapter.getCursor() : null;
 			mAdapter = new SimpleCursorAdapter(getActivity(), R.layout.acc_list, mCursor, mColumns, mIds);
 			mAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 
@@ -475,6 +477,7 @@ public class AccountsFragment extends ListFragment {
 				}
 			});
 			setListAdapter(mAdapter);
+			if (oldCursor != null && oldCursor != mCursor) oldCursor.close();
 			//refresh total tab if it is open
 			if (mSlidingDrawer.isOpened()){
 				mtotal_str.setText(Total());                              //this two lines are doesn't work without this !!!				
@@ -486,13 +489,13 @@ public class AccountsFragment extends ListFragment {
 		}
 	}
 
-	private void CallEditAccDialog(int position){							// Called when the user clicks the position in ListView
+	private void CallEditAccDialog(int position, int type){							// Called when the user clicks the position in ListView
 		// Extras are read by column index from the cursor row at this position. Index 4 is
 		// char_code and is passed as curr_descr.
 		mCursor.moveToPosition(position);                 // Get the current row
 		Intent intent = new Intent();
 		intent.setClass(getActivity(),EditAccountsActivity.class);       // switch to the account edit activity
-		intent.putExtra("type_transaction", 2);           // flag for edit accounts 
+		intent.putExtra("type_transaction", type);        // flag for edit accounts, or for a copy saved as a new one
 		intent.putExtra("id", mCursor.getLong(0));        //idx_row0
 		intent.putExtra("descr", mCursor.getString(1));   //0 idx1   
 		intent.putExtra("curr_id", mCursor.getString(2));   // 0idx2 
@@ -546,6 +549,7 @@ public class AccountsFragment extends ListFragment {
 			msg = msg.replaceAll("@N1", String.valueOf(records));  
 			b.setMessage(msg);
 		}
+		if (cursor != null) cursor.close();
 
 		b.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {                                         // Called when the user selects "OK"
@@ -591,12 +595,12 @@ public class AccountsFragment extends ListFragment {
 			int itemId = item.getItemId();
 			if (itemId == R.id.copy) {
 				if (id > 0) {
-					CallEditAccDialog(info.position);              // Get current id from DB field 
+					CallEditAccDialog(info.position, EditAccountsActivity.ID_COPY);              // Get current id from DB field 
 				}
 				result = true;
 			} else if (itemId == R.id.edit) {
 				if (id > 0) {
-					CallEditAccDialog(info.position);              // Get current id from DB field 
+					CallEditAccDialog(info.position, EditAccountsActivity.ID_UPDATE);              // Get current id from DB field 
 				}
 				result = true;
 			} else if (itemId == R.id.delete) {
@@ -642,6 +646,7 @@ public class AccountsFragment extends ListFragment {
 			// The trim drops the trailing newline. With no rows the result stays an empty string.
 			total_str = total_str.trim();
 		}
+		if (total_cursor != null) total_cursor.close();
 
 		return total_str;
 	}
@@ -663,10 +668,11 @@ public class AccountsFragment extends ListFragment {
 		}
 	};
 	@Override
-	public void onDestroy() {
-		// This pairs with the registerReceiver call in onActivityCreated.
+	public void onDestroyView() {
+		// This pairs with the registerReceiver call in onActivityCreated, which runs again for each
+		// activity the retained fragment is attached to.
 		getActivity().unregisterReceiver(receiver);
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	//ASYNC TASK - delete account with its operations
@@ -693,6 +699,7 @@ public class AccountsFragment extends ListFragment {
 					}
 				}while (cursor.moveToNext());
 			}
+			if (cursor != null) cursor.close();
 
 			// The account uid is also read before the delete, for the same reason.
 			String uid = mCommon.getFieldValue(DbProvider.CONTENT_ACC_URI, "uid", id);

@@ -226,6 +226,8 @@ public class CategoriesActivity extends Activity implements ExpandableListView.O
 				 String sql = " Select _id, descr, long_descr, out, is_group, parent, synch, uid, cat_color from ref_categories WHERE parent = 0 OR parent is null " +
 				 		      " ORDER BY descr";	
 				 mGroupsCursor = cr.query(DbProvider.CONTENT_OPER_QUERY, null , sql, null, null);	  
+				 // The adapter this one replaces is closed below, with its group and child cursors.
+				 SimpleCursorTreeAdapter oldAdapter = (SimpleCursorTreeAdapter) ela;
 
 				 ela = new MyExpandableListAdapter(
 						mGroupsCursor,
@@ -263,6 +265,7 @@ public class CategoriesActivity extends Activity implements ExpandableListView.O
 				});
 				 
 				setListAdapter(ela);
+				if (oldAdapter != null) oldAdapter.changeCursor(null);
 
 			  } catch (Exception ex) {
 				 Log.e(TAG, "Error updateList()", ex);	
@@ -353,6 +356,7 @@ public class CategoriesActivity extends Activity implements ExpandableListView.O
 			Bundle bundle = new Bundle();
 			bundle.putString("_id", Long.toString(l));
 			bundle.putString("descr", mCursor.getString(mCursor.getColumnIndex("descr")));
+			mCursor.close();
 			intent.putExtras(bundle);
 			sendBroadcast(intent);
 			PalmFinanceActivity.mViewPager.setCurrentItem(0);
@@ -386,6 +390,7 @@ public class CategoriesActivity extends Activity implements ExpandableListView.O
 	       intent.putExtra("parent_descr", mGroupsCursor.getString(mGroupsCursor.getColumnIndex("descr")));
 	       intent.putExtra("cat_color", mCursor.getInt(mCursor.getColumnIndex("cat_color")));
 	       intent.putExtra("uid", mCursor.getString(mCursor.getColumnIndex("uid"))); 	 
+	       mCursor.close();
             
 	       startActivityForResult(intent, IDM_INSERT_UPDATE);
 	   }
@@ -409,6 +414,7 @@ public class CategoriesActivity extends Activity implements ExpandableListView.O
 	       Intent intent = new Intent();
 		   intent.putExtra ("_id", String.valueOf(l));       
 		   intent.putExtra ("descr", mCursor.getString(mCursor.getColumnIndex("descr")));	 
+		   mCursor.close();
 		   setResult(RESULT_OK, intent);
 		   finish(); 
 	   }
@@ -452,6 +458,7 @@ public class CategoriesActivity extends Activity implements ExpandableListView.O
            mCursor = cr.query(DbProvider.CONTENT_OPER_QUERY, null, sql, new String[] { parent_id}, null); 
            mCursor.moveToPosition(childPosition);
            final long id = mCursor.getLong(mCursor.getColumnIndex("_id"));
+           mCursor.close();
            AlertDialog.Builder b = new AlertDialog.Builder(this);
            b.setTitle(R.string.title_delete);
            b.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
@@ -477,6 +484,7 @@ public class CategoriesActivity extends Activity implements ExpandableListView.O
                 	   } 
                 	   CursorsRequery();
                    }     			                		
+                   if (cursor != null) cursor.close();
         	   }
            });
            b.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
@@ -518,6 +526,7 @@ public class CategoriesActivity extends Activity implements ExpandableListView.O
                 	   } 
                 	   CursorsRequery();
                    }     			                		
+                   if (cursor != null) cursor.close();
         	   }
            });
            b.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {

@@ -95,7 +95,7 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
 		// register BroadcastReceiver
 		IntentFilter intentToReceiveFilter = new IntentFilter();
     intentToReceiveFilter.addAction("com.finance.palmfinance.BROADCAST");
-    // Registered here and removed in onDestroy.
+    // Registered here and removed in onDestroyView, on the same activity.
     getActivity().registerReceiver(receiver, intentToReceiveFilter);
 		
 		initialiseAction();
@@ -270,10 +270,11 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
 	}
 	
 	@Override
-	public void onDestroy() {
-	  // This unregisters the receiver registered in onViewCreated.
+	public void onDestroyView() {
+	  // This unregisters the receiver registered in onViewCreated, which runs again for each
+	  // activity the retained fragment is attached to.
 	  getActivity().unregisterReceiver(receiver);
-		super.onDestroy();
+		super.onDestroyView();
 	}
 	
 	private void updateList(){
@@ -282,6 +283,8 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
 			String sql = " Select _id, descr, long_descr, out, is_group, parent, synch, uid, cat_color " +
 					" from ref_categories WHERE parent = 0 OR parent is null  ORDER BY descr";
       mGroupsCursor = cr.query(DbProvider.CONTENT_OPER_QUERY, null, sql, null, null);
+			// The adapter this one replaces is closed below, with its group and children cursors.
+			SimpleCursorTreeAdapter oldAdapter = (SimpleCursorTreeAdapter) ela;
 			ela = new MyExpandableListAdapter( 
 	      	    mGroupsCursor,
 	            getActivity(),
@@ -322,6 +325,7 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
 			});
 					
 			setListAdapter(ela);
+			if (oldAdapter != null) oldAdapter.changeCursor(null);
 			
 		} catch (Exception e) {
 			Log.e(TAG, "Error updateList()", e);
@@ -374,6 +378,7 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
 			Bundle bndl = new Bundle();
 			bndl.putString("_id", Long.toString(id));
 			bndl.putString("descr", mCursor.getString(mCursor.getColumnIndex("descr")));
+			mCursor.close();
 			intent.putExtras(bndl);
 			getActivity().sendBroadcast(intent);
 
@@ -415,6 +420,7 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
 			intent.putExtra("parent_descr", mGroupsCursor.getString(mGroupsCursor.getColumnIndex("descr")));
 			intent.putExtra("cat_color", mCursor.getInt(mCursor.getColumnIndex("cat_color")));
 			intent.putExtra("uid", mCursor.getString(mCursor.getColumnIndex("uid")));
+			mCursor.close();
 			startActivityForResult(intent, IDM_INSERT_UPDATE);
 		}
 		
@@ -442,6 +448,7 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
       Intent intent = new Intent();
       intent.putExtra("_id", String.valueOf(id));
       intent.putExtra("descr", mCursor.getString(mCursor.getColumnIndex("descr")));
+      mCursor.close();
       // The result carries _id as a String and descr, then finishes the hosting activity.
       getActivity().setResult(Activity.RESULT_OK, intent);
       getActivity().finish();
@@ -487,6 +494,7 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
       mCursor.moveToPosition(childPosition);
       // The id is always read from the cursor here, whatever id the caller had.
       final long id = mCursor.getLong(mCursor.getColumnIndex("_id"));
+      mCursor.close();
 
       // show dialog to confirm deletion
       AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
@@ -519,6 +527,7 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
             // adapter.
             CursorsRequery();
           }
+          if (cursor != null) cursor.close();
         }
       });
 
@@ -567,6 +576,7 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
 						}	
 						CursorsRequery();
 					}
+					if (cursor != null) cursor.close();
 				}
 			});
 

@@ -131,7 +131,7 @@ public class CurrencyFragment extends ListFragment {
 	    // Register broadcast receiver
 	    IntentFilter filter=new IntentFilter();
 	    filter.addAction("com.finance.palmfinance.BROADCAST");
-	    // Registered on the activity; onDestroy unregisters it on the same activity.
+	    // Registered on the activity; onDestroyView unregisters it on the same activity.
 	    getActivity().registerReceiver(receiver,filter);
 	    
 	    
@@ -293,9 +293,9 @@ public class CurrencyFragment extends ListFragment {
 
 	
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 	    getActivity().unregisterReceiver(receiver);   
-	    super.onDestroy();
+	    super.onDestroyView();
 	}
 
 	
@@ -314,11 +314,13 @@ public class CurrencyFragment extends ListFragment {
 		}
 		ContentResolver cr = getActivity().getContentResolver();
 		try {
-			// Each call replaces mCursor and the adapter. On an exception it only logs, and the
-			// previous adapter stays in place.
+			// Each call replaces mCursor and the adapter, and closes the cursor the list showed before.
+			// On an exception it only logs, and the previous adapter stays in place.
+			Cursor oldCursor = mCursor;
 			mCursor = cr.query(DbProvider.CONTENT_CURR_URI, mContent, str_query, query_args, null);
 			mAdapter = new SimpleCursorAdapter(getActivity(), R.layout.curr_list, mCursor, mColumns, mIds);
 			setListAdapter(mAdapter);
+			if (oldCursor != null) oldCursor.close();
 		} catch (Exception e) {
 			Log.e(TAG, "Error updateList()", e);
 		}
@@ -371,6 +373,7 @@ public class CurrencyFragment extends ListFragment {
             		// Only after no operations are found are accounts checked, and these also
             		// block deletion.
             		query = "Select _id from ref_accounts where curr = ?";
+            		if (cursor != null) cursor.close();
             		cursor = cr.query(DbProvider.CONTENT_OPER_QUERY, null, query, new String[]{String.valueOf(id)}, null);
             		if (cursor != null && cursor.getCount() > 0) {
             			int records = cursor.getCount();
@@ -386,6 +389,7 @@ public class CurrencyFragment extends ListFragment {
                 		CursorsRequery();
             		}
         		}
+        		if (cursor != null) cursor.close();
         		
             } 
         }); 

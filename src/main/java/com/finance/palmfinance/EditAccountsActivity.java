@@ -29,11 +29,12 @@ public class EditAccountsActivity extends Activity implements View.OnClickListen
 	public static final String KEY_LDESCR = "ldescr";
 	public static final String KEY_TYPE_TRANSACTION = "type_transaction";
 	/**
-	 * Values of type_transaction. Any other value leaves the form unfilled and makes OK do
-	 * nothing.
+	 * Values of type_transaction. A copy fills the form like an update and saves it as a new
+	 * account. Any other value leaves the form unfilled and makes OK do nothing.
 	 */
 	public static final int ID_UPDATE = 2;
 	public static final int ID_INSERT = 1;
+	public static final int ID_COPY = 3;
 	public static final int IDM_RETURN_COLOR = 3;
 	/**
 	 * Fully opaque (alpha 0xff) gray, used when no valid color is known.
@@ -88,7 +89,7 @@ public class EditAccountsActivity extends Activity implements View.OnClickListen
 	    
 	    if (mTypeTransaction==ID_INSERT) {
 	    	filldataforInsert();
-	    } else if (mTypeTransaction==ID_UPDATE) {
+	    } else if (mTypeTransaction==ID_UPDATE || mTypeTransaction==ID_COPY) {
 	    	filldataforUpdate();
 	    }
     }
@@ -137,6 +138,7 @@ public class EditAccountsActivity extends Activity implements View.OnClickListen
         builder.setTitle(mRES.getString(R.string.title_select_currency));
         builder.setCursor(curr_cursor, new DialogInterface.OnClickListener() { 
             public void onClick(DialogInterface dialog, int which) { 
+            	curr_cursor.moveToPosition(which);
             	btn_curr.setContentDescription(curr_cursor.getString(0));
             	btn_curr.setText(curr_cursor.getString(2));
             } 
@@ -146,9 +148,14 @@ public class EditAccountsActivity extends Activity implements View.OnClickListen
             	
             } 
         }); 
-        // Back cannot dismiss the dialog, so it closes only through a row or Cancel.
+        // Back cannot dismiss the dialog, so it closes only through a row or Cancel. The cursor is
+        // closed when it does.
         builder.setCancelable(false);
-        builder.show(); 
+        builder.show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+            	curr_cursor.close();
+            }
+        });
 
     }
     
@@ -272,7 +279,7 @@ public class EditAccountsActivity extends Activity implements View.OnClickListen
         switch (v.getId()) {
         // OK button
         case R.id.button_ok:
-        	if (mTypeTransaction == ID_INSERT)
+        	if (mTypeTransaction == ID_INSERT || mTypeTransaction == ID_COPY)
         		InsertRecord();
         	else if (mTypeTransaction == ID_UPDATE)
         		UpdateRecord();

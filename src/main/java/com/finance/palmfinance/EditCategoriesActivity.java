@@ -58,7 +58,7 @@ private Bundle extras;
 /**
  * Holds the group list behind the parent dialog. It stays open after the dialog so the item
  * handler and the requery after adding a group can use it. Each time the dialog opens, this field
- * is replaced.
+ * is closed and replaced, and it is closed when the activity is destroyed.
  */
 private Cursor cat_cursor; 
 
@@ -375,7 +375,8 @@ private Resources mRES;
             // With at most one result requested, the join in onActivityResult is normally a single
             // phrase.
             intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
-            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+            // The recognizer reads the language as a tag string such as "en-US".
+            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toString().replace('_', '-'));
             startActivityForResult(intent, id);
         } else {
             Toast toast = Toast.makeText(this, R.string.toast_voice_not_installed, Toast.LENGTH_SHORT);  
@@ -452,6 +453,7 @@ private Resources mRES;
                    " Order by " + KEY_DESCR;
     	   
     	   ContentResolver cr = getContentResolver();      
+           if (cat_cursor != null) cat_cursor.close();
            cat_cursor = cr.query(DbProvider.CONTENT_OPER_QUERY, null, query, new String[]{"1"}, null);
          
            AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -489,6 +491,12 @@ private Resources mRES;
           // an item or a button.
           builder.setCancelable(false);  
           builder.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+    	if (cat_cursor != null) cat_cursor.close();
+    	super.onDestroy();
     }
     
                 

@@ -17,6 +17,7 @@ import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -308,6 +309,18 @@ public class AccountsCurrenciesTest {
 		assertEquals(edit.getString(R.string.toast_descr_null), ShadowToast.getTextOfLatestToast());
 		assertFalse(edit.isFinishing());
 		assertEquals(6, count(DbProvider.CONTENT_CURR_URI, null));
+	}
+
+	// --- issue 17: reloading the accounts ---
+
+	@Test
+	public void searchOnAccountsClosesTheListItReplaces() {
+		ListFragment page = open(ACCOUNTS);
+		Cursor shown = ((CursorAdapter) page.getListAdapter()).getCursor();
+		searchView().setQuery("usd", true);
+		idle();
+		assertTrue(shown.isClosed());
+		assertEquals(listOf("Account in USD"), column(page, R.id.acc_descr));
 	}
 
 	// --- helpers ---
