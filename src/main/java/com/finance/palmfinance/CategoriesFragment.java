@@ -523,7 +523,7 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
             if (uid != null) {
               mCommon.addLinksToDelRecs(DbProvider.CONTENT_DELRECS_URI, "ref_categories", uid);
             }
-            // Both cursors are requeried so the removed row disappears without rebuilding the
+            // The open cursors are requeried so the removed row disappears without rebuilding the
             // adapter.
             CursorsRequery();
           }
