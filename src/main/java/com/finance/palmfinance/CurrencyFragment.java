@@ -216,7 +216,7 @@ public class CurrencyFragment extends ListFragment {
 						CallAddCurrDialog();
 						break;
 					case 1:
-						CallEditCurrDialog(selectedPosition, selectedId);
+						CallEditCurrDialog(selectedPosition, selectedId, EditCurrencyActivity.ID_UPDATE);
 						break;
 					case 2:
 						CallDeleteCurrDialog(selectedId);
@@ -327,14 +327,14 @@ public class CurrencyFragment extends ListFragment {
 	}
 	
 
-	private void CallEditCurrDialog(int position, long id) {
+	private void CallEditCurrDialog(int position, long id, int type) {
 		// position must be a valid row of mCursor. The getString indexes follow the mContent
 		// projection order.
 		mCursor.moveToPosition(position);
         Intent intent = new Intent();
         intent.setClass(getActivity(), EditCurrencyActivity.class);
-        // 2 marks an edit request, and CallAddCurrDialog sends 1 for a new record.
-        intent.putExtra("type_transaction", 2);
+        // 2 marks an edit request and 3 a copy saved as a new record; CallAddCurrDialog sends 1.
+        intent.putExtra("type_transaction", type);
         intent.putExtra("id", id);
         intent.putExtra("numcode", mCursor.getString(1));
         intent.putExtra("curr_descr", mCursor.getString(2));
@@ -459,9 +459,9 @@ public class CurrencyFragment extends ListFragment {
 			long id = getListAdapter().getItemId(position);
 
 			switch (item.getItemId()) {
-				case R.id.copy: 		if (id > 0) {	CallEditCurrDialog(position, id); }
+				case R.id.copy: 		if (id > 0) {	CallEditCurrDialog(position, id, EditCurrencyActivity.ID_COPY); }
 										return true;
-				case R.id.edit: 		if (id > 0) {	CallEditCurrDialog(position, id); }
+				case R.id.edit: 		if (id > 0) {	CallEditCurrDialog(position, id, EditCurrencyActivity.ID_UPDATE); }
 										return true;
 				case R.id.delete: 		if (id > 0) {	CallDeleteCurrDialog(id); }
 										return true;

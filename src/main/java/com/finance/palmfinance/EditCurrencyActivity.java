@@ -21,8 +21,8 @@ import java.util.Locale;
 import java.util.UUID;
 
 /**
- * Edits one currency. KEY_TYPE_TRANSACTION 1 inserts and 2 updates. Extras key KEY_CHARCODE is
- * "curr_descr", but the column written is "char_code".
+ * Edits one currency. KEY_TYPE_TRANSACTION 1 inserts, 2 updates and 3 saves a copy as a new one.
+ * Extras key KEY_CHARCODE is "curr_descr", but the column written is "char_code".
  */
 public class EditCurrencyActivity extends Activity implements View.OnClickListener {
 private static final String TAG = "EditCurrencyActivity";
@@ -37,6 +37,7 @@ public static final String KEY_TYPE_TRANSACTION = "type_transaction";
 
 public static final int ID_INSERT=1;
 public static final int ID_UPDATE=2;
+public static final int ID_COPY=3;
 
 private int mTypeTransaction;
 private Bundle extras;
@@ -67,7 +68,7 @@ private long id;
         btn_fill.setOnClickListener(this);
  
         if (mTypeTransaction == 1) filldataforInsert();
-        else if (mTypeTransaction == 2) filldataforUpdate();
+        else if (mTypeTransaction == 2 || mTypeTransaction == 3) filldataforUpdate();
         // The code-to-symbol map is built once here, before any click, so fillCurrency can always
         // read it.
         mCurrMapSymbol = getAvailableCurrencies();
@@ -213,7 +214,7 @@ private long id;
     	
     	if (id == R.id.button_ok)
     	{
-    		if (mTypeTransaction == 1)
+    		if (mTypeTransaction == 1 || mTypeTransaction == 3)
     		                           InsertRecord();
     		else if (mTypeTransaction == 2)
     			                      UpdateRecord();
