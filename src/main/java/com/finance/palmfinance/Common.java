@@ -1100,10 +1100,11 @@ public class Common {
 		        			
 		        			value = cursor.getString(cursor.getColumnIndex(columnNames[col]));
 		        		
-		        			// String.valueOf turns a null column into the text "null", and
-		        			// RestoreBaseFromXml inserts that text unchanged. BackupBaseToXml_Old
-		        			// writes "0" or "" in the same case.
-		        			serializer.attribute(null, columnNames[col], String.valueOf(value));
+		        			// A null column gets no attribute, and RestoreBaseFromXml then
+		        			// inserts null for it. BackupBaseToXml_Old writes "0" or "" in the
+		        			// same case.
+		        			if (value != null)
+		        				serializer.attribute(null, columnNames[col], value);
 		        			
 		        	    }
 
@@ -1113,6 +1114,8 @@ public class Common {
 		    	    } while (cursor.moveToNext());
 		    	       
 		    	}	        	
+		        if (cursor != null)
+		        	cursor.close();
 		        // close the table tag
 		        serializer.endTag(null, table_names[n]);	        
 	        	       		
@@ -1140,6 +1143,10 @@ public class Common {
 		} catch (Exception e) {
 			Log.e(TAG, "Error unloading in the xml file!", e);
 			message.append("Error unloading in the xml file!");
+			try {
+				fileos.close();
+			} catch (IOException e1) {
+			}
 			return -1;
 		}	
 		
@@ -1483,6 +1490,7 @@ public class Common {
     	            		
     	                parser.next();
     	            }	            	
+    	            mInput.close();
     			
     			} catch (Throwable t) {
     				Log.e(TAG, "Error restoreDataBase() from xml", t);
@@ -1656,7 +1664,7 @@ public class Common {
                     File unzipFile = new File(path);
                     
                     // skip entries that would be written outside the target directory
-                    if (!unzipFile.getCanonicalPath().startsWith(locationPath)) {
+                    if (!unzipFile.getCanonicalPath().startsWith(locationPath + File.separator)) {
                         continue;
                     }
                     

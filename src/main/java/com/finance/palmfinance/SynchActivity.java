@@ -266,13 +266,14 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 	            	  String [] columnNames = cursor.getColumnNames(); 
 		            	for (int i = 0; i < columnNames.length; i++) {
 		            		String val = cursor.getString(cursor.getColumnIndex(columnNames[i]));
-		        	      	// String.valueOf turns a NULL column into the text "null", and the
-		        	      	// importer receives that text.
-		        	      	serializer.attribute(null, columnNames[i], String.valueOf(val));
+		        	      	// A NULL column gets no attribute, and the importer reads null for it.
+		        	      	if (val != null)
+		        	      		serializer.attribute(null, columnNames[i], val);
 		            	}
 	            	 serializer.endTag(null, "row"); 
 	            	} while (cursor.moveToNext());
 	            }
+	            if (cursor != null) cursor.close();
 	         }
 	      serializer.endTag(null, "palmfinance_synch");
 	      serializer.endDocument();
@@ -354,7 +355,8 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 	            	  String [] columnNames = cursor.getColumnNames(); 
 		            	for (int i = 0; i < columnNames.length; i++) {
 		            		String val = cursor.getString(cursor.getColumnIndex(columnNames[i]));
-		        	      	serializer.attribute(null, columnNames[i], String.valueOf(val));
+		        	      	if (val != null)
+		        	      		serializer.attribute(null, columnNames[i], val);
 		            	}
 	                 serializer.endTag(null, "row"); 
 	            	} while (cursor.moveToNext());
@@ -380,7 +382,8 @@ public class SynchActivity extends Activity implements View.OnClickListener {
                  	 String [] columnNames = cursor.getColumnNames(); 
  	            	for (int i = 0; i < columnNames.length; i++) {
  	            		val = cursor.getString(cursor.getColumnIndex(columnNames[i]));
- 	        	      	serializer.attribute(null, columnNames[i], String.valueOf(val));
+ 	        	      	if (val != null)
+ 	        	      		serializer.attribute(null, columnNames[i], val);
  	            	}
  	            	 serializer.endTag(null, "row");
  	            	 //если это справочник счетов выгрузим еще и валюты
@@ -400,7 +403,8 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 	 	 	            	  columnNames = cursor_ref.getColumnNames(); 
 	 		            	for (int i = 0; i < columnNames.length; i++) {
 	 		            		val = cursor_ref.getString(cursor_ref.getColumnIndex(columnNames[i]));
-	 		        	      	serializer.attribute(null, columnNames[i], String.valueOf(val));
+	 		        	      	if (val != null)
+	 		        	      		serializer.attribute(null, columnNames[i], val);
 	 		            	}
 	 	                 serializer.endTag(null, "row"); 
 	 	            	} while (cursor_ref.moveToNext());
@@ -424,7 +428,8 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 	 	 	            	  columnNames = cursor_ref.getColumnNames(); 
 	 		            	for (int i = 0; i < columnNames.length; i++) {
 	 		            		val = cursor_ref.getString(cursor_ref.getColumnIndex(columnNames[i]));
-	 		        	      	serializer.attribute(null, columnNames[i], String.valueOf(val));
+	 		        	      	if (val != null)
+	 		        	      		serializer.attribute(null, columnNames[i], val);
 	 		            	}
 	 	                 serializer.endTag(null, "row"); 
 	 	            	} while (cursor_ref.moveToNext());
@@ -1614,7 +1619,7 @@ public class SynchActivity extends Activity implements View.OnClickListener {
     /**
      * Drive calls block on the network, so they run on a new thread, and dialogs and progress are
      * reached through runOnUiThread. Any IOException, including a failure to find or create the
-     * folder, only closes the progress dialog and shows no message.
+     * folder, closes the progress dialog and shows the error in a toast.
      */
     private void DriveSynchronization (){
 				 new Thread( new Runnable(){
@@ -1674,6 +1679,7 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 			       } catch (IOException e) {
 			    	    progressDismiss ();
 					    e.printStackTrace();
+					    showToast(e.toString());
 			       } 
 		    }
      }
@@ -1706,8 +1712,8 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 
     /**
      * For the account picker, the chosen name is persisted and the whole flow reruns. For
-     * authorization, approval resumes the pending action without looking up the folder again, and
-     * refusal opens the account picker.
+     * authorization, approval reruns the whole flow while the folder is not known yet, else resumes
+     * the pending action, and refusal opens the account picker.
      */
     @Override
     protected void onActivityResult(
@@ -1730,7 +1736,10 @@ public class SynchActivity extends Activity implements View.OnClickListener {
                 break;
             case REQUEST_AUTHORIZATION:
                 if (resultCode == Activity.RESULT_OK) {
-                	if (typeSynch == DIALOG_BACKUP)
+                	// consent was asked by the folder lookup, which is then still to do
+                	if (folderId == null)
+                		DriveSynchronization();
+                	else if (typeSynch == DIALOG_BACKUP)
                 	    runOnUiThread(new Runnable () {
 						public void run() {
 							showDialog(DIALOG_BACKUP);

@@ -131,12 +131,15 @@ public class BackupSyncTest {
 
 		assertEquals(main.getString(R.string.menu_restore), shadowOf(restored).getTitle());
 		assertEquals(3, count(DbProvider.CONTENT_ACC_URI, null));
-		Cursor c = mCr.query(DbProvider.CONTENT_PATTERN_URI, new String[] {"curr_s", "curr_r", "descr"}, null, null, null);
+		Cursor c = mCr.query(DbProvider.CONTENT_PATTERN_URI, new String[] {"curr_s", "curr_r", "descr", "category_s"}, null, null, null);
 		assertTrue(c.moveToFirst());
 		assertEquals("USD to EUR", c.getString(2));
 		assertEquals(3, c.getInt(0));
 		assertEquals(5, c.getInt(1));
+		// empty columns come back empty, not as the text "null"
+		assertTrue(c.isNull(3));
 		c.close();
+		assertEquals(3, count(DbProvider.CONTENT_ACC_URI, "synch IS NULL"));
 	}
 
 	@Test
@@ -158,6 +161,12 @@ public class BackupSyncTest {
 	@Test
 	public void driveBackupUnderTypedNameAndRestoreIt() throws Exception {
 		mPrefs.edit().putString("accountName", ACCOUNT).commit();
+		// a top-level group: no parent
+		ContentValues group = new ContentValues();
+		group.put("descr", "Home");
+		group.put("out", 1);
+		group.put("is_group", 1);
+		mCr.insert(DbProvider.CONTENT_CAT_URI, group);
 		SynchActivity synch = Robolectric.buildActivity(SynchActivity.class).setup().get();
 		synch.findViewById(R.id.btn_backup).performClick();
 		AlertDialog backup = waitForDialog();
@@ -173,6 +182,7 @@ public class BackupSyncTest {
 		((EditText) shadowOf(restore).getView()).setText("before_trip");
 		assertEquals(synch.getString(R.string.toast_base_downloaded_success), toastAfter(restore.getButton(AlertDialog.BUTTON_POSITIVE)));
 		assertEquals(3, count(DbProvider.CONTENT_ACC_URI, null));
+		assertEquals(1, count(DbProvider.CONTENT_CAT_URI, "descr = 'Home' AND parent IS NULL"));
 	}
 
 	@Test
@@ -246,6 +256,8 @@ public class BackupSyncTest {
 		assertEquals(-120.0, sum("Cinema"), 0.0);
 		assertEquals(-120.0, sum("Lunch"), 0.0);
 		assertEquals(0, count(DbProvider.CONTENT_OPER_URI, "descr IN ('Dinner', 'Bus')"));
+		// no operation sets plan: it stays empty on both ways, backup and changes
+		assertEquals(0, count(DbProvider.CONTENT_OPER_URI, "plan IS NOT NULL"));
 	}
 
 	/** One of the two devices: its id and its own database. */
