@@ -284,6 +284,10 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 		catch (IOException e){
 			Log.e(TAG, "(IOException) can't write OutputStreamWriter", e);
 			CODE_MESSAGE.put(-1, e.getMessage());
+			try{
+				fileos.close();
+			}
+			catch(IOException e1){e1.printStackTrace();}
 			return -1;
 		}
 		return message_code;
@@ -339,7 +343,7 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 			cursor.moveToFirst();
 			do{
 				//заполним данные одной операции
-				sb.append(cursor.getString(cursor.getColumnIndex("creation_date")));
+				sb.append(csvField(cursor.getString(cursor.getColumnIndex("creation_date"))));
 				sb.append(separator);
 				int out = cursor.getInt(cursor.getColumnIndex("out"));
 				String type_operation = mRES.getString(R.string.title_expense);
@@ -347,23 +351,34 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 				if (out == 0) {
 					type_operation = mRES.getString(R.string.title_revenue);
 				}
-				sb.append(type_operation);
+				sb.append(csvField(type_operation));
 				sb.append(separator);
-				sb.append(cursor.getString(cursor.getColumnIndex("acc_descr")));
+				sb.append(csvField(cursor.getString(cursor.getColumnIndex("acc_descr"))));
 				sb.append(separator);
-				sb.append(cursor.getString(cursor.getColumnIndex("cat_descr")));
+				sb.append(csvField(cursor.getString(cursor.getColumnIndex("cat_descr"))));
 				sb.append(separator);
-				sb.append(currFormat(cursor.getDouble(cursor.getColumnIndex("summa"))));
+				sb.append(csvField(currFormat(cursor.getDouble(cursor.getColumnIndex("summa")))));
 				sb.append(separator);
-				sb.append(cursor.getString(cursor.getColumnIndex("curr_descr")));
+				sb.append(csvField(cursor.getString(cursor.getColumnIndex("curr_descr"))));
 				sb.append(separator);
-				sb.append(cursor.getString(cursor.getColumnIndex("descr")));
+				sb.append(csvField(cursor.getString(cursor.getColumnIndex("descr"))));
 				sb.append(separator);
-				sb.append(cursor.getString(cursor.getColumnIndex("long_descr")));
+				sb.append(csvField(cursor.getString(cursor.getColumnIndex("long_descr"))));
 				sb.append('\n');
 			}while(cursor.moveToNext());
 		}
+		if (cursor != null) cursor.close();
 		return sb.toString();
+	}
+
+	/**
+	 * A field holding the separator, a quote or a line break is put in quotes, with its quotes
+	 * doubled, so it stays one field.
+	 */
+	private String csvField(String value){
+		if ((value != null)&&((value.contains(separator))||(value.indexOf('"') >= 0)||(value.indexOf('\n') >= 0)||(value.indexOf('\r') >= 0)))
+			return '"' + value.replace("\"", "\"\"") + '"';
+		return value;
 	}
 
 	/**
@@ -399,17 +414,17 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 			while (parser.getEventType() != XmlPullParser.END_DOCUMENT){
 				if (parser.getEventType() == XmlPullParser.START_TAG){
 					if (parser.getName().equalsIgnoreCase("row")){
-						sb.append(parser.getAttributeValue(null, "date"));
+						sb.append(csvField(parser.getAttributeValue(null, "date")));
 						sb.append(separator);
-						sb.append(parser.getAttributeValue(null, "descr"));
+						sb.append(csvField(parser.getAttributeValue(null, "descr")));
 						sb.append(separator);
-						sb.append(replaceDecimalSeparator(parser.getAttributeValue(null, "s_bal")));
+						sb.append(csvField(replaceDecimalSeparator(parser.getAttributeValue(null, "s_bal"))));
 						sb.append(separator);
-						sb.append(replaceDecimalSeparator(parser.getAttributeValue(null, "debit")));
+						sb.append(csvField(replaceDecimalSeparator(parser.getAttributeValue(null, "debit"))));
 						sb.append(separator);
-						sb.append(replaceDecimalSeparator(parser.getAttributeValue(null, "credit")));
+						sb.append(csvField(replaceDecimalSeparator(parser.getAttributeValue(null, "credit"))));
 						sb.append(separator);
-						sb.append(replaceDecimalSeparator(parser.getAttributeValue(null, "e_bal")));
+						sb.append(csvField(replaceDecimalSeparator(parser.getAttributeValue(null, "e_bal"))));
 						sb.append('\n');
 					}
 				}
@@ -455,13 +470,13 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 			while (parser.getEventType() != XmlPullParser.END_DOCUMENT){
 				if (parser.getEventType() == XmlPullParser.START_TAG){
 					if (parser.getName().equalsIgnoreCase("row")){
-						sb.append(parser.getAttributeValue(null, "account"));
+						sb.append(csvField(parser.getAttributeValue(null, "account")));
 						sb.append(separator);
-						sb.append(parser.getAttributeValue(null, "type"));
+						sb.append(csvField(parser.getAttributeValue(null, "type")));
 						sb.append(separator);
-						sb.append(parser.getAttributeValue(null, "category"));
+						sb.append(csvField(parser.getAttributeValue(null, "category")));
 						sb.append(separator);
-						sb.append(replaceDecimalSeparator(parser.getAttributeValue(null, "sum")));
+						sb.append(csvField(replaceDecimalSeparator(parser.getAttributeValue(null, "sum"))));
 						sb.append('\n');
 					}
 				}
@@ -505,11 +520,11 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 			while (parser.getEventType() != XmlPullParser.END_DOCUMENT){
 				if (parser.getEventType() == XmlPullParser.START_TAG){
 					if (parser.getName().equalsIgnoreCase("row")){
-						sb.append(parser.getAttributeValue(null, "account"));
+						sb.append(csvField(parser.getAttributeValue(null, "account")));
 						sb.append(separator);
-						sb.append(parser.getAttributeValue(null, "category"));
+						sb.append(csvField(parser.getAttributeValue(null, "category")));
 						sb.append(separator);
-						sb.append(replaceDecimalSeparator(parser.getAttributeValue(null, "sum")));
+						sb.append(csvField(replaceDecimalSeparator(parser.getAttributeValue(null, "sum"))));
 						sb.append('\n');
 					}
 				}
@@ -610,6 +625,7 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 					catch(IOException e){
 						progressDismiss();
 						e.printStackTrace();
+						showToast(e.toString());
 					}
 			    }
 			}
@@ -637,8 +653,12 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
               break;
 			case REQUEST_AUTHORIZATION:
 				if (resultCode == RESULT_OK){
-					progressShow(mRES.getString(R.string.title_please_wait), mRES.getString(R.string.title_upload_gdocs));
-					new sdAsyncTask().execute(UPLOAD_DOCS);
+					// consent was asked by the folder lookup, which is then still to do
+					if (folderId == null) DriveSynchronization();
+					else {
+						progressShow(mRES.getString(R.string.title_please_wait), mRES.getString(R.string.title_upload_gdocs));
+						new sdAsyncTask().execute(UPLOAD_DOCS);
+					}
 				}
 				else{
 					//upload to google drive was failed. please select another account.

@@ -199,6 +199,7 @@ public class ReportsTest {
 		long fuel = category("Car fuel", 0, 0);
 		operation(cash, fuel, 1, -12.5, today(), "fuel", "station");
 		operation(cash, fuel, 0, 100, today(), "refund", "card");
+		operation(cash, fuel, 1, -3, today(), "oil, filter", "the \"best\" one");
 		PalmFinanceActivity main = main();
 
 		shadowOf(main).clickMenuItem(R.id.export_csv);
@@ -212,6 +213,8 @@ public class ReportsTest {
 		assertTrue(csv, csv.startsWith("\uFEFFdate,type,account,category,sum,currency,description,full_description\n"));
 		assertTrue(csv, csv.contains(today() + ",Expense,Cash,Car fuel,-12.5,$,fuel,station\n"));
 		assertTrue(csv, csv.contains(today() + ",Income,Cash,Car fuel,100,$,refund,card\n"));
+		// a field holding the separator or a quote is quoted
+		assertTrue(csv, csv.contains(today() + ",Expense,Cash,Car fuel,-3,$,\"oil, filter\",\"the \"\"best\"\" one\"\n"));
 	}
 
 	@Test
