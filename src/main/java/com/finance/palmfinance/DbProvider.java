@@ -1,9 +1,12 @@
 package com.finance.palmfinance;
 
 import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -15,6 +18,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 public class DbProvider extends ContentProvider {
@@ -595,6 +599,24 @@ public class DbProvider extends ContentProvider {
 			c.setNotificationUri(getContext().getContentResolver(), uri);
 		}
 		return c;
+	}
+
+	/**
+	 * A batch is one transaction: a step that fails undoes the steps before it.
+	 */
+	@Override
+	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+			throws OperationApplicationException {
+		palmDB.beginTransaction();
+		try {
+			ContentProviderResult[] results = super.applyBatch(operations);
+			palmDB.setTransactionSuccessful();
+			return results;
+		} catch (SQLException e) {
+			throw new OperationApplicationException(e.getMessage());
+		} finally {
+			palmDB.endTransaction();
+		}
 	}
 
 	public Uri insert(Uri uri, ContentValues initialValues) {

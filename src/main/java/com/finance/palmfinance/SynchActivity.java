@@ -47,6 +47,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -1210,8 +1211,14 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 			    				return local_code_mes = -1;
 			                }
 	                // The database is cleared only after the whole file parsed, so a malformed
-	                // file leaves the existing data untouched.
-	                mCommon.ClearDataBase();
+	                // file leaves the existing data untouched. The tables are emptied in the batch
+	                // of the inserts, one transaction, so a row that can't be written keeps them too.
+	                ops.addAll(0, Arrays.asList(ContentProviderOperation.newDelete(DbProvider.CONTENT_DELRECS_URI).build(),
+	                		ContentProviderOperation.newDelete(DbProvider.CONTENT_OPER_URI).build(),
+	                		ContentProviderOperation.newDelete(DbProvider.CONTENT_PATTERN_URI).build(),
+	                		ContentProviderOperation.newDelete(DbProvider.CONTENT_CAT_URI).build(),
+	                		ContentProviderOperation.newDelete(DbProvider.CONTENT_ACC_URI).build(),
+	                		ContentProviderOperation.newDelete(DbProvider.CONTENT_CURR_URI).build()));
 	                if (!ops.isEmpty())
 	            			try {
 	         						cr.applyBatch("com.finance.provider.palmfinance", ops);

@@ -186,6 +186,28 @@ public class BackupSyncTest {
 	}
 
 	@Test
+	public void driveRestoreThatCannotBeWrittenKeepsTheData() throws Exception {
+		mPrefs.edit().putString("accountName", ACCOUNT).commit();
+		DriveService ds = new DriveService(mApp, ACCOUNT);
+		ds.createFolder(null, "PalmFinance_Synch");
+		// a backup holding the same row twice
+		String row = "<row target_table=\"ref_currency\" _id=\"1\" num_code=\"643\" char_code=\"RUB\" uid=\"u1\"/>";
+		File file = new File(mApp.getFilesDir(), "twice.xml");
+		Files.write(file.toPath(), ("<palmfinance_synch>" + row + row + "</palmfinance_synch>").getBytes("UTF-8"));
+		ds.uploadFile("twice.xml", "", ds.getFolderId("PalmFinance_Synch"), "text/xml", file.getPath());
+		SynchActivity synch = Robolectric.buildActivity(SynchActivity.class).setup().get();
+
+		synch.findViewById(R.id.btn_restore).performClick();
+		AlertDialog restore = waitForDialog();
+		((EditText) shadowOf(restore).getView()).setText("twice");
+		String toast = toastAfter(restore.getButton(AlertDialog.BUTTON_POSITIVE));
+
+		assertTrue(toast, !toast.equals(synch.getString(R.string.toast_base_downloaded_success)));
+		assertEquals(3, count(DbProvider.CONTENT_ACC_URI, null));
+		assertEquals(6, count(DbProvider.CONTENT_CURR_URI, null));
+	}
+
+	@Test
 	public void driveButtonsWithoutNetworkShowToast() throws Exception {
 		mPrefs.edit().putString("accountName", ACCOUNT).commit();
 		ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
