@@ -200,12 +200,14 @@ public class ChartActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Moves to the following month and sets day 0, which the lenient Date rolls back to the last
-	 * day of the target month. A mid-February day gives the 28th or 29th at 23:59:59.
+	 * Sets the 1st, so a 31st cannot overflow the month, moves to the following month and sets
+	 * day 0, which the lenient Date rolls back to the last day of the target month. A
+	 * mid-February day gives the 28th or 29th at 23:59:59.
 	 */
 	private String LastDateOnMonth(Date frDate, int numberOfmonth, String format) {
 		SimpleDateFormat sdFormat = new SimpleDateFormat(format);
 
+		frDate.setDate(1);
 		frDate.setMonth(frDate.getMonth() + numberOfmonth+1);
 		frDate.setDate(0);
 		frDate.setHours(23);

@@ -647,6 +647,7 @@ public class ParamsActivity extends Activity implements View.OnClickListener, Ad
   		  
   		     @Override
   		     public void onClick(DialogInterface dialog, int which) {
+  		    	curr_cursor.moveToPosition(which);
   		    	mButton_curr.setContentDescription(curr_cursor.getString(curr_cursor.getColumnIndex("_id")));
   		    	mButton_curr.setText(curr_cursor.getString(curr_cursor.getColumnIndex("char_code")));
 	        	          }  

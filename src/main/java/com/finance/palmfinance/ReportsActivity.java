@@ -392,7 +392,9 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
         SimpleDateFormat dateFormat = new SimpleDateFormat(formatString);
     	// Day 0 of the following month resolves to the last day of the target month. Called
     	// mid-month with offset 0, month index 2 becomes 3, and day 0 of it lands on the 31st of
-    	// month index 2. The 23:59:59 time keeps the whole last day inside a BETWEEN range.
+    	// month index 2. The 23:59:59 time keeps the whole last day inside a BETWEEN range. The
+    	// day is set to the 1st first, so a 31st cannot overflow into the month after.
+    	today.setDate(1);
     	today.setMonth(today.getMonth()+numberOfmonth+1);
     	today.setDate(0);
 		today.setHours(23);

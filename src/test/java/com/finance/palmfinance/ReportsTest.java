@@ -144,6 +144,27 @@ public class ReportsTest {
 	}
 
 	@Test
+	public void reportFilterTakesTheTappedCurrency() {
+		operations();
+		Activity report = fromMenu(R.id.rep_bal_dates);
+
+		actionButton(report, R.id.actionbar_reports, 0).performClick();
+		Intent asked = shadowOf(report).getNextStartedActivityForResult().intent;
+		ParamsActivity params = Robolectric.buildActivity(ParamsActivity.class, asked).setup().get();
+		params.findViewById(R.id.button_curr).performClick();
+		settle();
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		items.performItemClick(items.getChildAt(2), 2, 3); // USD, the third row, id 3
+		params.findViewById(R.id.button_ok).performClick();
+		shadowOf(report).receiveResult(asked, shadowOf(params).getResultCode(), shadowOf(params).getResultIntent());
+		settle();
+
+		assertEquals("Currency: USD", text(report, R.id.text_selection2));
+		List<String> rows = rows(report);
+		assertEquals("Total||0.00|0.00|-500.00|-500.00", rows.get(rows.size() - 1));
+	}
+
+	@Test
 	public void operationsFilterRebuildsTheJournal() {
 		operations();
 		PalmFinanceActivity main = main();
