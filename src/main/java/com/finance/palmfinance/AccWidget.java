@@ -42,18 +42,19 @@ public class AccWidget extends AppWidgetProvider {
 
 		  // Обработка нажатия на иконку запуска программы
 		  Intent intentLaunch = new Intent(context, PasswordActivity.class);
-		  // The widget id is the request code, so each widget instance keeps its own launch
+		  // Twice the widget id is the request code, so each widget instance keeps its own launch
 		  // PendingIntent.
-		  PendingIntent pendIntentLaunch = PendingIntent.getActivity(context, appWidgetId, intentLaunch, PendingIntent.FLAG_UPDATE_CURRENT);
+		  PendingIntent pendIntentLaunch = PendingIntent.getActivity(context, appWidgetId * 2, intentLaunch, PendingIntent.FLAG_UPDATE_CURRENT);
 		  remoteViews.setOnClickPendingIntent(R.id.imageView_run, pendIntentLaunch);
 		
 	  	  // Обработка нажатия на иконку добавление операции в программу
 	  	  Intent intentAdd = new Intent(context, PasswordActivity.class);
 	  	  intentAdd.putExtra("type_transaction", 1);
-	  	  // Request code appWidgetId + 1 keeps this PendingIntent separate from the launch one:
-	  	  // both target PasswordActivity, and extras alone do not make PendingIntents distinct, so
-	  	  // with the same code FLAG_UPDATE_CURRENT would merge them.
-	  	  PendingIntent pendIntentAdd = PendingIntent.getActivity(context, appWidgetId + 1, intentAdd, PendingIntent.FLAG_UPDATE_CURRENT);
+	  	  // Request code appWidgetId * 2 + 1 keeps this PendingIntent separate from every launch
+	  	  // one, this widget's and the next widget's: both target PasswordActivity, and extras alone
+	  	  // do not make PendingIntents distinct, so with the same code FLAG_UPDATE_CURRENT would
+	  	  // merge them.
+	  	  PendingIntent pendIntentAdd = PendingIntent.getActivity(context, appWidgetId * 2 + 1, intentAdd, PendingIntent.FLAG_UPDATE_CURRENT);
 	  	  remoteViews.setOnClickPendingIntent(R.id.imageView_add, pendIntentAdd);	  
 		  
 	  	  // Получаем счет по умолчанию
@@ -116,6 +117,7 @@ public class AccWidget extends AppWidgetProvider {
 				     remoteViews.setTextViewText(R.id.textAccount, res.getText(R.string.warning_account_not_selected_by_default));
 				     remoteViews.setTextViewText(R.id.textBalance, "");
 			      }		      		  	  		
+			      if (c != null) c.close();
 		  	  	
 		  	  } catch(Exception e) {
 		  		  // On failure the widget is still updated below, with click handlers but without

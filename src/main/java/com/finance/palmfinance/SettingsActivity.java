@@ -171,6 +171,8 @@ public class SettingsActivity extends PreferenceActivity {
       
 		} catch (Exception e) {			
 			Log.e(TAG, "Error FillEntries()", e);
+		} finally {
+			if (cursor != null) cursor.close();
 		}
 	}
 	/**
@@ -206,6 +208,8 @@ public class SettingsActivity extends PreferenceActivity {
       
 		} catch (Exception e) {			
 			Log.e(TAG, "Error FillEntries()", e);
+		} finally {
+			if (cursor != null) cursor.close();
 		}
 	}
 	

@@ -74,6 +74,17 @@ public class WidgetTest {
 	}
 
 	@Test
+	public void twoWidgetsKeepTheirButtonsApart() {
+		View first = addWidget();
+		View second = addWidget();
+
+		first.findViewById(R.id.imageView_add).performClick();
+		assertEquals(EditOperationActivity.class.getName(), passThroughPasswordActivity().getComponent().getClassName());
+		second.findViewById(R.id.imageView_run).performClick();
+		assertEquals(PalmFinanceActivity.class.getName(), passThroughPasswordActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void savedOperationRefreshesBalance() {
 		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("def_acc", "2").commit();
 		View widget = addWidget();
