@@ -233,6 +233,7 @@ public class ChartActivity extends Activity implements View.OnClickListener {
 			mCurrency = cursor.getString(cursor.getColumnIndex("_id"));
 			mCurrency_v = cursor.getString(cursor.getColumnIndex("char_code"));
 		}
+		if (cursor != null) cursor.close();
 	}
 	
 	// ////////////////
@@ -343,6 +344,7 @@ public class ChartActivity extends Activity implements View.OnClickListener {
 			if (total < 0)
 				total = -total;
 		}
+		if (total_cursor != null) total_cursor.close();
 
 		Intent intent = null; 
 
@@ -408,6 +410,7 @@ public class ChartActivity extends Activity implements View.OnClickListener {
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 		}
+		if (cursor != null) cursor.close();
 	}	
 
 	/**

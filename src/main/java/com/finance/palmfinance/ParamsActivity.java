@@ -179,11 +179,11 @@ public class ParamsActivity extends Activity implements View.OnClickListener, Ad
 			}
 			
 			// spinner position is the cash id shifted by one
-			mID_CASH=mExtras.getInt(KEY_ID_CASH) + 1;
+			mID_CASH=mExtras.getInt(KEY_ID_CASH);
 			
 			// getInt gives 0 when the key is absent, so the spinner defaults to position 1;
 			// onItemSelected subtracts one again, e.g. id 0 -> position 1 -> back to 0.
-			mSpinner_inout.setSelection(mID_CASH);
+			mSpinner_inout.setSelection(mID_CASH + 1);
 			
 			mButton_date_s.setOnClickListener(this);
 			mButton_date_e.setOnClickListener(this);
@@ -425,6 +425,7 @@ public class ParamsActivity extends Activity implements View.OnClickListener, Ad
 			Toast toast = Toast.makeText(this, R.string.ref_acc_not_fill, Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
+			if (acc_cursor != null) acc_cursor.close();
 			return;
 		}
 		
@@ -434,6 +435,7 @@ public class ParamsActivity extends Activity implements View.OnClickListener, Ad
 			 id_list.add( acc_cursor.getString(0) );
              list.add( acc_cursor.getString(1) );
        } while (acc_cursor.moveToNext());
+		acc_cursor.close();
 		
 		final String[] acc = list.toArray(new String[list.size()]);
 		final String[] id_acc = id_list.toArray(new String[id_list.size()]);
@@ -519,6 +521,7 @@ public class ParamsActivity extends Activity implements View.OnClickListener, Ad
 						Toast toast = Toast.makeText(this, R.string.ref_cat_not_fill, Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.CENTER, 0, 0);
 				    	toast.show();
+						if (cat_cursor != null) cat_cursor.close();
 						return;
 					}
 				    
@@ -538,11 +541,15 @@ public class ParamsActivity extends Activity implements View.OnClickListener, Ad
 		    					 list.add( cat_cursor.getString( 1 ) ); // group_name
 		    					 g_id_old = cat_cursor.getLong( 0 ); // group_id
 		                 }
-		                 id_list.add( cat_cursor.getString( 2 ) ); // id
-		                 // Children are indented by five spaces. The selected names keep this
-		                 // indent, so pre-checking compares against the same indented text.
-		                 list.add( "     " + cat_cursor.getString( 3 ) ); //cat_descr
+		                 // A group without children has one row with a null child, which adds none.
+		                 if (!cat_cursor.isNull( 2 )) {
+		                 	id_list.add( cat_cursor.getString( 2 ) ); // id
+		                 	// Children are indented by five spaces. The selected names keep this
+		                 	// indent, so pre-checking compares against the same indented text.
+		                 	list.add( "     " + cat_cursor.getString( 3 ) ); //cat_descr
+		                 }
 		           } while (cat_cursor.moveToNext());
+				    cat_cursor.close();
 				    
 				    final String[] cats = list.toArray(new String[list.size()]);
 					final String[] id_cats = id_list.toArray(new String[id_list.size()]);
@@ -637,6 +644,8 @@ public class ParamsActivity extends Activity implements View.OnClickListener, Ad
 	
 	private void getCurrDialog() {
 	    String sql = "Select _id, char_code from ref_currency";
+	    // The previous dialog is gone by now (it can only be left by a choice or Cancel).
+	    if (curr_cursor != null) curr_cursor.close();
 	    curr_cursor = this.getContentResolver().query(DbProvider.CONTENT_OPER_QUERY, null, sql, null, null);
 
         AlertDialog.Builder builder=new AlertDialog.Builder(ParamsActivity.this);
@@ -664,5 +673,10 @@ public class ParamsActivity extends Activity implements View.OnClickListener, Ad
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (curr_cursor != null) curr_cursor.close();
+	}
 
 }

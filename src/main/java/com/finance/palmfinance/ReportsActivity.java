@@ -491,6 +491,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 			mCurrency    = cursor.getString(cursor.getColumnIndex("_id"));
 			mCurrency_v = cursor.getString(cursor.getColumnIndex("char_code"));
 		}
+		if (cursor != null) cursor.close();
 	}	
     
 	/**
@@ -666,6 +667,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 		    	} while (cursor.moveToNext());
     	
 		    }
+		    cursor.close();
 		    
 		    // Дополним начальными балансами тех счетов, по которым небыло проводок за эти дни.
 		    if (r_cursor.getCount() > 0) {
@@ -699,6 +701,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 		    	} while (r_cursor.moveToNext());
     	
 		    }		    
+		    r_cursor.close();
 		    
 	           
             String formatdateview;
@@ -1153,6 +1156,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 
 		    	} while (cursor.moveToNext());
 		    }
+		    cursor.close();
 		
 		} catch (Exception e) {
 		      	   Log.e(TAG, "updateAccountsAndCategories()", e);
@@ -1416,6 +1420,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 
 		    	} while (cursor.moveToNext());
 		    }
+		    cursor.close();
 		
 		} catch (Exception e) {
 		      	   Log.e(TAG, "updateAccountsAndCategories()", e);
