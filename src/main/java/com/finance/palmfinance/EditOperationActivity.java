@@ -302,15 +302,15 @@ public class EditOperationActivity extends Activity implements View.OnClickListe
 	@Override
 	public void onClick(View v) {
 		int vId = v.getId();
-		// Insert, copy and pattern copy all create a new row; only update writes over the row with
-		// this id.
+		// Insert, copy, transfer and pattern copy all create a new row; only update writes over the
+		// row with this id.
 		if (vId == R.id.button_ok) {
 			if (mTypeTransaction == ID_INSERT) { 
 				InsertRecord();
 			} else if (mTypeTransaction == ID_UPDATE) { 
 				UpdateRecord();
 			}
-			if (mTypeTransaction == ID_COPY) { 
+			if (mTypeTransaction == ID_COPY || mTypeTransaction == ID_TRANSFER) { 
 				InsertRecord();
 			}
 			if (mTypeTransaction == ID_PAT_COPY) { 
@@ -493,12 +493,14 @@ public class EditOperationActivity extends Activity implements View.OnClickListe
 				" on t_acc.curr = t_curr._id order by t_acc._id ";
 		ContentResolver cr = getContentResolver();	
 		// The cursor is kept in a field so the IDM_INSERT_ACC result can requery it.
+		if (acc_cursor != null) acc_cursor.close();
 		acc_cursor = cr.query(DbProvider.CONTENT_OPER_QUERY, null, sql, null, null);
 		AlertDialog.Builder ad = new AlertDialog.Builder(EditOperationActivity.this);
 		ad.setTitle(mRES.getString(R.string.title_select_account));  // Set a title
 		// complete the adapter
 		ad.setCursor(acc_cursor, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
+				acc_cursor.moveToPosition(which);
 				btn_acc.setContentDescription(acc_cursor.getString(0));
 				btn_acc.setText(acc_cursor.getString(1));
 				view_curr.setContentDescription(acc_cursor.getString(2));
@@ -658,7 +660,7 @@ public class EditOperationActivity extends Activity implements View.OnClickListe
 			intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getClass().getPackage().getName()); // package name of the application performing recognition
 			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 			intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
-			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toString().replace('_', '-'));
 			// The button's view id doubles as the request code, so onActivityResult can tell which
 			// field to fill.
 			startActivityForResult(intent, idpref);
@@ -671,6 +673,7 @@ public class EditOperationActivity extends Activity implements View.OnClickListe
 
 	@Override
 	protected void onDestroy() {
+		if (acc_cursor != null) acc_cursor.close();
 		super.onDestroy();
 	}
 }

@@ -893,12 +893,14 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 				+ " from ref_accounts as t_acc left join ref_currency as t_curr "
 				+ " on t_acc.curr = t_curr._id order by t_acc._id ";
 		
+		if (acc_cursor != null) acc_cursor.close();
 		acc_cursor =this.getContentResolver().query(DbProvider.CONTENT_OPER_QUERY, null, SQL_SELECT, null, null);		
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);        
 		builder.setTitle(mRES.getString(R.string.title_select_account));
 		builder.setCursor(acc_cursor, new AlertDialog.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
+				acc_cursor.moveToPosition(which);
 		        if (out) {
 		        	// Both the account id and its currency id are copied, so each side keeps its
 		        	// own currency.
@@ -1154,7 +1156,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 	        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
 	                RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 	        intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
-	        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE,Locale.getDefault());
+	        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE,Locale.getDefault().toString().replace('_', '-'));
 	        
 	        // The caller passes its button's view id as the request code, and onActivityResult
 	        // tells the two fields apart by that id.
@@ -1169,7 +1171,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 	
 	@Override
 	protected void onDestroy() {	
-		
+		if (acc_cursor != null) acc_cursor.close();
 		super.onDestroy();
 	}    
 

@@ -410,6 +410,7 @@ public class TransferActivity extends Activity implements View.OnClickListener {
     			}
     		}
 		}          		
+		if(cursor != null) cursor.close();
     }
     
     /**
@@ -627,9 +628,12 @@ public class TransferActivity extends Activity implements View.OnClickListener {
         			str_sum_recipient = str_sum_recipient.replace(',','.');
         		    sum_recipient = Double.parseDouble(str_sum_recipient);
         		}catch(NumberFormatException e){
-        			// A recipient amount that cannot be parsed is only logged, so that row is
-        			// written with summa 0.
+        			// A recipient amount that cannot be parsed blocks the save too.
         			Log.e(TAG,"Error number format",e);
+         			final Toast toast = Toast.makeText(this, R.string.toast_sum_not_selected_recipient, Toast.LENGTH_LONG);
+        			toast.setGravity(Gravity.CENTER, 0, 0);
+        			toast.show();
+            		return;
         		}
 
           		// A fresh uid is what links the two new rows as one transfer.
@@ -729,6 +733,10 @@ public class TransferActivity extends Activity implements View.OnClickListener {
         		    sum_recipient = Double.parseDouble(str_sum_recipient);
         		}catch(NumberFormatException e){
         			Log.e(TAG,"Error number format",e);
+         			final Toast toast = Toast.makeText(this, R.string.toast_sum_not_selected_recipient, Toast.LENGTH_LONG);
+        			toast.setGravity(Gravity.CENTER, 0, 0);
+        			toast.show();
+            		return;
         		}
 
           		// The existing uid is kept so the pair stays linked. A new one is generated only
@@ -806,6 +814,7 @@ public class TransferActivity extends Activity implements View.OnClickListener {
 
 		// acc_cursor is kept in a field so onActivityResult can requery it after an account is
 		// added.
+		if (acc_cursor != null) acc_cursor.close();
 		acc_cursor = getContentResolver().query(DbProvider.CONTENT_OPER_QUERY, null, sql , null, null);
 
 		AlertDialog.Builder build = new AlertDialog.Builder(this);		 
@@ -814,6 +823,7 @@ public class TransferActivity extends Activity implements View.OnClickListener {
 		build.setCursor(acc_cursor,
 				new DialogInterface.OnClickListener() {
         	public void onClick(DialogInterface dialog, int which) {
+        		acc_cursor.moveToPosition(which);
         		if (out){       			
         			btn_acc_s.setContentDescription(acc_cursor.getString(0));
         			btn_acc_s.setText(acc_cursor.getString(1));
@@ -1059,7 +1069,7 @@ public class TransferActivity extends Activity implements View.OnClickListener {
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
             // Only the best match is requested, so the text field gets one phrase.
             intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
-            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toString().replace('_', '-'));
             startActivityForResult(intent, request_code);
         } else {
   			final Toast toast = Toast.makeText(this, R.string.toast_voice_not_installed, Toast.LENGTH_SHORT);
@@ -1070,6 +1080,7 @@ public class TransferActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onDestroy() {
+		if (acc_cursor != null) acc_cursor.close();
 		super.onDestroy();
 	}
 

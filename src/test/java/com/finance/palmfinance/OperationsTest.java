@@ -186,6 +186,63 @@ public class OperationsTest {
 	}
 
 	@Test
+	public void transferNeedsTheReceivedAmount() {
+		TransferActivity transfer = open(TransferActivity.class, operAction(3));
+		pickAccount(transfer, R.id.button_acc_sender, 1);
+		pickAccount(transfer, R.id.button_acc_recipient, 2);
+		type(transfer, R.id.edit_f_sum_sender, "100");
+		click(transfer, R.id.button_ok);
+		assertEquals(string(R.string.toast_sum_not_selected_recipient), ShadowToast.getTextOfLatestToast());
+		assertTrue(!transfer.isFinishing() && rows("_id").isEmpty());
+		type(transfer, R.id.edit_f_sum_recipient, "1.5");
+		click(transfer, R.id.button_ok);
+		finishTo(transfer);
+
+		tapJournalRow(0);
+		transfer = open(TransferActivity.class, popupItem(R.string.menu_edit));
+		type(transfer, R.id.edit_f_sum_recipient, "");
+		ShadowToast.reset();
+		click(transfer, R.id.button_ok);
+		assertEquals(string(R.string.toast_sum_not_selected_recipient), ShadowToast.getTextOfLatestToast());
+		assertTrue(!transfer.isFinishing());
+		assertEquals("[-100, 1.5]", rows("summa").toString());
+	}
+
+	/**
+	 * Each account dialog keeps the row the user taps, not the row its cursor was left on (the
+	 * list's selection here, the last bound row on a touch screen).
+	 */
+	@Test
+	public void accountDialogsTakeTheTappedAccount() {
+		String second = table(DbProvider.CONTENT_ACC_URI, "descr").get(1);
+		EditOperationActivity oper = open(EditOperationActivity.class, operAction(1));
+		tapSecondAccount(oper, R.id.button_acc);
+		assertEquals(second + "|USD", text(oper, R.id.button_acc) + "|" + text(oper, R.id.text_f_curr));
+		TransferActivity transfer = open(TransferActivity.class, operAction(3));
+		tapSecondAccount(transfer, R.id.button_acc_sender);
+		assertEquals(second + "|USD", text(transfer, R.id.button_acc_sender) + "|"
+				+ text(transfer, R.id.text_f_curr_sender));
+		EditPatternActivity pattern = open(EditPatternActivity.class, patAction(1));
+		tapSecondAccount(pattern, R.id.button_acc_sender);
+		assertEquals(second + "|USD", text(pattern, R.id.button_acc_sender) + "|"
+				+ text(pattern, R.id.text_f_curr_sender));
+	}
+
+	/** The operation screen opened for a transfer saves the operation on OK. */
+	@Test
+	public void operationOpenedAsTransferIsSaved() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditOperationActivity.class)
+				.putExtra("type_transaction", EditOperationActivity.ID_TRANSFER).putExtra("in_out", 1);
+		EditOperationActivity oper = Robolectric.buildActivity(EditOperationActivity.class, intent).setup().get();
+		pickAccount(oper, R.id.button_acc, 1);
+		type(oper, R.id.edit_f_sum, "40");
+		type(oper, R.id.edit_f_descr, "Cash");
+		click(oper, R.id.button_ok);
+		assertTrue(oper.isFinishing());
+		assertEquals("[Cash|-40|1|1]", rows("descr", "summa", "out", "account").toString());
+	}
+
+	@Test
 	public void calculatorChainAndFunctions() {
 		EditOperationActivity oper = open(EditOperationActivity.class, operAction(1));
 		type(oper, R.id.edit_f_sum, "20");
@@ -228,6 +285,21 @@ public class OperationsTest {
 		returnTo(oper, calc);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(calc).getResultCode());
 		assertEquals("", text(oper, R.id.edit_f_sum));
+	}
+
+	@Test
+	public void calculatorAfterALoneMinusAndAnUndefinedResult() {
+		EditOperationActivity oper = open(EditOperationActivity.class, operAction(1));
+		type(oper, R.id.edit_f_sum, "");
+		Calc calc = openCalc(oper, R.id.button_calc);
+		press(calc, "5", "±", "←", "±");
+		assertEquals("0", text(calc, R.id.txtInput));
+		press(calc, "+", "2", "=");
+		assertEquals("2", text(calc, R.id.txtInput));
+		press(calc, "C", "0", "/", "0", "=");
+		assertEquals("0|0/", text(calc, R.id.txtInput) + "|" + text(calc, R.id.txtStack));
+		press(calc, "4", "=");
+		assertEquals("0|", text(calc, R.id.txtInput) + "|" + text(calc, R.id.txtStack));
 	}
 
 	@Test
@@ -539,6 +611,14 @@ public class OperationsTest {
 			}
 		}
 		throw new AssertionError("no account " + accountId);
+	}
+
+	/** Opens the account dialog and taps its second row; the row's id is not asked for first. */
+	private static void tapSecondAccount(Activity a, int button) {
+		click(a, button);
+		ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		idle();
 	}
 
 	/** Opens the category picker from the button and picks the first category of the first group. */
