@@ -134,6 +134,7 @@ public class Calc extends Activity {
 		case C:
 			userInputText.setText("0");
 			clearStacks();
+			resetInput = false;
 			break;
 
 		case PLUS:
@@ -189,12 +190,12 @@ public class Calc extends Activity {
 			}
 			break;
 		case SIGN:
-			// "0" is never negated.
+			// "0" is never negated, and a lone "-" turns back into "0".
 			if (currentInputLen > 0 && !currentInput.equals("0")) {
 				if (currentInput.charAt(0) == '-') // Negative sign exist
 				{
-					userInputText.setText(currentInput.subSequence(1,
-							currentInputLen));
+					userInputText.setText(currentInputLen > 1 ? currentInput.subSequence(1,
+							currentInputLen) : "0");
 				} else {
 					userInputText.setText("-" + currentInput.toString());
 				}
@@ -218,6 +219,8 @@ public class Calc extends Activity {
 					userInputText.setText(resultStr);
 					resetInput = false;
 					hasFinalResult = false;
+				} else {
+					mOperationStack.pop(); // the pushed operand goes again
 				}
 			}
 			break;
@@ -238,6 +241,8 @@ public class Calc extends Activity {
 					userInputText.setText(resultStr);
 					resetInput = false;
 					hasFinalResult = true;
+				} else {
+					mOperationStack.pop(); // the pushed operand goes again
 				}
 			}
 			break;
