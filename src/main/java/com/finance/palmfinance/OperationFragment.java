@@ -568,12 +568,12 @@ public class OperationFragment extends ListFragment  {
 	
 	@Override
 	public void onDestroyView() {		
+		// pairs with the registerReceiver in onActivityCreated, on the same activity
+		getActivity().unregisterReceiver(receiver);
         super.onDestroyView();
 	}
 	@Override
 	public void onDestroy() {
-		getActivity().unregisterReceiver(receiver);
-		
 		super.onDestroy();
 	}
 	
@@ -828,8 +828,11 @@ public class OperationFragment extends ListFragment  {
 	public void updateList() {
 		// show data in list
 		if ((mCursor != null) && (!mCursor.isClosed())){
+				Cursor oldCursor = (mAdapter != null) ? mAdapter.getCursor() : null;
 				mAdapter = new CustomCursorAdapter(getActivity(), mCursor);
 				setListAdapter(mAdapter);
+				// the list has left the previous cursor
+				if (oldCursor != null && oldCursor != mCursor) oldCursor.close();
 		}
 		
 		if (mSlidingDrawer.isOpened()){
@@ -892,6 +895,7 @@ public class OperationFragment extends ListFragment  {
 					while (total_cursor.moveToNext());
 					total_str = total_str.trim();
 				}	
+				if (total_cursor != null) total_cursor.close();
 				
 		// show selection parameters
 		String period = mRES.getString(R.string.label_period) + " ";
@@ -1172,8 +1176,8 @@ public class OperationFragment extends ListFragment  {
 	private String formatFirstDateOnMonth(Date date, int numberOfmonth,String formatString){
 		
 		SimpleDateFormat dateFormat = new SimpleDateFormat(formatString);
-		date.setMonth(date.getMonth() + numberOfmonth);
 		date.setDate(1);
+		date.setMonth(date.getMonth() + numberOfmonth);
 		date.setHours(0);
 		date.setMinutes(0);
 		date.setSeconds(0);
@@ -1184,6 +1188,7 @@ public class OperationFragment extends ListFragment  {
 	private String formatLastDateOnMonth(Date date, int numberOfmonth,String formatString){
 
 		SimpleDateFormat dateFormat = new SimpleDateFormat(formatString);		
+		date.setDate(1); // a day every month has, so the month does not overflow
 		date.setMonth(date.getMonth() + numberOfmonth +1); 
 		date.setDate(0); // set day this mean last day of any month
 		date.setHours(23);

@@ -144,6 +144,7 @@ public class PatternFragment extends Fragment
 		Resources res = getResources();
 
 		try {
+			ExpandableListAdapter oldAdapter = ela;
 			// Yields one group row per out value that has at least one pattern. Types with no
 			// patterns get no group. out is aliased to _id because the cursor tree adapter reads
 			// that column.
@@ -197,6 +198,8 @@ public class PatternFragment extends Fragment
 			});
 
 			setListAdapter(ela);
+			// closes the previous group cursor and its children cursors, which no list shows now
+			if (oldAdapter != null) ((SimpleCursorTreeAdapter) oldAdapter).changeCursor(null);
 
 		} catch (Exception e) {
 			Log.e(TAG, "Error updateList()", e);
@@ -449,6 +452,7 @@ public class PatternFragment extends Fragment
 					EditPatternActivity.class);
 			intent.putExtra("type_operation", mCursor.getInt(mCursor
 					.getColumnIndex("out")));
+			mCursor.close();
 			// In this file type_transaction 1 means add and 2 means edit. CreateOperation sends 5.
 			intent.putExtra("type_transaction", 2);
 			intent.putExtra("id", id);
@@ -479,6 +483,7 @@ public class PatternFragment extends Fragment
 
 			mCursor.moveToPosition(childPosition);
 			final long id = mCursor.getLong(mCursor.getColumnIndex("_id"));
+			mCursor.close();
 
 			AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 			b.setTitle(R.string.title_delete);
@@ -487,8 +492,8 @@ public class PatternFragment extends Fragment
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
                             cr.delete(DbProvider.CONTENT_PATTERN_URI, "_id = ?", new String[]{ String.valueOf(id)});
-							// Both cursors are re-queried so the deleted pattern disappears from
-							// the list.
+							// The group cursor is re-queried so the deleted pattern disappears
+							// from the list.
 							mGroupsCursor.requery();
 							mCursor.requery();
 						}
@@ -523,6 +528,7 @@ public class PatternFragment extends Fragment
 			long id = mCursor.getLong(mCursor.getColumnIndex("_id"));
 
 			int typeOperation = mCursor.getInt(mCursor.getColumnIndex("out"));
+			mCursor.close();
 
 			Intent intent = new Intent();
 
@@ -551,7 +557,7 @@ public class PatternFragment extends Fragment
         if (mGroupsCursor != null && !mGroupsCursor.isClosed())
             mGroupsCursor.requery();
         if (mCursor != null && !mCursor.isClosed())
-            mGroupsCursor.requery();
+            mCursor.requery();
         super.onResume();
     }
 
@@ -700,10 +706,15 @@ public class PatternFragment extends Fragment
     }
 
 	@Override
-	public void onDestroy() {
-		// Pairs with the registerReceiver call in onViewCreated.
+	public void onDestroyView() {
+		// Pairs with the registerReceiver call in onViewCreated, on the same activity.
 		getActivity().unregisterReceiver(receiver);
 
+		super.onDestroyView();
+	}
+
+	@Override
+	public void onDestroy() {
 		super.onDestroy();
 	}
 }
