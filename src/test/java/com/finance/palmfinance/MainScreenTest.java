@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -123,10 +124,13 @@ public class MainScreenTest {
 		operation("Coffee beans", 3, 5, -12.0, 0, null);
 		PalmFinanceActivity main = launch();
 		assertEquals(3, rows(page(main, 0)).size());
+		Cursor shown = ((CursorAdapter) ((ListView) page(main, 0).findViewById(android.R.id.list)).getAdapter()).getCursor();
 
 		SearchView search = search(main, "coffee");
 		List<String> found = rows(page(main, 0));
 		assertEquals(2, found.size());
+		// the list's previous cursor is closed once the new one is shown
+		assertTrue(shown.isClosed());
 		for (String row : found)
 			assertTrue(row, row.contains("Coffee"));
 
