@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -227,6 +228,18 @@ public class CategoriesTemplatesTest {
 		assertTrue(elv.isGroupExpanded(0) && elv.isGroupExpanded(1));
 		bar.getChildAt(5).performClick();
 		assertFalse(elv.isGroupExpanded(0) || elv.isGroupExpanded(1));
+	}
+
+	@Test
+	public void recreatedMainScreenRegistersTheTemplatesReceiverOnce() {
+		openPage(PAGE_TEMPLATES);
+		controller.recreate();
+		idle();
+		int registered = 0;
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			if (w.getBroadcastReceiver().getClass().getEnclosingClass() == PatternFragment.class)
+				registered++;
+		assertEquals(1, registered);
 	}
 
 	// ---- issue 5: add and edit categories ----
