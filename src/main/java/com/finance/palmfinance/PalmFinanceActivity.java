@@ -150,11 +150,11 @@ public class PalmFinanceActivity extends FragmentActivity {
 	}
 	
 	@SuppressLint("NewApi")
-	private void setTitleButton(int seletedPage){
+	private void setTitleButton(int selectedPage){
 		ActionBar actionBar = getActionBar(); 		   
 		actionBar.setDisplayShowHomeEnabled(false);
 		actionBar.setDisplayHomeAsUpEnabled(true);
-		if (seletedPage == 0){
+		if (selectedPage == 0){
 			actionBar.setTitle(R.string.title_templates);
 		} else { 
 			actionBar.setTitle(R.string.tab_menu_oper);
@@ -354,11 +354,11 @@ public class PalmFinanceActivity extends FragmentActivity {
 	private class BackUpRestoreAsyncTask extends
 			AsyncTask<String, Integer, Integer> {
 		@Override
-		protected Integer doInBackground(String... arg0) {
+		protected Integer doInBackground(String... params) {
 			int result = 0;
 			StringBuilder message = new StringBuilder();
-			// arg0[0] picks the operation. arg0[1] is read only for a restore, as the file name.
-			if (BACKUP.equalsIgnoreCase(arg0[0])) {
+			// params[0] picks the operation. params[1] is read only for a restore, as the file name.
+			if (BACKUP.equalsIgnoreCase(params[0])) {
 				File sdCard = Environment.getExternalStorageDirectory();
 				if (!sdCard.canWrite()) {
 					// -1 gets its text stored here because onPostExecute looks up every result in
@@ -371,9 +371,9 @@ public class PalmFinanceActivity extends FragmentActivity {
 				mCommon.fillUidWhereIsNull();
 				publishProgress(1);
 				result = mCommon.BackupBaseToXml(message);
-			} else if (RESTORE.equalsIgnoreCase(arg0[0])) {
+			} else if (RESTORE.equalsIgnoreCase(params[0])) {
 				publishProgress(2);
-				result = mCommon.RestoreBaseFromXml(arg0[1], message);
+				result = mCommon.RestoreBaseFromXml(params[1], message);
 				// The restore code 1 is bumped to 2 so onPostExecute can tell a successful restore
 				// (RESTORE_SUCCESS) from a successful backup (BACKUP_SUCCESS), which share the
 				// same return value from Common.
@@ -438,11 +438,11 @@ public class PalmFinanceActivity extends FragmentActivity {
 
 	public void restoreDataDialog() {
 		// get folder SDCard
-		File sdCard = new File(Environment.getExternalStorageDirectory(),
+		File backupFolder = new File(Environment.getExternalStorageDirectory(),
 				"PALMFINANCE");
 		// This aborts only when the folder is both unreadable and absent. A null listing is
 		// handled below.
-		if (!sdCard.canRead() && !sdCard.exists()) {
+		if (!backupFolder.canRead() && !backupFolder.exists()) {
 			Toast toast = Toast.makeText(this,
 					mRES.getString(R.string.toast_error_access_sd),
 					Toast.LENGTH_LONG);
@@ -450,7 +450,7 @@ public class PalmFinanceActivity extends FragmentActivity {
 			toast.show();
 			return;
 		}
-		File[] flist = sdCard.listFiles(new BackupFilter());
+		File[] flist = backupFolder.listFiles(new BackupFilter());
 		// listFiles returns null when the folder cannot be listed
 		if (flist == null) {
 			flist = new File[0];
