@@ -18,9 +18,7 @@ public class ClearableButtonText extends LinearLayout {
 
 	  public ClearableButtonText(Context context, AttributeSet attrs){
 	    super(context,attrs);
-	    String infServiece = Context.LAYOUT_INFLATER_SERVICE;
-
-	    LayoutInflater li = (LayoutInflater) getContext().getSystemService(infServiece);
+	    LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    // Attaching to this layout places the inflated children inside it, so the findViewById
 	    // calls below find them.
 	    li.inflate(R.layout.clearable_button_text, this,true);

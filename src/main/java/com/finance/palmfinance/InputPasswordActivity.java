@@ -84,8 +84,7 @@ public class InputPasswordActivity extends Activity implements View.OnClickListe
         
 	@Override
 	public void onClick(View view) {
-		int id = view.getId();
-		switch (id) {
+		switch (view.getId()) {
 		case R.id.button_ok:
 			// CHECK IF PASSWORD FIELDS ARE OK, AND RETURN THE NEW PASSWORD TO THE CALLER
 			String i_pass = input_pass.getText().toString().trim();

@@ -99,8 +99,7 @@ public class PalmFinanceActivity extends FragmentActivity {
 		// A limit of 5 is at least the page count, so every fragment stays alive while the user
 		// swipes.
 		mViewPager.setOffscreenPageLimit(5); 
-		TitleAdapter titleAdapter = new TitleAdapter(getSupportFragmentManager());
-		mViewPager.setAdapter(titleAdapter);
+		mViewPager.setAdapter(new TitleAdapter(getSupportFragmentManager()));
 		mViewPager.setCurrentItem(0);
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {				
 			public void onPageSelected(int position) {
