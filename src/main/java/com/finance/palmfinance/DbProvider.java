@@ -642,7 +642,7 @@ public class DbProvider extends ContentProvider {
 			sql = KEY_ID + "=" + rowId
 					+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
 			count = palmDB.delete(t_name, sql, whereArgs);
-		} else if (uri_id < 7) {
+		} else if (uri_id < ITEMS_QUERY) {
 			count = palmDB.delete(t_name, where, whereArgs);
 		} else {
 			throw new IllegalArgumentException("Unsupported URI: " + uri);
@@ -666,7 +666,7 @@ public class DbProvider extends ContentProvider {
 					+ rowId
 					+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
 			count = palmDB.update(t_name, values, sql, whereArgs);
-		} else if (uri_id < 7) {
+		} else if (uri_id < ITEMS_QUERY) {
 			count = palmDB.update(t_name, values, where, whereArgs);
 		} else {
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -680,7 +680,7 @@ public class DbProvider extends ContentProvider {
 		int uri_id = uriMatcher.match(uri);
 		String mime;
 		// в соответствии с id плучаем его тип
-		if (uri_id < 7)
+		if (uri_id < ITEMS_QUERY)
 			mime = "vnd.android.cursor.dir/vnd.finance.palmfinance";
 		else if (uri_id > 10)
 			mime = "vnd.android.cursor.item/vnd.finance.palmfinance";
