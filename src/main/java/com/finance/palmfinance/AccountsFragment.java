@@ -527,7 +527,7 @@ public class AccountsFragment extends ListFragment {
 	private void CallAddAccDialog(){  
 		Intent intent = new Intent();
 		intent.setClass(getActivity(),EditAccountsActivity.class);     // switch to the account edit activity
-		intent.putExtra("type_transaction", 1);       // flag for new accounts 
+		intent.putExtra("type_transaction", EditAccountsActivity.ID_INSERT);       // flag for new accounts 
 		startActivityForResult(intent, IDM_INSERT_UPDATE);
 	}
 	//CHECK accounts on deleting

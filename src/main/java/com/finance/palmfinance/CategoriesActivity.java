@@ -379,7 +379,7 @@ public class CategoriesActivity extends Activity implements ExpandableListView.O
 		   
 		   Intent intent = new Intent();
            intent.setClass(this, EditCategoriesActivity.class);
-	       intent.putExtra("type_transaction", 2);
+	       intent.putExtra("type_transaction", EditCategoriesActivity.ID_UPDATE);
 	       intent.putExtra("id", l);
 	       // Columns 1, 2 and 3 are read by position from Select *, so they follow the physical
 	       // column order of ref_categories, not the names used in the group query.
@@ -431,7 +431,7 @@ public class CategoriesActivity extends Activity implements ExpandableListView.O
 
 		   Intent intent = new Intent();
            intent.setClass(this, EditCategoriesActivity.class);
-	       intent.putExtra("type_transaction", 2);
+	       intent.putExtra("type_transaction", EditCategoriesActivity.ID_UPDATE);
 	       intent.putExtra("id", id);
 	       intent.putExtra("in_out", 0);
 	       intent.putExtra("descr", mGroupsCursor.getString(mGroupsCursor.getColumnIndex("descr")));
@@ -557,7 +557,7 @@ public class CategoriesActivity extends Activity implements ExpandableListView.O
    private void AddItem(int parent, String parent_descr){
 	   Intent intent = new Intent();
 	   intent.setClass(CategoriesActivity.this, EditCategoriesActivity.class);
-       intent.putExtra("type_transaction", 1);
+       intent.putExtra("type_transaction", EditCategoriesActivity.ID_INSERT);
        intent.putExtra("is_group", false);
        intent.putExtra("parent", parent);
        intent.putExtra("parent_descr", parent_descr);
@@ -567,7 +567,7 @@ public class CategoriesActivity extends Activity implements ExpandableListView.O
    private void AddGroup(){
 	   Intent intent = new Intent();
 	   intent.setClass(this, EditCategoriesActivity.class);
-       intent.putExtra("type_transaction", 1);
+       intent.putExtra("type_transaction", EditCategoriesActivity.ID_INSERT);
        intent.putExtra("is_group", true);
        // Groups are always created at the top level.
        intent.putExtra("parent", 0);       

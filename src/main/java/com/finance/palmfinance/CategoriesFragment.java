@@ -409,7 +409,7 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
 	
 			Intent intent = new Intent();
 			intent.setClass(getActivity(), EditCategoriesActivity.class);
-			intent.putExtra("type_transaction", 2);
+			intent.putExtra("type_transaction", EditCategoriesActivity.ID_UPDATE);
 			intent.putExtra("id", 				id);
 			// Indexes 1 to 3 are positions in the "Select *" result, so they depend on the column
 			// order of ref_categories rather than on column names.
@@ -463,7 +463,7 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
 	      
 			Intent intent = new Intent();
 			intent.setClass(getActivity(), EditCategoriesActivity.class);
-			intent.putExtra("type_transaction", 2);
+			intent.putExtra("type_transaction", EditCategoriesActivity.ID_UPDATE);
 			intent.putExtra("id", 			id);
 			// Groups are always sent with in_out 0. is_group is passed through from the stored
 			// row.
@@ -596,7 +596,7 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
 		Intent intent = new Intent();
 		intent.setClass(getActivity(), EditCategoriesActivity.class);
 		// type_transaction 1 opens the editor for a new record. The edit paths send 2.
-		intent.putExtra("type_transaction", 1);
+		intent.putExtra("type_transaction", EditCategoriesActivity.ID_INSERT);
 		intent.putExtra("is_group", false);
 		intent.putExtra("parent", parent);
 		intent.putExtra("parent_descr", parent_descr);
@@ -609,7 +609,7 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
 		
 		Intent intent = new Intent();
 		intent.setClass(getActivity(), EditCategoriesActivity.class);
-		intent.putExtra("type_transaction", 1);
+		intent.putExtra("type_transaction", EditCategoriesActivity.ID_INSERT);
 		intent.putExtra("is_group", true);
 		// A new group always has parent 0, which makes it appear among the top-level rows.
 		intent.putExtra("parent", 0);

@@ -349,7 +349,7 @@ public class CurrencyFragment extends ListFragment {
 	private void CallAddCurrDialog() {
         Intent intent = new Intent();
         intent.setClass(getActivity(), EditCurrencyActivity.class);
-        intent.putExtra("type_transaction", 1);
+        intent.putExtra("type_transaction", EditCurrencyActivity.ID_INSERT);
         startActivityForResult(intent, IDM_INSERT_UPDATE);
 	}
 	

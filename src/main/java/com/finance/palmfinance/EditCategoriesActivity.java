@@ -108,8 +108,8 @@ private Resources mRES;
             l_color.setVisibility(View.GONE);
         	setTitle(R.string.title_group_cat);
         }
-        if (mTypeTransaction == 1) filldataforInsert();
-        else if (mTypeTransaction == 2) filldataforUpdate();
+        if (mTypeTransaction == ID_INSERT) filldataforInsert();
+        else if (mTypeTransaction == ID_UPDATE) filldataforUpdate();
        
     }
 
@@ -336,9 +336,9 @@ private Resources mRES;
     	
     	if (id == R.id.button_ok)
     	{
-    		if (mTypeTransaction == 1)
+    		if (mTypeTransaction == ID_INSERT)
     		                           InsertRecord();
-    		else if (mTypeTransaction == 2)
+    		else if (mTypeTransaction == ID_UPDATE)
     			                      UpdateRecord();
     	}
     	else if (id == R.id.button_cancel) {
@@ -481,7 +481,7 @@ private Resources mRES;
            public void onClick(DialogInterface dialog, int id) {
         	   Intent setintent = new Intent();
      		   setintent.setClass(EditCategoriesActivity.this, EditCategoriesActivity.class);  
-     		   setintent.putExtra(KEY_TYPE_TRANSACTION, 1);
+     		   setintent.putExtra(KEY_TYPE_TRANSACTION, ID_INSERT);
      	       setintent.putExtra(KEY_IS_GROUP, true); 
      	       setintent.putExtra(KEY_PARENT, 0);
                 startActivityForResult(setintent, IDM_INSERT_GROUP);   

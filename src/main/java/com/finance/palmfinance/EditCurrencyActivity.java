@@ -67,8 +67,8 @@ private long id;
         btn_cancel.setOnClickListener(this);
         btn_fill.setOnClickListener(this);
  
-        if (mTypeTransaction == 1) filldataforInsert();
-        else if (mTypeTransaction == 2 || mTypeTransaction == 3) filldataforUpdate();
+        if (mTypeTransaction == ID_INSERT) filldataforInsert();
+        else if (mTypeTransaction == ID_UPDATE || mTypeTransaction == ID_COPY) filldataforUpdate();
         // The code-to-symbol map is built once here, before any click, so fillCurrency can always
         // read it.
         mCurrMapSymbol = getAvailableCurrencies();
@@ -214,9 +214,9 @@ private long id;
     	
     	if (id == R.id.button_ok)
     	{
-    		if (mTypeTransaction == 1 || mTypeTransaction == 3)
+    		if (mTypeTransaction == ID_INSERT || mTypeTransaction == ID_COPY)
     		                           InsertRecord();
-    		else if (mTypeTransaction == 2)
+    		else if (mTypeTransaction == ID_UPDATE)
     			                      UpdateRecord();
     	}
     	else if (id == R.id.button_cancel) {
