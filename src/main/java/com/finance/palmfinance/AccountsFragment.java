@@ -228,7 +228,7 @@ public class AccountsFragment extends ListFragment {
 		ActionItem deleteItem   = new ActionItem(ACTION_DELETE, mRES.getString(R.string.menu_delete), mRES.getDrawable(R.drawable.ic_action_delete));
 		ActionItem journalItem   = new ActionItem(ACTION_JOURNAL, mRES.getString(R.string.menu_journal), mRES.getDrawable(R.drawable.ic_action_list));
 
-		quickAction = new QuickAction(currenActivity, 1);
+		quickAction = new QuickAction(currenActivity, QuickAction.VERTICAL);
 
 		quickAction.addActionItem(addItem);
 		quickAction.addActionItem(editItem);

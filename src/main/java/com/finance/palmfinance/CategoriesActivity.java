@@ -102,7 +102,7 @@ public class CategoriesActivity extends Activity implements ExpandableListView.O
 		  ActionItem deleteItem 	  = new ActionItem(ACTION_DELETE, mRES.getString(R.string.menu_delete), mRES.getDrawable(R.drawable.ic_action_delete));
 		  ActionItem journalItem  = new ActionItem(ACTION_JOURNAL, mRES.getString(R.string.menu_journal), mRES.getDrawable(R.drawable.ic_action_list));
 		        
-		  quickAction = new QuickAction(this, 1);
+		  quickAction = new QuickAction(this, QuickAction.VERTICAL);
 	      quickAction.addActionItem(addItem);
 	      quickAction.addActionItem(editItem);
 	      quickAction.addActionItem(deleteItem);

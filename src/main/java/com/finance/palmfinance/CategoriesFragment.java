@@ -112,7 +112,7 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
 		
 		// Items are added in a fixed order. The click handler below relies on their positions 0 to
 		// 3.
-		quickAction 			= new QuickAction(currentActivity,1);
+		quickAction 			= new QuickAction(currentActivity, QuickAction.VERTICAL);
 		quickAction.addActionItem(addItem);
 		quickAction.addActionItem(editItem);
 		quickAction.addActionItem(deleteItem);

@@ -199,7 +199,7 @@ public class CurrencyFragment extends ListFragment {
 		ActionItem editItem      = new ActionItem(ACTION_EDIT, mRES.getString(R.string.menu_edit), mRES.getDrawable(R.drawable.ic_action_edit));
 		ActionItem deleteItem   = new ActionItem(ACTION_DELETE, mRES.getString(R.string.menu_delete), mRES.getDrawable(R.drawable.ic_action_delete));
 		
-		quickAction = new QuickAction(myActivity, 1);
+		quickAction = new QuickAction(myActivity, QuickAction.VERTICAL);
 		
 		// The click listener switches on the position, not the action id, so this add order (0
 		// add, 1 edit, 2 delete) decides which dialog opens.
