@@ -145,7 +145,7 @@ public class CurrencyFragment extends ListFragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// On API 11 and later search runs through a SearchView in the menu. Older versions use the
 		// action bar button added in initialiseAction.
-		if (PalmFinanceActivity.CURRENTAPIVERSION >= 11) {
+		if (PalmFinanceActivity.CURRENTAPIVERSION >= PalmFinanceActivity.HONEYCOMB) {
 			inflater.inflate(R.menu.currency_menu, menu);
 
 			MenuItem mSearchActionItem = menu.findItem(R.id.search);
