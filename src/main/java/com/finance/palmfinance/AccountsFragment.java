@@ -449,7 +449,7 @@ public class AccountsFragment extends ListFragment {
 					int color = cursor.getInt(cursor.getColumnIndex("acc_color"));
 					// An acc_color of 0 counts as unset, so the row falls back to an opaque light
 					// grey.
-					if (color == 0) {color = 0xFFBEBEBE;}   //default light grey
+					if (color == 0) {color = EditAccountsActivity.ID_ACC_COLOR;}   //default light grey
 
 					switch (columnIndex){
 					// Only the color is set for descr; returning false lets the adapter still bind

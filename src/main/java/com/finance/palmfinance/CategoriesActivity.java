@@ -253,7 +253,7 @@ public class CategoriesActivity extends Activity implements ExpandableListView.O
 				    		if (is_group != 1){	    		
 					        	int color = cursor.getInt(cursor.getColumnIndex("cat_color"));
 				    	    	if (color == 0) {
-				    	    		color = 0xFFBEBEBE;
+				    	    		color = EditCategoriesActivity.ID_CAT_COLOR;
 				    	    	}
 				    		    ((TextView) view).setTextColor(color);	  
 				    		}   

@@ -300,21 +300,19 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
 				@Override
 				public boolean setViewValue(final View view, final Cursor cursor, final int columnIndex) {
 
-					int iColorIdx, mColors = -4276546;
+					int color = EditCategoriesActivity.ID_CAT_COLOR;
 					// In the group query, column 2 is long_descr. For child rows the index comes
 					// from the "Select *" column order. Only that column is recoloured.
 					if (columnIndex == 2) { // if field long_descr
 						if (cursor != null && !cursor.isClosed() && cursor.getColumnCount() > 0 ) {				
 							// change color font of categories, groups keep their color
 							if (cursor.getInt(cursor.getColumnIndex("is_group")) != 1) {
-								iColorIdx	= cursor.getColumnIndex("cat_color");
-								mColors		= cursor.getInt(iColorIdx);						
+								color = cursor.getInt(cursor.getColumnIndex("cat_color"));
 								// A stored cat_color of 0 falls back to the same default colour
 								// the variable starts with.
-								if (mColors == 0)
-									mColors = -4276546;
-								final TextView v = (TextView) view;
-								v.setTextColor(mColors);
+								if (color == 0)
+									color = EditCategoriesActivity.ID_CAT_COLOR;
+								((TextView) view).setTextColor(color);
 							}
 						}
 					}
