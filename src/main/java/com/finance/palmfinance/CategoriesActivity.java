@@ -290,8 +290,7 @@ public class CategoriesActivity extends Activity implements ExpandableListView.O
 				   // One child query runs per group, keyed by the group's _id and bound as the
 				   // single selection argument. The raw SQL text travels in the selection
 				   // parameter of query.
-				   long i = groupCursor.getLong(groupCursor.getColumnIndex("_id"));
-				   String parent_id = String.valueOf(i);
+				   String parent_id = String.valueOf(groupCursor.getLong(groupCursor.getColumnIndex("_id")));
 				   
 				   String sql = "Select * from ref_categories where parent = ? Order by descr";	  
 	               ContentResolver cr = getContentResolver();
@@ -338,8 +337,7 @@ public class CategoriesActivity extends Activity implements ExpandableListView.O
    private void CallJournal(int groupPosition, int childPosition, long id){
 	   if (mGroupsCursor != null && !mGroupsCursor.isClosed() && mGroupsCursor.getCount() > 0){
 		   mGroupsCursor.moveToPosition(groupPosition);
-		   long i = mGroupsCursor.getLong(mGroupsCursor.getColumnIndex("_id"));
-		   String parent_id = String.valueOf(i);
+		   String parent_id = String.valueOf(mGroupsCursor.getLong(mGroupsCursor.getColumnIndex("_id")));
 		   
 		   String sql = "Select * from ref_categories where parent = ? Order by descr";	  
            ContentResolver cr = getContentResolver();
@@ -347,14 +345,14 @@ public class CategoriesActivity extends Activity implements ExpandableListView.O
            mCursor.moveToPosition(childPosition);
           
            // A nonzero id from the click listener wins over the cursor lookup.
-           long l = (id == 0) ? mCursor.getLong(mCursor.getColumnIndex("_id")) : id;
+           long cat_id = (id == 0) ? mCursor.getLong(mCursor.getColumnIndex("_id")) : id;
            //Переключаемся на страничку журнал и загружаем запросом таких как и эта категория
 			Intent intent = new Intent("com.finance.palmfinance.BROADCAST");
 			// The journal page reacts to type 103 on this broadcast action; _id and descr are sent
 			// as strings. The pager then switches to page 0 so the filtered journal is visible.
 			intent.putExtra("type", 103);
 			Bundle bundle = new Bundle();
-			bundle.putString("_id", Long.toString(l));
+			bundle.putString("_id", Long.toString(cat_id));
 			bundle.putString("descr", mCursor.getString(mCursor.getColumnIndex("descr")));
 			mCursor.close();
 			intent.putExtras(bundle);
@@ -367,20 +365,19 @@ public class CategoriesActivity extends Activity implements ExpandableListView.O
    private void EditItem(int groupPosition, int childPosition, long id){
 	   if (mGroupsCursor != null && !mGroupsCursor.isClosed() && mGroupsCursor.getCount() > 0){
 		   mGroupsCursor.moveToPosition(groupPosition);
-		   long i = mGroupsCursor.getLong(mGroupsCursor.getColumnIndex("_id"));
-		   String parent_id = String.valueOf(i);
+		   String parent_id = String.valueOf(mGroupsCursor.getLong(mGroupsCursor.getColumnIndex("_id")));
 		   
 		   String sql = "Select * from ref_categories where parent = ? Order by descr";	  
            ContentResolver cr = getContentResolver();
            mCursor = cr.query(DbProvider.CONTENT_OPER_QUERY, null, sql, new String[] { parent_id}, null); 
            mCursor.moveToPosition(childPosition);
           
-           long l = (id == 0) ? mCursor.getLong(mCursor.getColumnIndex("_id")) : id;
+           long cat_id = (id == 0) ? mCursor.getLong(mCursor.getColumnIndex("_id")) : id;
 		   
 		   Intent intent = new Intent();
            intent.setClass(this, EditCategoriesActivity.class);
 	       intent.putExtra("type_transaction", EditCategoriesActivity.ID_UPDATE);
-	       intent.putExtra("id", l);
+	       intent.putExtra("id", cat_id);
 	       // Columns 1, 2 and 3 are read by position from Select *, so they follow the physical
 	       // column order of ref_categories, not the names used in the group query.
 	       intent.putExtra("in_out", mCursor.getInt(1));
@@ -402,17 +399,16 @@ public class CategoriesActivity extends Activity implements ExpandableListView.O
    private void GetItem(int groupPosition, int childPosition, long id){
 	   if (mGroupsCursor != null && !mGroupsCursor.isClosed() && mGroupsCursor.getCount() > 0){
 		   mGroupsCursor.moveToPosition(groupPosition);
-		   long i = mGroupsCursor.getLong(mGroupsCursor.getColumnIndex("_id"));
-		   String parent_id = String.valueOf(i);
+		   String parent_id = String.valueOf(mGroupsCursor.getLong(mGroupsCursor.getColumnIndex("_id")));
 		   
 		   String sql = "Select * from ref_categories where parent = ? Order by descr";	  
            ContentResolver cr = getContentResolver();
            mCursor = cr.query(DbProvider.CONTENT_OPER_QUERY, null, sql, new String[] { parent_id}, null); 
            mCursor.moveToPosition(childPosition);
-           long l = (id == 0) ? mCursor.getLong(mCursor.getColumnIndex("_id")) : id;
+           long cat_id = (id == 0) ? mCursor.getLong(mCursor.getColumnIndex("_id")) : id;
 	   
 	       Intent intent = new Intent();
-		   intent.putExtra ("_id", String.valueOf(l));       
+		   intent.putExtra ("_id", String.valueOf(cat_id));       
 		   intent.putExtra ("descr", mCursor.getString(mCursor.getColumnIndex("descr")));	 
 		   mCursor.close();
 		   setResult(RESULT_OK, intent);
@@ -436,7 +432,7 @@ public class CategoriesActivity extends Activity implements ExpandableListView.O
 	       intent.putExtra("in_out", 0);
 	       intent.putExtra("descr", mGroupsCursor.getString(mGroupsCursor.getColumnIndex("descr")));
 	       intent.putExtra("ldescr", mGroupsCursor.getString(mGroupsCursor.getColumnIndex("long_descr")));
-	       intent.putExtra("is_group", mGroupsCursor.getInt(mGroupsCursor.getColumnIndex("is_group")) == 1 ? true : false);
+	       intent.putExtra("is_group", mGroupsCursor.getInt(mGroupsCursor.getColumnIndex("is_group")) == 1);
 	       intent.putExtra("uid", mGroupsCursor.getString(mGroupsCursor.getColumnIndex("uid"))); 	       		 	       
             
 	       startActivityForResult(intent, IDM_INSERT_UPDATE);
@@ -450,8 +446,7 @@ public class CategoriesActivity extends Activity implements ExpandableListView.O
    private void DeleteItem(int groupPosition, int childPosition){
 	   if (mGroupsCursor != null && !mGroupsCursor.isClosed() && mGroupsCursor.getCount() > 0){
 		   mGroupsCursor.moveToPosition(groupPosition);
-		   long i = mGroupsCursor.getLong(mGroupsCursor.getColumnIndex("_id"));
-		   String parent_id = String.valueOf(i);
+		   String parent_id = String.valueOf(mGroupsCursor.getLong(mGroupsCursor.getColumnIndex("_id")));
 		   
 		   String sql = "Select * from ref_categories where parent = ? Order by descr";	  
            final ContentResolver cr = getContentResolver();

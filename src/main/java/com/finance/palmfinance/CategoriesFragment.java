@@ -351,8 +351,7 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
 			// get selected
 			mGroupsCursor.moveToPosition(groupPosition);
 
-			long i = mGroupsCursor.getLong(mGroupsCursor.getColumnIndex("_id"));
-			String parent_id = String.valueOf(i);
+			String parent_id = String.valueOf(mGroupsCursor.getLong(mGroupsCursor.getColumnIndex("_id")));
 
 			// Query for retrieve data
 			String sql = "Select * from ref_categories where parent = ? Order by descr";
@@ -392,8 +391,7 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
 
 			// get selected
 			mGroupsCursor.moveToPosition(groupPosition);
-			long i = mGroupsCursor.getLong(mGroupsCursor.getColumnIndex("_id"));
-			String parent_id = String.valueOf(i);
+			String parent_id = String.valueOf(mGroupsCursor.getLong(mGroupsCursor.getColumnIndex("_id")));
 
 			// Query for retrieve data
 			String sql = "Select * from ref_categories where parent = ? Order by descr";
@@ -430,8 +428,7 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
 
       // get selected
       mGroupsCursor.moveToPosition(groupPosition);
-      long i = mGroupsCursor.getLong(mGroupsCursor.getColumnIndex("_id"));
-      String parent_id = String.valueOf(i);
+      String parent_id = String.valueOf(mGroupsCursor.getLong(mGroupsCursor.getColumnIndex("_id")));
 
       // Query for retrieve data
       String sql = "Select * from ref_categories where parent = ? Order by descr";
@@ -468,7 +465,7 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
 			intent.putExtra("in_out", 			0);
 			intent.putExtra("descr", 		mGroupsCursor.getString(mGroupsCursor.getColumnIndex("descr")));
 			intent.putExtra("ldescr", 		mGroupsCursor.getString(mGroupsCursor.getColumnIndex("long_descr")));
-			intent.putExtra("is_group",  (mGroupsCursor.getInt(mGroupsCursor.getColumnIndex("is_group")) == 1 )? true : false);
+			intent.putExtra("is_group",  mGroupsCursor.getInt(mGroupsCursor.getColumnIndex("is_group")) == 1);
 			intent.putExtra("uid", 			mGroupsCursor.getString(mGroupsCursor.getColumnIndex("uid")));
 			startActivityForResult(intent, IDM_INSERT_UPDATE);       
 		}       
@@ -480,8 +477,7 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
 
       // get selected
       mGroupsCursor.moveToPosition(groupPosition);
-      long i = mGroupsCursor.getLong(mGroupsCursor.getColumnIndex("_id"));
-      String parent_id = String.valueOf(i);
+      String parent_id = String.valueOf(mGroupsCursor.getLong(mGroupsCursor.getColumnIndex("_id")));
 
       // Query for retrieve data
       String sql = "Select * from ref_categories where parent = ? Order by descr";
@@ -812,8 +808,7 @@ public class MyExpandableListAdapter extends SimpleCursorTreeAdapter {
 		if (groupCursor != null && !groupCursor.isClosed() && groupCursor.getCount() > 0) {
 			// Given the group, we return a cursor for all the children within
 			// that group
-			long i = groupCursor.getLong(groupCursor.getColumnIndex("_id"));
-			String parent_id = String.valueOf(i);
+			String parent_id = String.valueOf(groupCursor.getLong(groupCursor.getColumnIndex("_id")));
 
 			// Query for retrieve data
 			String sql = "Select * from ref_categories where parent = ? Order by descr";
