@@ -222,13 +222,13 @@ public class AccountsFragment extends ListFragment {
 	}
 
 	protected void initialiseAction() {
-		final FragmentActivity currenActivity = getActivity();
+		final FragmentActivity currentActivity = getActivity();
 		ActionItem addItem   = new ActionItem(ACTION_ADD, mRES.getString(R.string.menu_add), mRES.getDrawable(R.drawable.ic_action_content_new));
 		ActionItem editItem  = new ActionItem(ACTION_EDIT, mRES.getString(R.string.menu_edit), mRES.getDrawable(R.drawable.ic_action_edit));
 		ActionItem deleteItem   = new ActionItem(ACTION_DELETE, mRES.getString(R.string.menu_delete), mRES.getDrawable(R.drawable.ic_action_delete));
 		ActionItem journalItem   = new ActionItem(ACTION_JOURNAL, mRES.getString(R.string.menu_journal), mRES.getDrawable(R.drawable.ic_action_list));
 
-		quickAction = new QuickAction(currenActivity, QuickAction.VERTICAL);
+		quickAction = new QuickAction(currentActivity, QuickAction.VERTICAL);
 
 		quickAction.addActionItem(addItem);
 		quickAction.addActionItem(editItem);
@@ -257,7 +257,7 @@ public class AccountsFragment extends ListFragment {
 			}
 		});
 		//title click adds a new account
-		ActionBar actionBar = (ActionBar) currenActivity.findViewById(R.id.actionbar_acc);
+		ActionBar actionBar = (ActionBar) currentActivity.findViewById(R.id.actionbar_acc);
 		actionBar.setTitle(mRES.getString(R.string.menu_add));
 
 		actionBar.setOnTitleClickListener(new View.OnClickListener(){

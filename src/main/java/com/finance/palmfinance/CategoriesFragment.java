@@ -165,10 +165,10 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
     actionBar.setOnTitleClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-        builder1.setTitle(mRES.getString(R.string.title_choose_action));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(mRES.getString(R.string.title_choose_action));
         final String[] types = new String[] { mRES.getString(R.string.title_category),mRES.getString(R.string.title_category_group) };
-        builder1.setItems(types, new DialogInterface.OnClickListener() {
+        builder.setItems(types, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             switch (which) {
@@ -182,7 +182,7 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
             }
           }
         });
-        builder1.show();
+        builder.show();
       }
     });
 
@@ -681,8 +681,8 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {			
-			int action = intent.getIntExtra("type", 0);
-			switch (action) {
+			int type = intent.getIntExtra("type", 0);
+			switch (type) {
 				// Type 777 rebuilds the whole list, including a new group cursor and adapter. All
 				// other types are ignored.
 				case 777:
