@@ -236,8 +236,8 @@ private long id;
     */
    private void fillCurrency() {    	           
        ArrayList<String> list = new ArrayList<String>();
-       for (String include: mCurrMapSymbol.keySet()) {          
-          list.add(include);
+       for (String code: mCurrMapSymbol.keySet()) {          
+          list.add(code);
        }
        Collections.sort(list);
        final String[] currs = list.toArray(new String[list.size()]);   
