@@ -86,7 +86,7 @@ public class ListColors extends ListActivity {
     	ArrayList<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
     	for(int i=0; i < colors.length; i++){
     		Map<String, Object> m = new HashMap<String, Object>();
-    		m.put(COLOR_NAME, String.valueOf(color_names[i]));
+    		m.put(COLOR_NAME, color_names[i]);
     		// The color is stored as decimal text because SimpleAdapter binds strings, and the
     		// binder parses it back. For example, Color.WHITE (0xffffffff) becomes "-1" and parses
     		// back to -1.
