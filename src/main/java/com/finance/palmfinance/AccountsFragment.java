@@ -222,13 +222,13 @@ public class AccountsFragment extends ListFragment {
 	}
 
 	protected void initialiseAction() {
-		final FragmentActivity currenActivity = getActivity();
+		final FragmentActivity currentActivity = getActivity();
 		ActionItem addItem   = new ActionItem(ACTION_ADD, mRES.getString(R.string.menu_add), mRES.getDrawable(R.drawable.ic_action_content_new));
 		ActionItem editItem  = new ActionItem(ACTION_EDIT, mRES.getString(R.string.menu_edit), mRES.getDrawable(R.drawable.ic_action_edit));
 		ActionItem deleteItem   = new ActionItem(ACTION_DELETE, mRES.getString(R.string.menu_delete), mRES.getDrawable(R.drawable.ic_action_delete));
 		ActionItem journalItem   = new ActionItem(ACTION_JOURNAL, mRES.getString(R.string.menu_journal), mRES.getDrawable(R.drawable.ic_action_list));
 
-		quickAction = new QuickAction(currenActivity, 1);
+		quickAction = new QuickAction(currentActivity, QuickAction.VERTICAL);
 
 		quickAction.addActionItem(addItem);
 		quickAction.addActionItem(editItem);
@@ -257,7 +257,7 @@ public class AccountsFragment extends ListFragment {
 			}
 		});
 		//title click adds a new account
-		ActionBar actionBar = (ActionBar) currenActivity.findViewById(R.id.actionbar_acc);
+		ActionBar actionBar = (ActionBar) currentActivity.findViewById(R.id.actionbar_acc);
 		actionBar.setTitle(mRES.getString(R.string.menu_add));
 
 		actionBar.setOnTitleClickListener(new View.OnClickListener(){
@@ -449,7 +449,7 @@ public class AccountsFragment extends ListFragment {
 					int color = cursor.getInt(cursor.getColumnIndex("acc_color"));
 					// An acc_color of 0 counts as unset, so the row falls back to an opaque light
 					// grey.
-					if (color == 0) {color = 0xFFBEBEBE;}   //default light grey
+					if (color == 0) {color = EditAccountsActivity.ID_ACC_COLOR;}   //default light grey
 
 					switch (columnIndex){
 					// Only the color is set for descr; returning false lets the adapter still bind
@@ -527,7 +527,7 @@ public class AccountsFragment extends ListFragment {
 	private void CallAddAccDialog(){  
 		Intent intent = new Intent();
 		intent.setClass(getActivity(),EditAccountsActivity.class);     // switch to the account edit activity
-		intent.putExtra("type_transaction", 1);       // flag for new accounts 
+		intent.putExtra("type_transaction", EditAccountsActivity.ID_INSERT);       // flag for new accounts 
 		startActivityForResult(intent, IDM_INSERT_UPDATE);
 	}
 	//CHECK accounts on deleting

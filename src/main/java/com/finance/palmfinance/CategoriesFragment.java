@@ -112,7 +112,7 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
 		
 		// Items are added in a fixed order. The click handler below relies on their positions 0 to
 		// 3.
-		quickAction 			= new QuickAction(currentActivity,1);
+		quickAction 			= new QuickAction(currentActivity, QuickAction.VERTICAL);
 		quickAction.addActionItem(addItem);
 		quickAction.addActionItem(editItem);
 		quickAction.addActionItem(deleteItem);
@@ -165,10 +165,10 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
     actionBar.setOnTitleClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-        builder1.setTitle(mRES.getString(R.string.title_choose_action));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(mRES.getString(R.string.title_choose_action));
         final String[] types = new String[] { mRES.getString(R.string.title_category),mRES.getString(R.string.title_category_group) };
-        builder1.setItems(types, new DialogInterface.OnClickListener() {
+        builder.setItems(types, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             switch (which) {
@@ -182,7 +182,7 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
             }
           }
         });
-        builder1.show();
+        builder.show();
       }
     });
 
@@ -300,21 +300,19 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
 				@Override
 				public boolean setViewValue(final View view, final Cursor cursor, final int columnIndex) {
 
-					int iColorIdx, mColors = -4276546;
+					int color = EditCategoriesActivity.ID_CAT_COLOR;
 					// In the group query, column 2 is long_descr. For child rows the index comes
 					// from the "Select *" column order. Only that column is recoloured.
 					if (columnIndex == 2) { // if field long_descr
 						if (cursor != null && !cursor.isClosed() && cursor.getColumnCount() > 0 ) {				
 							// change color font of categories, groups keep their color
 							if (cursor.getInt(cursor.getColumnIndex("is_group")) != 1) {
-								iColorIdx	= cursor.getColumnIndex("cat_color");
-								mColors		= cursor.getInt(iColorIdx);						
+								color = cursor.getInt(cursor.getColumnIndex("cat_color"));
 								// A stored cat_color of 0 falls back to the same default colour
 								// the variable starts with.
-								if (mColors == 0)
-									mColors = -4276546;
-								final TextView v = (TextView) view;
-								v.setTextColor(mColors);
+								if (color == 0)
+									color = EditCategoriesActivity.ID_CAT_COLOR;
+								((TextView) view).setTextColor(color);
 							}
 						}
 					}
@@ -353,8 +351,7 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
 			// get selected
 			mGroupsCursor.moveToPosition(groupPosition);
 
-			long i = mGroupsCursor.getLong(mGroupsCursor.getColumnIndex("_id"));
-			String parent_id = String.valueOf(i);
+			String parent_id = String.valueOf(mGroupsCursor.getLong(mGroupsCursor.getColumnIndex("_id")));
 
 			// Query for retrieve data
 			String sql = "Select * from ref_categories where parent = ? Order by descr";
@@ -394,8 +391,7 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
 
 			// get selected
 			mGroupsCursor.moveToPosition(groupPosition);
-			long i = mGroupsCursor.getLong(mGroupsCursor.getColumnIndex("_id"));
-			String parent_id = String.valueOf(i);
+			String parent_id = String.valueOf(mGroupsCursor.getLong(mGroupsCursor.getColumnIndex("_id")));
 
 			// Query for retrieve data
 			String sql = "Select * from ref_categories where parent = ? Order by descr";
@@ -409,7 +405,7 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
 	
 			Intent intent = new Intent();
 			intent.setClass(getActivity(), EditCategoriesActivity.class);
-			intent.putExtra("type_transaction", 2);
+			intent.putExtra("type_transaction", EditCategoriesActivity.ID_UPDATE);
 			intent.putExtra("id", 				id);
 			// Indexes 1 to 3 are positions in the "Select *" result, so they depend on the column
 			// order of ref_categories rather than on column names.
@@ -432,8 +428,7 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
 
       // get selected
       mGroupsCursor.moveToPosition(groupPosition);
-      long i = mGroupsCursor.getLong(mGroupsCursor.getColumnIndex("_id"));
-      String parent_id = String.valueOf(i);
+      String parent_id = String.valueOf(mGroupsCursor.getLong(mGroupsCursor.getColumnIndex("_id")));
 
       // Query for retrieve data
       String sql = "Select * from ref_categories where parent = ? Order by descr";
@@ -463,14 +458,14 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
 	      
 			Intent intent = new Intent();
 			intent.setClass(getActivity(), EditCategoriesActivity.class);
-			intent.putExtra("type_transaction", 2);
+			intent.putExtra("type_transaction", EditCategoriesActivity.ID_UPDATE);
 			intent.putExtra("id", 			id);
 			// Groups are always sent with in_out 0. is_group is passed through from the stored
 			// row.
 			intent.putExtra("in_out", 			0);
 			intent.putExtra("descr", 		mGroupsCursor.getString(mGroupsCursor.getColumnIndex("descr")));
 			intent.putExtra("ldescr", 		mGroupsCursor.getString(mGroupsCursor.getColumnIndex("long_descr")));
-			intent.putExtra("is_group",  (mGroupsCursor.getInt(mGroupsCursor.getColumnIndex("is_group")) == 1 )? true : false);
+			intent.putExtra("is_group",  mGroupsCursor.getInt(mGroupsCursor.getColumnIndex("is_group")) == 1);
 			intent.putExtra("uid", 			mGroupsCursor.getString(mGroupsCursor.getColumnIndex("uid")));
 			startActivityForResult(intent, IDM_INSERT_UPDATE);       
 		}       
@@ -482,8 +477,7 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
 
       // get selected
       mGroupsCursor.moveToPosition(groupPosition);
-      long i = mGroupsCursor.getLong(mGroupsCursor.getColumnIndex("_id"));
-      String parent_id = String.valueOf(i);
+      String parent_id = String.valueOf(mGroupsCursor.getLong(mGroupsCursor.getColumnIndex("_id")));
 
       // Query for retrieve data
       String sql = "Select * from ref_categories where parent = ? Order by descr";
@@ -596,7 +590,7 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
 		Intent intent = new Intent();
 		intent.setClass(getActivity(), EditCategoriesActivity.class);
 		// type_transaction 1 opens the editor for a new record. The edit paths send 2.
-		intent.putExtra("type_transaction", 1);
+		intent.putExtra("type_transaction", EditCategoriesActivity.ID_INSERT);
 		intent.putExtra("is_group", false);
 		intent.putExtra("parent", parent);
 		intent.putExtra("parent_descr", parent_descr);
@@ -609,7 +603,7 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
 		
 		Intent intent = new Intent();
 		intent.setClass(getActivity(), EditCategoriesActivity.class);
-		intent.putExtra("type_transaction", 1);
+		intent.putExtra("type_transaction", EditCategoriesActivity.ID_INSERT);
 		intent.putExtra("is_group", true);
 		// A new group always has parent 0, which makes it appear among the top-level rows.
 		intent.putExtra("parent", 0);
@@ -687,8 +681,8 @@ public class CategoriesFragment extends Fragment implements OnChildClickListener
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {			
-			int action = intent.getIntExtra("type", 0);
-			switch (action) {
+			int type = intent.getIntExtra("type", 0);
+			switch (type) {
 				// Type 777 rebuilds the whole list, including a new group cursor and adapter. All
 				// other types are ignored.
 				case 777:
@@ -814,8 +808,7 @@ public class MyExpandableListAdapter extends SimpleCursorTreeAdapter {
 		if (groupCursor != null && !groupCursor.isClosed() && groupCursor.getCount() > 0) {
 			// Given the group, we return a cursor for all the children within
 			// that group
-			long i = groupCursor.getLong(groupCursor.getColumnIndex("_id"));
-			String parent_id = String.valueOf(i);
+			String parent_id = String.valueOf(groupCursor.getLong(groupCursor.getColumnIndex("_id")));
 
 			// Query for retrieve data
 			String sql = "Select * from ref_categories where parent = ? Order by descr";

@@ -145,7 +145,7 @@ public class CurrencyFragment extends ListFragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// On API 11 and later search runs through a SearchView in the menu. Older versions use the
 		// action bar button added in initialiseAction.
-		if (PalmFinanceActivity.CURRENTAPIVERSION >= 11) {
+		if (PalmFinanceActivity.CURRENTAPIVERSION >= PalmFinanceActivity.HONEYCOMB) {
 			inflater.inflate(R.menu.currency_menu, menu);
 
 			MenuItem mSearchActionItem = menu.findItem(R.id.search);
@@ -199,7 +199,7 @@ public class CurrencyFragment extends ListFragment {
 		ActionItem editItem      = new ActionItem(ACTION_EDIT, mRES.getString(R.string.menu_edit), mRES.getDrawable(R.drawable.ic_action_edit));
 		ActionItem deleteItem   = new ActionItem(ACTION_DELETE, mRES.getString(R.string.menu_delete), mRES.getDrawable(R.drawable.ic_action_delete));
 		
-		quickAction = new QuickAction(myActivity, 1);
+		quickAction = new QuickAction(myActivity, QuickAction.VERTICAL);
 		
 		// The click listener switches on the position, not the action id, so this add order (0
 		// add, 1 edit, 2 delete) decides which dialog opens.
@@ -349,7 +349,7 @@ public class CurrencyFragment extends ListFragment {
 	private void CallAddCurrDialog() {
         Intent intent = new Intent();
         intent.setClass(getActivity(), EditCurrencyActivity.class);
-        intent.putExtra("type_transaction", 1);
+        intent.putExtra("type_transaction", EditCurrencyActivity.ID_INSERT);
         startActivityForResult(intent, IDM_INSERT_UPDATE);
 	}
 	
