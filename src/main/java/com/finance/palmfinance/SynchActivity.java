@@ -263,7 +263,7 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 	            	cursor.moveToFirst();
 	            	do{
 	            	 serializer.startTag(null, "row");
-	            	 serializer.attribute(null, "target_table", String.valueOf(table_names[n]));
+	            	 serializer.attribute(null, "target_table", table_names[n]);
 	            	  String [] columnNames = cursor.getColumnNames(); 
 		            	for (int i = 0; i < columnNames.length; i++) {
 		            		String val = cursor.getString(cursor.getColumnIndex(columnNames[i]));
@@ -352,7 +352,7 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 	            	cursor.moveToFirst();
 	            	do{
 	             	 serializer.startTag(null, "row");
-	            	 serializer.attribute(null, "target_table", String.valueOf(table_names[n]));
+	            	 serializer.attribute(null, "target_table", table_names[n]);
 	            	  String [] columnNames = cursor.getColumnNames(); 
 		            	for (int i = 0; i < columnNames.length; i++) {
 		            		String val = cursor.getString(cursor.getColumnIndex(columnNames[i]));
@@ -377,8 +377,8 @@ public class SynchActivity extends Activity implements View.OnClickListener {
  	            	cursor.moveToFirst();
  	            	do{
  	            	 serializer.startTag(null, "row");
- 	            	 serializer.attribute(null, "target_table", String.valueOf(colum.target_table));
- 	            	 serializer.attribute(null, "source_table", String.valueOf("rg_operations"));
+ 	            	 serializer.attribute(null, "target_table", colum.target_table);
+ 	            	 serializer.attribute(null, "source_table", "rg_operations");
  	            	 String val;
                  	 String [] columnNames = cursor.getColumnNames(); 
  	            	for (int i = 0; i < columnNames.length; i++) {
@@ -399,8 +399,8 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 	 	            	            	cursor_ref.moveToFirst();
 	 	            	            	do{
 	 	 	            	 serializer.startTag(null, "row");
-	 	 	            	 serializer.attribute(null, "target_table", String.valueOf("ref_currency"));
-	 	 	            	 serializer.attribute(null, "source_table", String.valueOf("ref_accounts"));
+	 	 	            	 serializer.attribute(null, "target_table", "ref_currency");
+	 	 	            	 serializer.attribute(null, "source_table", "ref_accounts");
 	 	 	            	  columnNames = cursor_ref.getColumnNames(); 
 	 		            	for (int i = 0; i < columnNames.length; i++) {
 	 		            		val = cursor_ref.getString(cursor_ref.getColumnIndex(columnNames[i]));
@@ -424,8 +424,8 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 	 	            	            	cursor_ref.moveToFirst();
 	 	            	            	do{
 	 	 	            	 serializer.startTag(null, "row");
-	 	 	            	 serializer.attribute(null, "target_table", String.valueOf("ref_categories"));
-	 	 	            	 serializer.attribute(null, "source_table", String.valueOf("ref_categories"));
+	 	 	            	 serializer.attribute(null, "target_table", "ref_categories");
+	 	 	            	 serializer.attribute(null, "source_table", "ref_categories");
 	 	 	            	  columnNames = cursor_ref.getColumnNames(); 
 	 		            	for (int i = 0; i < columnNames.length; i++) {
 	 		            		val = cursor_ref.getString(cursor_ref.getColumnIndex(columnNames[i]));
