@@ -716,13 +716,13 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			// Duration 0 is Toast.LENGTH_SHORT and 1 is LENGTH_LONG, so errors stay on screen
-			// longer. A missing or empty message shows no toast.
+			// Errors get the long duration, so they stay on screen longer. A missing or empty
+			// message shows no toast.
 			String message = CODE_MESSAGE.get(result);
 			mProgressDialog.dismiss();
 			if ((message != null)&&(message.length() > 0)){
-				int duration = 0;
-				if (result < 0) duration = 1;
+				int duration = Toast.LENGTH_SHORT;
+				if (result < 0) duration = Toast.LENGTH_LONG;
 				Toast toast = Toast.makeText(ExportCsvActivity.this, message, duration);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();

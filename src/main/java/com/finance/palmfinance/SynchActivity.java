@@ -1060,7 +1060,7 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 
                       }
 	        }
-	        	 local_code_mes = 1;  // ошибок нет, в том числе когда нечего загружать
+	        	 local_code_mes = DOWNLOAD_SUCCESS;  // ошибок нет, в том числе когда нечего загружать
 	        	
 	        }
 		
@@ -1231,7 +1231,7 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 	             				  CODE_MESSAGE.put(-1, e.toString());
 	             				  return local_code_mes = -1;
 	         		          }
-	                local_code_mes = 1;
+	                local_code_mes = DOWNLOAD_SUCCESS;
 			 
 				}
 		
