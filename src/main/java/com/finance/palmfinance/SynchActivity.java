@@ -21,7 +21,6 @@ import android.os.Environment;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.util.SparseArray;
@@ -128,8 +127,7 @@ public class SynchActivity extends Activity implements View.OnClickListener {
         btn_close.setOnClickListener(this);
         
         TextView text_info = (TextView)findViewById(R.id.textInfo);
-        Spanned sp = Html.fromHtml(mRES.getString(R.string.synch_info));
-        text_info.setText(sp);
+        text_info.setText(Html.fromHtml(mRES.getString(R.string.synch_info)));
         text_info.setMovementMethod(LinkMovementMethod.getInstance());
         
     }
@@ -901,8 +899,7 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 	                			{
 	                				Log.e(TAG,"Error DownloadingChanges() from xml", e);
 	            	            	CODE_MESSAGE.put(-1, e.toString());
-	            	            	local_code_mes = -1;
-	            	            	return local_code_mes;
+	            	            	return -1;
 	            	            }
 	                			// A file is deleted locally only after it has parsed completely. A
 	                			// parse error returns before any batch runs, so nothing from any
@@ -917,13 +914,11 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 		            		          } catch (RemoteException e) {
 		            		        	  Log.e(TAG,"Error DownloadingChanges() from xml", e);
 		            	            	  CODE_MESSAGE.put(-1, e.toString());
-		            	            	  local_code_mes = -1;
-		            	            	  return local_code_mes;
+		            	            	  return -1;
 		            		          } catch (OperationApplicationException e) {
 		            		        	  Log.e(TAG,"Error DownloadingChanges() from xml", e);
 		            	            	  CODE_MESSAGE.put(-1, e.toString());
-		            	            	  local_code_mes = -1;
-		            	            	  return local_code_mes;
+		            	            	  return -1;
 		            		          }
 	    	       //-----обновим связи полученными справочниками -----
 	    	       ops.clear();
@@ -964,13 +959,11 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 		          } catch (RemoteException e) {
 		        	  Log.e(TAG,"Error DownloadingChanges() from xml", e);
 	            	  CODE_MESSAGE.put(-1, e.toString());
-	            	  local_code_mes = -1;
-	            	  return local_code_mes;
+	            	  return -1;
 		          } catch (OperationApplicationException e) {
 		        	  Log.e(TAG,"Error DownloadingChanges() from xml", e);
 	            	  CODE_MESSAGE.put(-1, e.toString());
-	            	  local_code_mes = -1;
-	            	  return local_code_mes;
+	            	  return -1;
 		          }
 	    	    //-----удалим записи, помеченные на удаление, на которые нет ссылок
 	    	    ops.clear();
@@ -1046,11 +1039,11 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 			          } catch (RemoteException e) {
 			        	  Log.e(TAG,"Error DownloadingChanges() from xml", e);
 		            	  CODE_MESSAGE.put(-1, e.toString());
-		            	  return local_code_mes = -1;
+		            	  return -1;
 			          } catch (OperationApplicationException e) {
 			        	  Log.e(TAG,"Error DownloadingChanges() from xml", e);
 		            	  CODE_MESSAGE.put(-1, e.toString());
-		            	  return local_code_mes = -1;
+		            	  return -1;
 			          }
 		        finally
 		        	    {
@@ -1208,7 +1201,7 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 			    			{
 			    				Log.e(TAG,"Error DownloadingChanges() from xml", e);
 			    				CODE_MESSAGE.put(-1, e.toString());
-			    				return local_code_mes = -1;
+			    				return -1;
 			                }
 	                // The database is cleared only after the whole file parsed, so a malformed
 	                // file leaves the existing data untouched. The tables are emptied in the batch
@@ -1225,11 +1218,11 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 	         		          } catch (RemoteException e) {
 	         		        	  Log.e(TAG,"Error DownloadingChanges() from xml", e);
 	             				  CODE_MESSAGE.put(-1, e.toString());
-	             				  return local_code_mes = -1;
+	             				  return -1;
 	         		          } catch (OperationApplicationException e) {
 	         		        	  Log.e(TAG,"Error DownloadingChanges() from xml", e);
 	             				  CODE_MESSAGE.put(-1, e.toString());
-	             				  return local_code_mes = -1;
+	             				  return -1;
 	         		          }
 	                local_code_mes = DOWNLOAD_SUCCESS;
 			 
@@ -1334,13 +1327,12 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 		        if(!sd.canWrite())
 		        {
 		        	CODE_MESSAGE.put(-1, mRES.getString(R.string.toast_error_access_sd));
-		        	local_code_mes = -1;
-		        	return local_code_mes;
+		        	return -1;
 		        }
 		       if(!mCommon.InternetConnectionAvailable ())
 		        {
 		    	 CODE_MESSAGE.put(-1, mRES.getString(R.string.toast_error_access_net));
-		    	 return local_code_mes = -1;
+		    	 return -1;
 		       }
 		         
 		      publishProgress(0);
@@ -1435,13 +1427,12 @@ public class SynchActivity extends Activity implements View.OnClickListener {
  		        if(!sd.canWrite())
  		        {
  		        	CODE_MESSAGE.put(-1, mRES.getString(R.string.toast_error_access_sd));
- 		        	local_code_mes = -1;
- 		        	return local_code_mes;
+ 		        	return -1;
  		        }
  		       if(!mCommon.InternetConnectionAvailable ())
  		        {
  		    	 CODE_MESSAGE.put(-1, mRES.getString(R.string.toast_error_access_net));
- 		    	 return local_code_mes = -1;
+ 		    	 return -1;
  		       }
  		         
  		      publishProgress(0);
@@ -1609,13 +1600,12 @@ public class SynchActivity extends Activity implements View.OnClickListener {
     	
     }
 
-    private void showToast(String msg){
-	   final String finalMessage = msg;
+    private void showToast(final String msg){
 	   runOnUiThread(new Runnable() {
 
         @Override
         public void run() {
-           Toast toast = Toast.makeText(getApplicationContext(), finalMessage, Toast.LENGTH_SHORT);
+           Toast toast = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT);
            toast.setGravity(Gravity.CENTER, 0, 0);
            toast.show();
         }
