@@ -1066,15 +1066,15 @@ public class Common {
 	    	};
 	    	
 	    	ContentResolver cr = mContext.getContentResolver();
-	    	Uri CONTENT_URI = null;
+	    	Uri content_uri = null;
 	    	for ( int n = 0; n < table_names.length; n++ ) {
 	    	
 	    		// find the columns and uri of the table
 	    		String[] content = getDataContent(table_names[n]);
-	    		CONTENT_URI = getUriContent(table_names[n]);
+	    		content_uri = getUriContent(table_names[n]);
 		       	// getDataContent and getUriContent both return non-null values for all five names
 		       	// in table_names.
-		       	Cursor cursor  = cr.query(CONTENT_URI, 
+		       	Cursor cursor  = cr.query(content_uri, 
 							content, 
 							null, 
 							null, 
@@ -1262,7 +1262,7 @@ public class Common {
      * tables with its rows in a single applyBatch call.
      */
     public int RestoreBaseFromXml(String backupDBpath, StringBuilder message) {
-    	File sd = 
+    	File backup_dir = 
     			new File(Environment.getExternalStorageDirectory(), "PALMFINANCE");
     	
     	Resources res = mContext.getResources();
@@ -1271,17 +1271,17 @@ public class Common {
     	// the text to show. The 0 start value is never returned, because every path sets 1 or -1.
     	int result_ok = 0;
     	// the backup directory cannot be read
-    	if (!sd.canRead()) {
+    	if (!backup_dir.canRead()) {
     		message.append(res.getString(R.string.toast_error_access_sd));
     		result_ok = -1;
     	} else {
     		// the backup directory does not exist
-    		if (!sd.exists()) {
+    		if (!backup_dir.exists()) {
     			message.append(res.getString(R.string.toast_error_access_sd));
     			result_ok = -1;
     		} else {
     			
-    			File backupDB = new File(sd, backupDBpath);
+    			File backupDB = new File(backup_dir, backupDBpath);
     			
     			ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
     		    ContentResolver cr = mContext.getContentResolver();
