@@ -210,22 +210,22 @@ public class SynchActivity extends Activity implements View.OnClickListener {
     * any failure.
     */
    private File SaveBaseToXmlFile (String BackupName){
-	   File file_name = null;
+	   File xml_file = null;
 	   FileOutputStream fileos = null;
 	   File sd = Environment.getExternalStorageDirectory();
        if(!sd.canWrite())
         {
       	   CODE_MESSAGE.put(-1, "Error accessing sd card!");
-      	   return file_name;
+      	   return xml_file;
         }
         File backup_dir = new File(sd, FOLDER_NAME);
         if (!backup_dir.exists())
         	     backup_dir.mkdir();
         if (BackupName == null)
         	BackupName = TITLE_BACKUP + deviceId + ".xml";
-        file_name = new File(backup_dir, BackupName);
+        xml_file = new File(backup_dir, BackupName);
         try {
-        	file_name.createNewFile();
+        	xml_file.createNewFile();
         } catch (IOException e) {
 	           Log.e(TAG,"(IOException) exception in createNewFile() method", e);
 	           CODE_MESSAGE.put(-1, "Error accessing sd card!");
@@ -233,7 +233,7 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 	      }
         
 	      try{
-	        	fileos = new FileOutputStream(file_name);
+	        	fileos = new FileOutputStream(xml_file);
 	      	}catch( FileNotFoundException e ){
 	      		Log.e(TAG,"(FileNotFoundException) can't create FileOutputStream", e);
 	      		CODE_MESSAGE.put(-1, "Error accessing sd card!");
@@ -253,8 +253,8 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 	          for (int n = 0; n < table_names.length; n++) // цикл по всем справочникам
 	          {
 	             String[] content = mCommon.getDataContent (table_names[n]);
-	             Uri CONTENT_URI = mCommon.getUriContent(table_names[n]);
-	             Cursor cursor = cr.query(CONTENT_URI, content, null, null, null);
+	             Uri content_uri = mCommon.getUriContent(table_names[n]);
+	             Cursor cursor = cr.query(content_uri, content, null, null, null);
 	            if (cursor != null && cursor.getCount() > 0)
 	             {
 	            	
@@ -281,9 +281,9 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 	      } catch (Exception e) {
 	        	Log.e(TAG,"Error unloading changes!", e);
 	        	CODE_MESSAGE.put(-1, "Error unloading changes!");
-	        	file_name = null;
+	        	xml_file = null;
 	        }
-	      return file_name;
+	      return xml_file;
    }
 
     /**
@@ -295,22 +295,22 @@ public class SynchActivity extends Activity implements View.OnClickListener {
      * null with CODE_MESSAGE[-1] on failure.
      */
     private File SaveChangesToXml (){
-  	   File file_name = null;
+  	   File xml_file = null;
   	   FileOutputStream fileos = null;
   	   File sd = Environment.getExternalStorageDirectory();
          if(!sd.canWrite())
           {
         	   CODE_MESSAGE.put(-1, "Error accessing sd card!");
-        	   return file_name;
+        	   return xml_file;
           }
           File backup_dir = new File(sd, FOLDER_NAME);
           if (!backup_dir.exists())
           	     backup_dir.mkdir();
           String backupDBPath = TITLE_SYNCH + deviceId + "_" + 
                                new SimpleDateFormat("ddMMyyyyHHmmss").format(new Date()) + ".xml";
-          file_name = new File(backup_dir, backupDBPath);
+          xml_file = new File(backup_dir, backupDBPath);
           try {
-        	  file_name.createNewFile();
+        	  xml_file.createNewFile();
           } catch (IOException e) {
   	           Log.e(TAG,"(IOException) exception in createNewFile() method", e);
   	           CODE_MESSAGE.put(-1, "Error accessing sd card!");
@@ -318,7 +318,7 @@ public class SynchActivity extends Activity implements View.OnClickListener {
   	      }
           
   	      try{
-  	        	fileos = new FileOutputStream(file_name);
+  	        	fileos = new FileOutputStream(xml_file);
   	      	}catch( FileNotFoundException e ){
   	      		Log.e(TAG,"(FileNotFoundException) can't create FileOutputStream", e);
   	      		CODE_MESSAGE.put(-1, "Error accessing sd card!");
@@ -340,9 +340,9 @@ public class SynchActivity extends Activity implements View.OnClickListener {
                   // The query below compares names with ==. This holds only because both sides are
                   // the same interned literal. A name built at run time would get the synch filter
                   // instead of null.
-                  Uri CONTENT_URI = mCommon.getUriContent(table_names[n]);
+                  Uri content_uri = mCommon.getUriContent(table_names[n]);
                   // из таблицы удаленных записей выгружаем все, из остальных - только помеченные к синхронизации
-                  cursor = cr.query(CONTENT_URI, content, table_names[n] == "rg_delrecords" ? null : 
+                  cursor = cr.query(content_uri, content, table_names[n] == "rg_delrecords" ? null : 
                                                                                                          "synch > 0 ", null, null);
   	        	 if (cursor != null && cursor.getCount() > 0)
 	             {
@@ -445,9 +445,9 @@ public class SynchActivity extends Activity implements View.OnClickListener {
   	      } catch (Exception e) {
   	        	Log.e(TAG,"Error unloading changes!", e);
   	        	CODE_MESSAGE.put(-1, "Error unloading changes!");
-  	        	file_name = null;
+  	        	xml_file = null;
   	        }
-  	      return file_name;
+  	      return xml_file;
      }
 
     /**
@@ -927,27 +927,27 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 	    	       // uid is not found locally is skipped, and the sender's value stays in place.
 	    	       Uri source_uri, target_uri;
 	    	       String id;
-	    	       for (UpdateLinks col : updateLinks) 
+	    	       for (UpdateLinks link : updateLinks) 
 	    	       {
-	    	        source_uri = mCommon.getUriContent(col.source_table);
-	    	        target_uri = mCommon.getUriContent(col.target_table);
-	    	        id = mCommon.getFieldValueUid(target_uri, "_id", col.target_uid);
+	    	        source_uri = mCommon.getUriContent(link.source_table);
+	    	        target_uri = mCommon.getUriContent(link.target_table);
+	    	        id = mCommon.getFieldValueUid(target_uri, "_id", link.target_uid);
 	    	        if (id != null && source_uri != null)
 	    	        { 
 	    	          values.clear();
-	    	          values.put(col.source_field_name, id);
+	    	          values.put(link.source_field_name, id);
 	    	          // Operation rows are also narrowed by the extra column, because uid alone
 	    	          // can match two operation rows.
-	    	          if ("rg_operations".equals(col.source_table) && col.source_add_field_name!=null && col.source_add_field!= null)
+	    	          if ("rg_operations".equals(link.source_table) && link.source_add_field_name!=null && link.source_add_field!= null)
 	    	            {
 		    	          ops.add(ContentProviderOperation.newUpdate(source_uri)
-	    	                  .withSelection("uid = ? AND " + col.source_add_field_name + " = ?", new String[] { col.source_uid, col.source_add_field })
+	    	                  .withSelection("uid = ? AND " + link.source_add_field_name + " = ?", new String[] { link.source_uid, link.source_add_field })
 	    	                  .withValues(values)
 	    	                  .build());
 	    	              }
 	    	          else
 	    	        	ops.add(ContentProviderOperation.newUpdate(source_uri)
-	    	                .withSelection("uid = ?", new String[] { col.source_uid })
+	    	                .withSelection("uid = ?", new String[] { link.source_uid })
 	    	                .withValues(values)
 	    	                .build());
 	    	         }
