@@ -77,7 +77,7 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 	private Bundle extras;
 	private String mQuery;
 	private CheckBox mCheckBox_header_fields;
-	private char DecimalSeparator;
+	private char decimalSeparator;
 	private String separator;
 	private ProgressDialog mProgressDialog;
 	private Common mCommon;
@@ -96,14 +96,14 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 		// Must be set before initializationCodeMessage, which reads strings from it.
 		mRES = this.getResources();
 		separator = ",";
-		DecimalSeparator = '.';
+		decimalSeparator = '.';
 		initializationCodeMessage();
 		
 		setContentView(R.layout.csv_export);
 		
 		mCommon = new Common(this);
-		SharedPreferences mPeferences = PreferenceManager.getDefaultSharedPreferences(this);
-        accountName = mPeferences.getString("accountName", null);
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+        accountName = settings.getString("accountName", null);
 		
 		Button btn_sd = (Button)findViewById(R.id.button_sd);
 		Button btn_gdocs = (Button)findViewById(R.id.button_gdocs);
@@ -126,11 +126,11 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 		spin_separator.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Positions 0, 1 and 2 map to comma, semicolon and space. Any other position
 				// leaves the current separator.
-				switch (arg2){
+				switch (position){
 				case 0:
 					//,
 					separator = ",";
@@ -148,21 +148,21 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 		
 		dec_separator.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Position 0 keeps '.', and every later position selects ','.
-				if (arg2 > 0) DecimalSeparator = ',';
-				else DecimalSeparator = '.';
+				if (position > 0) decimalSeparator = ',';
+				else decimalSeparator = '.';
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 		
 		extras = getIntent().getExtras();
@@ -297,7 +297,7 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 	 * Returns an empty string if the decoding fails, so the output is then written without a
 	 * prefix.
 	 */
-	private String WinUnicode(){
+	private String byteOrderMark(){
 		String s = "";
 		byte[] bom = new byte[] {(byte)0xef,(byte)0xbb,(byte)0xbf};
 		try{
@@ -315,7 +315,7 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 		StringBuilder sb = new StringBuilder();
 		
 		// Every export starts with this prefix, ahead of the header and rows.
-		sb.append(WinUnicode());
+		sb.append(byteOrderMark());
 		
 		if (mCheckBox_header_fields.isChecked()){
 			//заголовок файла
@@ -390,7 +390,7 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 		String s = null;
 		StringBuilder sb = new StringBuilder();
 		
-		sb.append(WinUnicode());
+		sb.append(byteOrderMark());
 		
 		if (mCheckBox_header_fields.isChecked()){
 			sb.append("date");
@@ -450,7 +450,7 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 	private String fillReport2(String buffer){
 		String s = null;
 		StringBuilder sb = new StringBuilder();
-		sb.append(WinUnicode());
+		sb.append(byteOrderMark());
 		
 		if (mCheckBox_header_fields.isChecked()){
 			sb.append("account");
@@ -502,7 +502,7 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 	private String fillReport3(String buffer){
 		String s = null;
 		StringBuilder sb = new StringBuilder();
-		sb.append(WinUnicode());
+		sb.append(byteOrderMark());
 		
 		if (mCheckBox_header_fields.isChecked()){
 			sb.append("account");
@@ -554,7 +554,7 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 	private String currFormat (Double summa){
 		DecimalFormatSymbols dfs = new DecimalFormatSymbols();
 		dfs.setGroupingSeparator(' ');
-		dfs.setDecimalSeparator(DecimalSeparator);
+		dfs.setDecimalSeparator(decimalSeparator);
 		DecimalFormat df = new DecimalFormat("###.##", dfs);
 		return df.format(summa);
 	}
@@ -566,8 +566,8 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 	private String replaceDecimalSeparator(String sum_str){
 		char old_separator = '.';
 		if (sum_str.indexOf(String.valueOf(old_separator)) < 0) old_separator = ',';
-		if (old_separator != DecimalSeparator) {
-			return sum_str.replace(old_separator, DecimalSeparator);
+		if (old_separator != decimalSeparator) {
+			return sum_str.replace(old_separator, decimalSeparator);
 		}
 		return sum_str;
 	}
