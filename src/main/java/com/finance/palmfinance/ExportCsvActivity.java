@@ -577,11 +577,9 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 	 * under -1; the local file stays on the card.
 	 */
 	private int uploadCSV(File file, String ParentId) {
-		String fileDescription = "The Palm finance csv export";
-		String fileName = file.getName();
 		int message_code = 2;
 		try{
-			ds.uploadFile(fileName, fileDescription, ParentId, fileMIME, file.getAbsolutePath());
+			ds.uploadFile(file.getName(), "The Palm finance csv export", ParentId, fileMIME, file.getAbsolutePath());
 		}
 		catch(IOException e){
 			e.printStackTrace();
