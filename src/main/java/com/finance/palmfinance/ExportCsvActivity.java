@@ -244,8 +244,7 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 			return -1;
 		}
 		
-		OutputStreamWriter sw;
-		sw = new OutputStreamWriter(fileos);
+		OutputStreamWriter sw = new OutputStreamWriter(fileos);
 		int result = 0;
 		
 		String buffer = null;
@@ -387,7 +386,6 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 	 * and sd_export turns that into -1.
 	 */
 	private String fillReport1(String buffer){
-		String s = null;
 		StringBuilder sb = new StringBuilder();
 		
 		sb.append(byteOrderMark());
@@ -434,21 +432,18 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 		catch(XmlPullParserException e){
 			e.printStackTrace();
 			CODE_MESSAGE.put(-1, e.getMessage());
-			return s;
+			return null;
 		}
 		catch(IOException e){
 			e.printStackTrace();
 			CODE_MESSAGE.put(-1, e.getMessage());
-			return s;
+			return null;
 		}
 		
-		s = sb.toString();
-		
-		return s;
+		return sb.toString();
 	}
 	
 	private String fillReport2(String buffer){
-		String s = null;
 		StringBuilder sb = new StringBuilder();
 		sb.append(byteOrderMark());
 		
@@ -486,21 +481,18 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 		catch(XmlPullParserException e){
 			e.printStackTrace();
 			CODE_MESSAGE.put(-1, e.getMessage());
-			return s;
+			return null;
 		}
 		catch(IOException e){
 			e.printStackTrace();
 			CODE_MESSAGE.put(-1, e.getMessage());
-			return s;
+			return null;
 		}
 		
-		s = sb.toString();
-		
-		return s;
+		return sb.toString();
 	}
 	
 	private String fillReport3(String buffer){
-		String s = null;
 		StringBuilder sb = new StringBuilder();
 		sb.append(byteOrderMark());
 		
@@ -534,17 +526,15 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 		catch(XmlPullParserException e){
 			e.printStackTrace();
 			CODE_MESSAGE.put(-1, e.getMessage());
-			return s;
+			return null;
 		}
 		catch(IOException e){
 			e.printStackTrace();
 			CODE_MESSAGE.put(-1, e.getMessage());
-			return s;
+			return null;
 		}
 		
-		s = sb.toString();
-		
-		return s;
+		return sb.toString();
 	}
 
 	/**
