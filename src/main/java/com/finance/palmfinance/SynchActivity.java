@@ -176,12 +176,12 @@ public class SynchActivity extends Activity implements View.OnClickListener {
             break;
         case DIALOG_RESTORE:
         	AlertDialog.Builder builder_restore = new AlertDialog.Builder(this);
-            final EditText _input = new EditText(this);  
+            final EditText restore_input = new EditText(this);  
             builder_restore.setTitle(mRES.getString(R.string.title_enter_file_name));
-            builder_restore.setView(_input);
+            builder_restore.setView(restore_input);
             builder_restore.setPositiveButton(mRES.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int whichButton) {
-	             backupName = _input.getText().toString().trim();
+	             backupName = restore_input.getText().toString().trim();
 	             if (!backupName.endsWith(".xml"))
 	             	 backupName = backupName + ".xml";
 	            	progressShow (mRES.getString(R.string.title_please_wait), mRES.getString(R.string.progress_download_gdrive));
@@ -246,8 +246,7 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 	          serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 	          serializer.startTag(null, "palmfinance_synch"); 
 	          ContentResolver cr = getContentResolver();
-	          String [] table_names;
-	          table_names = new String [] {"ref_currency", "ref_categories", 
+	          String [] table_names = new String [] {"ref_currency", "ref_categories", 
 	        		                   "ref_accounts", "rg_operations", "rg_patterns"};
 	          
 	          for (int n = 0; n < table_names.length; n++) // цикл по всем справочникам
