@@ -77,7 +77,7 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 	private Bundle extras;
 	private String mQuery;
 	private CheckBox mCheckBox_header_fields;
-	private char DecimalSeparator;
+	private char decimalSeparator;
 	private String separator;
 	private ProgressDialog mProgressDialog;
 	private Common mCommon;
@@ -96,14 +96,14 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 		// Must be set before initializationCodeMessage, which reads strings from it.
 		mRES = this.getResources();
 		separator = ",";
-		DecimalSeparator = '.';
+		decimalSeparator = '.';
 		initializationCodeMessage();
 		
 		setContentView(R.layout.csv_export);
 		
 		mCommon = new Common(this);
-		SharedPreferences mPeferences = PreferenceManager.getDefaultSharedPreferences(this);
-        accountName = mPeferences.getString("accountName", null);
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+        accountName = settings.getString("accountName", null);
 		
 		Button btn_sd = (Button)findViewById(R.id.button_sd);
 		Button btn_gdocs = (Button)findViewById(R.id.button_gdocs);
@@ -126,11 +126,11 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 		spin_separator.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Positions 0, 1 and 2 map to comma, semicolon and space. Any other position
 				// leaves the current separator.
-				switch (arg2){
+				switch (position){
 				case 0:
 					//,
 					separator = ",";
@@ -148,21 +148,21 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 		
 		dec_separator.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Position 0 keeps '.', and every later position selects ','.
-				if (arg2 > 0) DecimalSeparator = ',';
-				else DecimalSeparator = '.';
+				if (position > 0) decimalSeparator = ',';
+				else decimalSeparator = '.';
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 		
 		extras = getIntent().getExtras();
@@ -244,8 +244,7 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 			return -1;
 		}
 		
-		OutputStreamWriter sw;
-		sw = new OutputStreamWriter(fileos);
+		OutputStreamWriter sw = new OutputStreamWriter(fileos);
 		int result = 0;
 		
 		String buffer = null;
@@ -297,7 +296,7 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 	 * Returns an empty string if the decoding fails, so the output is then written without a
 	 * prefix.
 	 */
-	private String WinUnicode(){
+	private String byteOrderMark(){
 		String s = "";
 		byte[] bom = new byte[] {(byte)0xef,(byte)0xbb,(byte)0xbf};
 		try{
@@ -315,7 +314,7 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 		StringBuilder sb = new StringBuilder();
 		
 		// Every export starts with this prefix, ahead of the header and rows.
-		sb.append(WinUnicode());
+		sb.append(byteOrderMark());
 		
 		if (mCheckBox_header_fields.isChecked()){
 			//заголовок файла
@@ -387,10 +386,9 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 	 * and sd_export turns that into -1.
 	 */
 	private String fillReport1(String buffer){
-		String s = null;
 		StringBuilder sb = new StringBuilder();
 		
-		sb.append(WinUnicode());
+		sb.append(byteOrderMark());
 		
 		if (mCheckBox_header_fields.isChecked()){
 			sb.append("date");
@@ -434,23 +432,20 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 		catch(XmlPullParserException e){
 			e.printStackTrace();
 			CODE_MESSAGE.put(-1, e.getMessage());
-			return s;
+			return null;
 		}
 		catch(IOException e){
 			e.printStackTrace();
 			CODE_MESSAGE.put(-1, e.getMessage());
-			return s;
+			return null;
 		}
 		
-		s = sb.toString();
-		
-		return s;
+		return sb.toString();
 	}
 	
 	private String fillReport2(String buffer){
-		String s = null;
 		StringBuilder sb = new StringBuilder();
-		sb.append(WinUnicode());
+		sb.append(byteOrderMark());
 		
 		if (mCheckBox_header_fields.isChecked()){
 			sb.append("account");
@@ -486,23 +481,20 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 		catch(XmlPullParserException e){
 			e.printStackTrace();
 			CODE_MESSAGE.put(-1, e.getMessage());
-			return s;
+			return null;
 		}
 		catch(IOException e){
 			e.printStackTrace();
 			CODE_MESSAGE.put(-1, e.getMessage());
-			return s;
+			return null;
 		}
 		
-		s = sb.toString();
-		
-		return s;
+		return sb.toString();
 	}
 	
 	private String fillReport3(String buffer){
-		String s = null;
 		StringBuilder sb = new StringBuilder();
-		sb.append(WinUnicode());
+		sb.append(byteOrderMark());
 		
 		if (mCheckBox_header_fields.isChecked()){
 			sb.append("account");
@@ -534,17 +526,15 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 		catch(XmlPullParserException e){
 			e.printStackTrace();
 			CODE_MESSAGE.put(-1, e.getMessage());
-			return s;
+			return null;
 		}
 		catch(IOException e){
 			e.printStackTrace();
 			CODE_MESSAGE.put(-1, e.getMessage());
-			return s;
+			return null;
 		}
 		
-		s = sb.toString();
-		
-		return s;
+		return sb.toString();
 	}
 
 	/**
@@ -554,7 +544,7 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 	private String currFormat (Double summa){
 		DecimalFormatSymbols dfs = new DecimalFormatSymbols();
 		dfs.setGroupingSeparator(' ');
-		dfs.setDecimalSeparator(DecimalSeparator);
+		dfs.setDecimalSeparator(decimalSeparator);
 		DecimalFormat df = new DecimalFormat("###.##", dfs);
 		return df.format(summa);
 	}
@@ -566,8 +556,8 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 	private String replaceDecimalSeparator(String sum_str){
 		char old_separator = '.';
 		if (sum_str.indexOf(String.valueOf(old_separator)) < 0) old_separator = ',';
-		if (old_separator != DecimalSeparator) {
-			return sum_str.replace(old_separator, DecimalSeparator);
+		if (old_separator != decimalSeparator) {
+			return sum_str.replace(old_separator, decimalSeparator);
 		}
 		return sum_str;
 	}
@@ -577,11 +567,9 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 	 * under -1; the local file stays on the card.
 	 */
 	private int uploadCSV(File file, String ParentId) {
-		String fileDescription = "The Palm finance csv export";
-		String fileName = file.getName();
 		int message_code = 2;
 		try{
-			ds.uploadFile(fileName, fileDescription, ParentId, fileMIME, file.getAbsolutePath());
+			ds.uploadFile(file.getName(), "The Palm finance csv export", ParentId, fileMIME, file.getAbsolutePath());
 		}
 		catch(IOException e){
 			e.printStackTrace();
@@ -716,13 +704,13 @@ public class ExportCsvActivity extends Activity implements View.OnClickListener 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			// Duration 0 is Toast.LENGTH_SHORT and 1 is LENGTH_LONG, so errors stay on screen
-			// longer. A missing or empty message shows no toast.
+			// Errors get the long duration, so they stay on screen longer. A missing or empty
+			// message shows no toast.
 			String message = CODE_MESSAGE.get(result);
 			mProgressDialog.dismiss();
 			if ((message != null)&&(message.length() > 0)){
-				int duration = 0;
-				if (result < 0) duration = 1;
+				int duration = Toast.LENGTH_SHORT;
+				if (result < 0) duration = Toast.LENGTH_LONG;
 				Toast toast = Toast.makeText(ExportCsvActivity.this, message, duration);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();

@@ -21,7 +21,6 @@ import android.os.Environment;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.util.SparseArray;
@@ -128,8 +127,7 @@ public class SynchActivity extends Activity implements View.OnClickListener {
         btn_close.setOnClickListener(this);
         
         TextView text_info = (TextView)findViewById(R.id.textInfo);
-        Spanned sp = Html.fromHtml(mRES.getString(R.string.synch_info));
-        text_info.setText(sp);
+        text_info.setText(Html.fromHtml(mRES.getString(R.string.synch_info)));
         text_info.setMovementMethod(LinkMovementMethod.getInstance());
         
     }
@@ -178,12 +176,12 @@ public class SynchActivity extends Activity implements View.OnClickListener {
             break;
         case DIALOG_RESTORE:
         	AlertDialog.Builder builder_restore = new AlertDialog.Builder(this);
-            final EditText _input = new EditText(this);  
+            final EditText restore_input = new EditText(this);  
             builder_restore.setTitle(mRES.getString(R.string.title_enter_file_name));
-            builder_restore.setView(_input);
+            builder_restore.setView(restore_input);
             builder_restore.setPositiveButton(mRES.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int whichButton) {
-	             backupName = _input.getText().toString().trim();
+	             backupName = restore_input.getText().toString().trim();
 	             if (!backupName.endsWith(".xml"))
 	             	 backupName = backupName + ".xml";
 	            	progressShow (mRES.getString(R.string.title_please_wait), mRES.getString(R.string.progress_download_gdrive));
@@ -212,22 +210,22 @@ public class SynchActivity extends Activity implements View.OnClickListener {
     * any failure.
     */
    private File SaveBaseToXmlFile (String BackupName){
-	   File file_name = null;
+	   File xml_file = null;
 	   FileOutputStream fileos = null;
 	   File sd = Environment.getExternalStorageDirectory();
        if(!sd.canWrite())
         {
       	   CODE_MESSAGE.put(-1, "Error accessing sd card!");
-      	   return file_name;
+      	   return xml_file;
         }
         File backup_dir = new File(sd, FOLDER_NAME);
         if (!backup_dir.exists())
         	     backup_dir.mkdir();
         if (BackupName == null)
         	BackupName = TITLE_BACKUP + deviceId + ".xml";
-        file_name = new File(backup_dir, BackupName);
+        xml_file = new File(backup_dir, BackupName);
         try {
-        	file_name.createNewFile();
+        	xml_file.createNewFile();
         } catch (IOException e) {
 	           Log.e(TAG,"(IOException) exception in createNewFile() method", e);
 	           CODE_MESSAGE.put(-1, "Error accessing sd card!");
@@ -235,7 +233,7 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 	      }
         
 	      try{
-	        	fileos = new FileOutputStream(file_name);
+	        	fileos = new FileOutputStream(xml_file);
 	      	}catch( FileNotFoundException e ){
 	      		Log.e(TAG,"(FileNotFoundException) can't create FileOutputStream", e);
 	      		CODE_MESSAGE.put(-1, "Error accessing sd card!");
@@ -248,22 +246,21 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 	          serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 	          serializer.startTag(null, "palmfinance_synch"); 
 	          ContentResolver cr = getContentResolver();
-	          String [] table_names;
-	          table_names = new String [] {"ref_currency", "ref_categories", 
+	          String [] table_names = new String [] {"ref_currency", "ref_categories", 
 	        		                   "ref_accounts", "rg_operations", "rg_patterns"};
 	          
 	          for (int n = 0; n < table_names.length; n++) // цикл по всем справочникам
 	          {
 	             String[] content = mCommon.getDataContent (table_names[n]);
-	             Uri CONTENT_URI = mCommon.getUriContent(table_names[n]);
-	             Cursor cursor = cr.query(CONTENT_URI, content, null, null, null);
+	             Uri content_uri = mCommon.getUriContent(table_names[n]);
+	             Cursor cursor = cr.query(content_uri, content, null, null, null);
 	            if (cursor != null && cursor.getCount() > 0)
 	             {
 	            	
 	            	cursor.moveToFirst();
 	            	do{
 	            	 serializer.startTag(null, "row");
-	            	 serializer.attribute(null, "target_table", String.valueOf(table_names[n]));
+	            	 serializer.attribute(null, "target_table", table_names[n]);
 	            	  String [] columnNames = cursor.getColumnNames(); 
 		            	for (int i = 0; i < columnNames.length; i++) {
 		            		String val = cursor.getString(cursor.getColumnIndex(columnNames[i]));
@@ -283,9 +280,9 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 	      } catch (Exception e) {
 	        	Log.e(TAG,"Error unloading changes!", e);
 	        	CODE_MESSAGE.put(-1, "Error unloading changes!");
-	        	file_name = null;
+	        	xml_file = null;
 	        }
-	      return file_name;
+	      return xml_file;
    }
 
     /**
@@ -297,22 +294,22 @@ public class SynchActivity extends Activity implements View.OnClickListener {
      * null with CODE_MESSAGE[-1] on failure.
      */
     private File SaveChangesToXml (){
-  	   File file_name = null;
+  	   File xml_file = null;
   	   FileOutputStream fileos = null;
   	   File sd = Environment.getExternalStorageDirectory();
          if(!sd.canWrite())
           {
         	   CODE_MESSAGE.put(-1, "Error accessing sd card!");
-        	   return file_name;
+        	   return xml_file;
           }
           File backup_dir = new File(sd, FOLDER_NAME);
           if (!backup_dir.exists())
           	     backup_dir.mkdir();
           String backupDBPath = TITLE_SYNCH + deviceId + "_" + 
                                new SimpleDateFormat("ddMMyyyyHHmmss").format(new Date()) + ".xml";
-          file_name = new File(backup_dir, backupDBPath);
+          xml_file = new File(backup_dir, backupDBPath);
           try {
-        	  file_name.createNewFile();
+        	  xml_file.createNewFile();
           } catch (IOException e) {
   	           Log.e(TAG,"(IOException) exception in createNewFile() method", e);
   	           CODE_MESSAGE.put(-1, "Error accessing sd card!");
@@ -320,7 +317,7 @@ public class SynchActivity extends Activity implements View.OnClickListener {
   	      }
           
   	      try{
-  	        	fileos = new FileOutputStream(file_name);
+  	        	fileos = new FileOutputStream(xml_file);
   	      	}catch( FileNotFoundException e ){
   	      		Log.e(TAG,"(FileNotFoundException) can't create FileOutputStream", e);
   	      		CODE_MESSAGE.put(-1, "Error accessing sd card!");
@@ -342,9 +339,9 @@ public class SynchActivity extends Activity implements View.OnClickListener {
                   // The query below compares names with ==. This holds only because both sides are
                   // the same interned literal. A name built at run time would get the synch filter
                   // instead of null.
-                  Uri CONTENT_URI = mCommon.getUriContent(table_names[n]);
+                  Uri content_uri = mCommon.getUriContent(table_names[n]);
                   // из таблицы удаленных записей выгружаем все, из остальных - только помеченные к синхронизации
-                  cursor = cr.query(CONTENT_URI, content, table_names[n] == "rg_delrecords" ? null : 
+                  cursor = cr.query(content_uri, content, table_names[n] == "rg_delrecords" ? null : 
                                                                                                          "synch > 0 ", null, null);
   	        	 if (cursor != null && cursor.getCount() > 0)
 	             {
@@ -352,7 +349,7 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 	            	cursor.moveToFirst();
 	            	do{
 	             	 serializer.startTag(null, "row");
-	            	 serializer.attribute(null, "target_table", String.valueOf(table_names[n]));
+	            	 serializer.attribute(null, "target_table", table_names[n]);
 	            	  String [] columnNames = cursor.getColumnNames(); 
 		            	for (int i = 0; i < columnNames.length; i++) {
 		            		String val = cursor.getString(cursor.getColumnIndex(columnNames[i]));
@@ -377,8 +374,8 @@ public class SynchActivity extends Activity implements View.OnClickListener {
  	            	cursor.moveToFirst();
  	            	do{
  	            	 serializer.startTag(null, "row");
- 	            	 serializer.attribute(null, "target_table", String.valueOf(colum.target_table));
- 	            	 serializer.attribute(null, "source_table", String.valueOf("rg_operations"));
+ 	            	 serializer.attribute(null, "target_table", colum.target_table);
+ 	            	 serializer.attribute(null, "source_table", "rg_operations");
  	            	 String val;
                  	 String [] columnNames = cursor.getColumnNames(); 
  	            	for (int i = 0; i < columnNames.length; i++) {
@@ -399,8 +396,8 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 	 	            	            	cursor_ref.moveToFirst();
 	 	            	            	do{
 	 	 	            	 serializer.startTag(null, "row");
-	 	 	            	 serializer.attribute(null, "target_table", String.valueOf("ref_currency"));
-	 	 	            	 serializer.attribute(null, "source_table", String.valueOf("ref_accounts"));
+	 	 	            	 serializer.attribute(null, "target_table", "ref_currency");
+	 	 	            	 serializer.attribute(null, "source_table", "ref_accounts");
 	 	 	            	  columnNames = cursor_ref.getColumnNames(); 
 	 		            	for (int i = 0; i < columnNames.length; i++) {
 	 		            		val = cursor_ref.getString(cursor_ref.getColumnIndex(columnNames[i]));
@@ -424,8 +421,8 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 	 	            	            	cursor_ref.moveToFirst();
 	 	            	            	do{
 	 	 	            	 serializer.startTag(null, "row");
-	 	 	            	 serializer.attribute(null, "target_table", String.valueOf("ref_categories"));
-	 	 	            	 serializer.attribute(null, "source_table", String.valueOf("ref_categories"));
+	 	 	            	 serializer.attribute(null, "target_table", "ref_categories");
+	 	 	            	 serializer.attribute(null, "source_table", "ref_categories");
 	 	 	            	  columnNames = cursor_ref.getColumnNames(); 
 	 		            	for (int i = 0; i < columnNames.length; i++) {
 	 		            		val = cursor_ref.getString(cursor_ref.getColumnIndex(columnNames[i]));
@@ -447,9 +444,9 @@ public class SynchActivity extends Activity implements View.OnClickListener {
   	      } catch (Exception e) {
   	        	Log.e(TAG,"Error unloading changes!", e);
   	        	CODE_MESSAGE.put(-1, "Error unloading changes!");
-  	        	file_name = null;
+  	        	xml_file = null;
   	        }
-  	      return file_name;
+  	      return xml_file;
      }
 
     /**
@@ -901,8 +898,7 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 	                			{
 	                				Log.e(TAG,"Error DownloadingChanges() from xml", e);
 	            	            	CODE_MESSAGE.put(-1, e.toString());
-	            	            	local_code_mes = -1;
-	            	            	return local_code_mes;
+	            	            	return -1;
 	            	            }
 	                			// A file is deleted locally only after it has parsed completely. A
 	                			// parse error returns before any batch runs, so nothing from any
@@ -917,13 +913,11 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 		            		          } catch (RemoteException e) {
 		            		        	  Log.e(TAG,"Error DownloadingChanges() from xml", e);
 		            	            	  CODE_MESSAGE.put(-1, e.toString());
-		            	            	  local_code_mes = -1;
-		            	            	  return local_code_mes;
+		            	            	  return -1;
 		            		          } catch (OperationApplicationException e) {
 		            		        	  Log.e(TAG,"Error DownloadingChanges() from xml", e);
 		            	            	  CODE_MESSAGE.put(-1, e.toString());
-		            	            	  local_code_mes = -1;
-		            	            	  return local_code_mes;
+		            	            	  return -1;
 		            		          }
 	    	       //-----обновим связи полученными справочниками -----
 	    	       ops.clear();
@@ -932,27 +926,27 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 	    	       // uid is not found locally is skipped, and the sender's value stays in place.
 	    	       Uri source_uri, target_uri;
 	    	       String id;
-	    	       for (UpdateLinks col : updateLinks) 
+	    	       for (UpdateLinks link : updateLinks) 
 	    	       {
-	    	        source_uri = mCommon.getUriContent(col.source_table);
-	    	        target_uri = mCommon.getUriContent(col.target_table);
-	    	        id = mCommon.getFieldValueUid(target_uri, "_id", col.target_uid);
+	    	        source_uri = mCommon.getUriContent(link.source_table);
+	    	        target_uri = mCommon.getUriContent(link.target_table);
+	    	        id = mCommon.getFieldValueUid(target_uri, "_id", link.target_uid);
 	    	        if (id != null && source_uri != null)
 	    	        { 
 	    	          values.clear();
-	    	          values.put(col.source_field_name, id);
+	    	          values.put(link.source_field_name, id);
 	    	          // Operation rows are also narrowed by the extra column, because uid alone
 	    	          // can match two operation rows.
-	    	          if ("rg_operations".equals(col.source_table) && col.source_add_field_name!=null && col.source_add_field!= null)
+	    	          if ("rg_operations".equals(link.source_table) && link.source_add_field_name!=null && link.source_add_field!= null)
 	    	            {
 		    	          ops.add(ContentProviderOperation.newUpdate(source_uri)
-	    	                  .withSelection("uid = ? AND " + col.source_add_field_name + " = ?", new String[] { col.source_uid, col.source_add_field })
+	    	                  .withSelection("uid = ? AND " + link.source_add_field_name + " = ?", new String[] { link.source_uid, link.source_add_field })
 	    	                  .withValues(values)
 	    	                  .build());
 	    	              }
 	    	          else
 	    	        	ops.add(ContentProviderOperation.newUpdate(source_uri)
-	    	                .withSelection("uid = ?", new String[] { col.source_uid })
+	    	                .withSelection("uid = ?", new String[] { link.source_uid })
 	    	                .withValues(values)
 	    	                .build());
 	    	         }
@@ -964,13 +958,11 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 		          } catch (RemoteException e) {
 		        	  Log.e(TAG,"Error DownloadingChanges() from xml", e);
 	            	  CODE_MESSAGE.put(-1, e.toString());
-	            	  local_code_mes = -1;
-	            	  return local_code_mes;
+	            	  return -1;
 		          } catch (OperationApplicationException e) {
 		        	  Log.e(TAG,"Error DownloadingChanges() from xml", e);
 	            	  CODE_MESSAGE.put(-1, e.toString());
-	            	  local_code_mes = -1;
-	            	  return local_code_mes;
+	            	  return -1;
 		          }
 	    	    //-----удалим записи, помеченные на удаление, на которые нет ссылок
 	    	    ops.clear();
@@ -1046,11 +1038,11 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 			          } catch (RemoteException e) {
 			        	  Log.e(TAG,"Error DownloadingChanges() from xml", e);
 		            	  CODE_MESSAGE.put(-1, e.toString());
-		            	  return local_code_mes = -1;
+		            	  return -1;
 			          } catch (OperationApplicationException e) {
 			        	  Log.e(TAG,"Error DownloadingChanges() from xml", e);
 		            	  CODE_MESSAGE.put(-1, e.toString());
-		            	  return local_code_mes = -1;
+		            	  return -1;
 			          }
 		        finally
 		        	    {
@@ -1060,7 +1052,7 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 
                       }
 	        }
-	        	 local_code_mes = 1;  // ошибок нет, в том числе когда нечего загружать
+	        	 local_code_mes = DOWNLOAD_SUCCESS;  // ошибок нет, в том числе когда нечего загружать
 	        	
 	        }
 		
@@ -1208,7 +1200,7 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 			    			{
 			    				Log.e(TAG,"Error DownloadingChanges() from xml", e);
 			    				CODE_MESSAGE.put(-1, e.toString());
-			    				return local_code_mes = -1;
+			    				return -1;
 			                }
 	                // The database is cleared only after the whole file parsed, so a malformed
 	                // file leaves the existing data untouched. The tables are emptied in the batch
@@ -1225,13 +1217,13 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 	         		          } catch (RemoteException e) {
 	         		        	  Log.e(TAG,"Error DownloadingChanges() from xml", e);
 	             				  CODE_MESSAGE.put(-1, e.toString());
-	             				  return local_code_mes = -1;
+	             				  return -1;
 	         		          } catch (OperationApplicationException e) {
 	         		        	  Log.e(TAG,"Error DownloadingChanges() from xml", e);
 	             				  CODE_MESSAGE.put(-1, e.toString());
-	             				  return local_code_mes = -1;
+	             				  return -1;
 	         		          }
-	                local_code_mes = 1;
+	                local_code_mes = DOWNLOAD_SUCCESS;
 			 
 				}
 		
@@ -1334,13 +1326,12 @@ public class SynchActivity extends Activity implements View.OnClickListener {
 		        if(!sd.canWrite())
 		        {
 		        	CODE_MESSAGE.put(-1, mRES.getString(R.string.toast_error_access_sd));
-		        	local_code_mes = -1;
-		        	return local_code_mes;
+		        	return -1;
 		        }
 		       if(!mCommon.InternetConnectionAvailable ())
 		        {
 		    	 CODE_MESSAGE.put(-1, mRES.getString(R.string.toast_error_access_net));
-		    	 return local_code_mes = -1;
+		    	 return -1;
 		       }
 		         
 		      publishProgress(0);
@@ -1435,13 +1426,12 @@ public class SynchActivity extends Activity implements View.OnClickListener {
  		        if(!sd.canWrite())
  		        {
  		        	CODE_MESSAGE.put(-1, mRES.getString(R.string.toast_error_access_sd));
- 		        	local_code_mes = -1;
- 		        	return local_code_mes;
+ 		        	return -1;
  		        }
  		       if(!mCommon.InternetConnectionAvailable ())
  		        {
  		    	 CODE_MESSAGE.put(-1, mRES.getString(R.string.toast_error_access_net));
- 		    	 return local_code_mes = -1;
+ 		    	 return -1;
  		       }
  		         
  		      publishProgress(0);
@@ -1609,13 +1599,12 @@ public class SynchActivity extends Activity implements View.OnClickListener {
     	
     }
 
-    private void showToast(String msg){
-	   final String finalMessage = msg;
+    private void showToast(final String msg){
 	   runOnUiThread(new Runnable() {
 
         @Override
         public void run() {
-           Toast toast = Toast.makeText(getApplicationContext(), finalMessage, Toast.LENGTH_SHORT);
+           Toast toast = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT);
            toast.setGravity(Gravity.CENTER, 0, 0);
            toast.show();
         }
