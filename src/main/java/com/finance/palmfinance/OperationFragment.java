@@ -287,7 +287,7 @@ public class OperationFragment extends ListFragment  {
                 	Intent new_intent = new Intent();
    	            	new_intent.setClass(getActivity(), TransferActivity.class);
    	            	new_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-   	            	new_intent.putExtra("type_transaction", 1); // 1 is insert
+   	            	new_intent.putExtra("type_transaction", TransferActivity.ID_INSERT);
    	        		startActivity(new_intent);                	
                     break;
                 case 4: // Add template Item clicked
@@ -336,7 +336,7 @@ public class OperationFragment extends ListFragment  {
       		  							Intent intent = new Intent();
       		  							intent.setClass(getActivity(), TransferActivity.class);
       		  							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      		  							intent.putExtra("type_transaction", 1); // 1 is insert
+      		  							intent.putExtra("type_transaction", TransferActivity.ID_INSERT);
       		  							try {            				
       		  								startActivity(intent);
       		  							} catch (Exception e) {
@@ -382,7 +382,7 @@ public class OperationFragment extends ListFragment  {
     			Intent intent = new Intent();
     			intent.setClass(getActivity(), TransferActivity.class);
     			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    			intent.putExtra("type_transaction", 1); // 1 is insert
+    			intent.putExtra("type_transaction", TransferActivity.ID_INSERT);
     			try {            				
     				startActivity(intent);
     			} catch (Exception e) {
@@ -768,17 +768,17 @@ public class OperationFragment extends ListFragment  {
 			int position = cursor.getPosition();
 			int nViewType;
 			if (position == 0) {
-				nViewType = 0;
+				nViewType = VIEW_TYPE_GROUP_START;
 			} else {
 				boolean newGroup = isNewGroup(cursor, position);
 				if (newGroup) {
-					nViewType = 0;
+					nViewType = VIEW_TYPE_GROUP_START;
 				} else {
-					nViewType = 1;
+					nViewType = VIEW_TYPE_GROUP_CONT;
 				}
 			}
 			View v;
-			if (nViewType == 0) {
+			if (nViewType == VIEW_TYPE_GROUP_START) {
 				v = mInflater.inflate(R.layout.oper_list_header, parent, false);
 				View vHeader = v.findViewById(R.id.item_header);	
 				vHeader.setOnClickListener(new View.OnClickListener() {
@@ -964,11 +964,11 @@ public class OperationFragment extends ListFragment  {
 		public void onReceive (Context context, Intent intent) {
 			int type = intent.getIntExtra("type",0);
 			switch(type) {                       		 
-				case (777):
+				case (DbProvider.ID_ACTION_UPDATELIST):
 					new UpdateListAsyncTask().execute(
 							new String[] {"UPDATELIST", null});			
 					break;
-				case (102): // account gui filter
+				case (IDM_SELECT_ACCOUNT): // account gui filter
 					Bundle extra_filtr_acc = intent.getExtras();
 					String acc_id = extra_filtr_acc.getString("_id");
 					String acc_descr = extra_filtr_acc.getString("descr");
@@ -992,7 +992,7 @@ public class OperationFragment extends ListFragment  {
 								new String[] {"UPDATELIST", null});			
 					}
 				break;
-				case (103): // category gui filter
+				case (IDM_SELECT_CATEGORY): // category gui filter
 					Bundle extra_filtr_cat = intent.getExtras();
 					String cat_id = extra_filtr_cat.getString("_id");
 					String cat_descr = extra_filtr_cat.getString("descr");
@@ -1024,7 +1024,7 @@ public class OperationFragment extends ListFragment  {
 		
 		Intent intent = new Intent(); 
 		intent.setClass(getActivity(), EditOperationActivity.class);				
-		intent.putExtra("type_transaction", 1); // is insert
+		intent.putExtra("type_transaction", EditOperationActivity.ID_INSERT);
     	
     	if (inout > 1) inout = 1;
 		
@@ -1107,7 +1107,7 @@ public class OperationFragment extends ListFragment  {
 		Intent intent = new Intent();
 		
 		intent.setClass(getActivity(), EditPatternActivity.class);
-		intent.putExtra("type_transaction", 4); // 4 - insert
+		intent.putExtra("type_transaction", EditPatternActivity.ID_COPY_OPERATION);
 		intent.putExtra("type_operation", ids == 1? 2 : mCursor.getInt(2));
 
 		intent.putExtra("id", id);
