@@ -129,7 +129,6 @@ public class OperationFragment extends ListFragment  {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		View view;
 		RelativeLayout root = (RelativeLayout)inflater.inflate(R.layout.oper_journal, container,false);
 		mSlidingDrawer = (SlidingDrawer)root.findViewById(R.id.drawer_oper);
 		mtotal_str = (TextView)root.findViewById(R.id.text_field_total);
@@ -156,9 +155,8 @@ public class OperationFragment extends ListFragment  {
                 lv.setLayoutParams(llp); 
             }
         }); 
-        view = root;
 		
-		return view;		
+		return root;		
 	}
 	
 	@Override
@@ -237,7 +235,7 @@ public class OperationFragment extends ListFragment  {
 	
 	protected void initialiseAction(){
 		// create quick action
-		FragmentActivity currentActivity = (FragmentActivity)(getActivity());
+		FragmentActivity currentActivity = getActivity();
  		 
 		ActionItem addItem     	= new ActionItem(ACTION_ADD, mRES.getString(R.string.menu_add), 
 				mRES.getDrawable(R.drawable.ic_action_content_new));
@@ -400,8 +398,7 @@ public class OperationFragment extends ListFragment  {
         actionBar.addAction(new ActionBar.Action() {
     		public void performAction(View view) {
                 // Execute filtr
-                Intent intent = null;                
-            	intent = new Intent();   
+            	Intent intent = new Intent();   
             	intent.setClass(getActivity(), ParamsActivity.class);
             
             	intent.putExtra("date_s",mDate_s);
