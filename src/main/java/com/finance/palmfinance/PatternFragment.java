@@ -130,7 +130,7 @@ public class PatternFragment extends Fragment
 			int type = intent.getIntExtra("type", 0);
 
 			switch (type) {
-			case 777:
+			case DbProvider.ID_ACTION_UPDATELIST:
 				UpdateList();
 				break;
 			}
@@ -249,7 +249,7 @@ public class PatternFragment extends Fragment
 
 		// create QuickAction. The second param defines the layout
 		// orientation
-		quickAction = new QuickAction(currentActivity, 1);
+		quickAction = new QuickAction(currentActivity, QuickAction.VERTICAL);
 
 		// add action items into QuickAction
 		quickAction.addActionItem(actAdd);
@@ -278,7 +278,7 @@ public class PatternFragment extends Fragment
 					break;
 	
 				case 2:
-					CallAddDialog(2);
+					CallAddDialog(EditPatternActivity.ID_TRANSFER);
 					break;
 	
 				case 3:
@@ -313,14 +313,14 @@ public class PatternFragment extends Fragment
 					        // cash flow.
 					        switch (which) {
 							case 0:
-								CallAddDialog(1);
+								CallAddDialog(EditPatternActivity.ID_EXPENSE);
 								break;
 							case 1:
-								CallAddDialog(0);
+								CallAddDialog(EditPatternActivity.ID_REVENUE);
 								break;
 	
 							case 2:
-								CallAddDialog(2);
+								CallAddDialog(EditPatternActivity.ID_TRANSFER);
 								break;
 							}
 					    }
@@ -337,7 +337,7 @@ public class PatternFragment extends Fragment
 		actionBar.addAction(new ActionBar.Action() {
 			@Override
 			public void performAction(View view) {
-				CallAddDialog(1);
+				CallAddDialog(EditPatternActivity.ID_EXPENSE);
 			}
 
 			@Override
@@ -354,7 +354,7 @@ public class PatternFragment extends Fragment
 		actionBar.addAction(new ActionBar.Action() {
 			@Override
 			public void performAction(View view) {
-				CallAddDialog(0);
+				CallAddDialog(EditPatternActivity.ID_REVENUE);
 			}
 
 			@Override
@@ -372,7 +372,7 @@ public class PatternFragment extends Fragment
 		actionBar.addAction(new ActionBar.Action() {
 			@Override
 			public void performAction(View view) {
-				CallAddDialog(2);
+				CallAddDialog(EditPatternActivity.ID_TRANSFER);
 			}
 
 			@Override
@@ -454,7 +454,7 @@ public class PatternFragment extends Fragment
 					.getColumnIndex("out")));
 			mCursor.close();
 			// In this file type_transaction 1 means add and 2 means edit. CreateOperation sends 5.
-			intent.putExtra("type_transaction", 2);
+			intent.putExtra("type_transaction", EditPatternActivity.ID_UPDATE);
 			intent.putExtra("id", id);
 			startActivityForResult(intent, IDM_INSERT_UPDATE);
 		}
@@ -464,7 +464,7 @@ public class PatternFragment extends Fragment
 		Intent intent = new Intent();
 		intent.setClass(getActivity(), EditPatternActivity.class);
 		intent.putExtra("type_operation", typeOperation);
-		intent.putExtra("type_transaction", 1);
+		intent.putExtra("type_transaction", EditPatternActivity.ID_INSERT);
 		startActivityForResult(intent, IDM_INSERT_UPDATE);
 	}
 
@@ -532,16 +532,16 @@ public class PatternFragment extends Fragment
 
 			Intent intent = new Intent();
 
-			if (typeOperation == 2) {
+			if (typeOperation == EditPatternActivity.ID_TRANSFER) {
 				intent.setClass(getActivity(), TransferActivity.class);
-				intent.putExtra("type_transaction", 5);
+				intent.putExtra("type_transaction", TransferActivity.ID_PAT_COPY);
 				intent.putExtra("id", id);
 				intent.putExtra("in_out", 1);
 
 			} else {
 
 				intent.setClass(getActivity(), EditOperationActivity.class);
-				intent.putExtra("type_transaction", 5);
+				intent.putExtra("type_transaction", EditOperationActivity.ID_PAT_COPY);
 				intent.putExtra("id", id);
 				intent.putExtra("in_out", typeOperation);
 			}
