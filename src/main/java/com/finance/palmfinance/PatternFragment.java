@@ -435,9 +435,9 @@ public class PatternFragment extends Fragment
 		if (mGroupsCursor != null && !mGroupsCursor.isClosed()
 				&& mGroupsCursor.getCount() > 0) {
 			mGroupsCursor.moveToPosition(groupPosition);
-			long i = mGroupsCursor.getLong(mGroupsCursor
+			long groupId = mGroupsCursor.getLong(mGroupsCursor
 					.getColumnIndex("_id"));
-			String out = String.valueOf(i);
+			String out = String.valueOf(groupId);
 
 	        ContentResolver cr = getActivity().getContentResolver();
 			mCursor = cr.query(DbProvider.CONTENT_OPER_QUERY, null, childrenQuery,
@@ -473,9 +473,9 @@ public class PatternFragment extends Fragment
 		if (mGroupsCursor != null && !mGroupsCursor.isClosed()
 				&& mGroupsCursor.getCount() > 0) {
 			mGroupsCursor.moveToPosition(groupPosition);
-			long i = mGroupsCursor.getLong(mGroupsCursor
+			long groupId = mGroupsCursor.getLong(mGroupsCursor
 					.getColumnIndex("_id"));
-			String out = String.valueOf(i);
+			String out = String.valueOf(groupId);
 
 	        final ContentResolver cr = getActivity().getContentResolver();
             mCursor = cr.query(DbProvider.CONTENT_OPER_QUERY, null, childrenQuery,
@@ -516,9 +516,9 @@ public class PatternFragment extends Fragment
 		if (mGroupsCursor != null && !mGroupsCursor.isClosed()
 				&& mGroupsCursor.getCount() > 0) {
 			mGroupsCursor.moveToPosition(groupPosition);
-			long i = mGroupsCursor.getLong(mGroupsCursor
+			long groupId = mGroupsCursor.getLong(mGroupsCursor
 					.getColumnIndex("_id"));
-			String out = String.valueOf(i);
+			String out = String.valueOf(groupId);
 
 	        final ContentResolver cr = getActivity().getContentResolver();
             mCursor = cr.query(DbProvider.CONTENT_OPER_QUERY, null, childrenQuery,
@@ -606,9 +606,9 @@ public class PatternFragment extends Fragment
 
             if (groupCursor != null && !groupCursor.isClosed()
                     && groupCursor.getCount() > 0) {
-                long i = groupCursor.getLong(groupCursor
+                long groupId = groupCursor.getLong(groupCursor
                         .getColumnIndex("_id"));
-                String out = String.valueOf(i);
+                String out = String.valueOf(groupId);
 
         		ContentResolver cr = getActivity().getContentResolver();
                 mCursor = cr.query(DbProvider.CONTENT_OPER_QUERY, null, childrenQuery,
@@ -664,8 +664,8 @@ public class PatternFragment extends Fragment
                     }
                 });
 
-                LinearLayout rl = (LinearLayout) convertView.findViewById(R.id.Linear_row1);
-                rl.setOnTouchListener(new View.OnTouchListener() {
+                LinearLayout row = (LinearLayout) convertView.findViewById(R.id.Linear_row1);
+                row.setOnTouchListener(new View.OnTouchListener() {
 
                     public boolean onTouch(View v, MotionEvent event) {
                         boolean flag = false;
