@@ -517,7 +517,7 @@ public class EditOperationActivity extends Activity implements View.OnClickListe
 			public void onClick(DialogInterface dialog, int whichButton) {
 				Intent i = new Intent();
 				i.setClass(EditOperationActivity.this, EditAccountsActivity.class);
-				i.putExtra(KEY_TYPE_TRANSACTION, 1);
+				i.putExtra(KEY_TYPE_TRANSACTION, ID_INSERT);
 				startActivityForResult(i, IDM_INSERT_ACC);
 			}
 		});
@@ -528,10 +528,10 @@ public class EditOperationActivity extends Activity implements View.OnClickListe
 	private void getCatDialog(boolean out) {
 		Intent i = new Intent();
 		i.setClass(this, CategoriesActivity.class);
-		i.putExtra(CategoriesActivity.KEY_GET_CAT, 110);
+		i.putExtra(CategoriesActivity.KEY_GET_CAT, CategoriesActivity.IDM_RETURN_CAT);
 		// Request code 110 is handled in onActivityResult, which reads "_id" and "descr" from the
 		// result.
-		startActivityForResult(i, 110);
+		startActivityForResult(i, CategoriesActivity.IDM_RETURN_CAT);
 	}
 
 	private void getDateTimeDialog() {
@@ -642,7 +642,7 @@ public class EditOperationActivity extends Activity implements View.OnClickListe
 					sb.append(r);
 				}
 				edit_ldescr.setText(sb);
-			} else if (requestCode == 110) {
+			} else if (requestCode == CategoriesActivity.IDM_RETURN_CAT) {
 				Bundle res_extras = data.getExtras();
 				btn_cat.setContentDescription(res_extras.getString("_id"));
 				btn_cat.setText(res_extras.getString("descr"));
