@@ -138,13 +138,13 @@ public class EditOperationActivity extends Activity implements View.OnClickListe
 		btn_sp_ldescr.setOnClickListener(this);
 		spin_cash.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Position index is stored directly; save code treats 1 as outgoing and anything
 				// else as incoming.
-				mID_CASH = arg2;
+				mID_CASH = position;
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		// Fill all fields
@@ -169,13 +169,13 @@ public class EditOperationActivity extends Activity implements View.OnClickListe
 		// default account id from preferences, "0" - no default account
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		String id_acc = sp.getString("def_acc", "0");
-		int idd = 0;
+		int inOut = 0;
 		if ( extras != null ) {
 			// The in/out spinner position comes from the caller; getInt gives 0 when the key is
 			// absent.
-			idd = extras.getInt(KEY_INOUT);
+			inOut = extras.getInt(KEY_INOUT);
 		}
-		spin_cash.setSelection(idd);
+		spin_cash.setSelection(inOut);
 		// Null content description means no account chosen; InsertRecord and UpdateRecord refuse
 		// to save in that state.
 		btn_acc.setContentDescription(null);
