@@ -871,12 +871,12 @@ public class TransferActivity extends Activity implements View.OnClickListener {
 	private void getCatDialog(boolean out) {					
 	      Intent intent = new Intent();
 	      intent.setClass(TransferActivity.this, CategoriesActivity.class);	      
-	      intent.putExtra(CategoriesActivity.KEY_GET_CAT, 110);
+	      intent.putExtra(CategoriesActivity.KEY_GET_CAT, CategoriesActivity.IDM_RETURN_CAT);
 	      // 111 - sender category, 110 - recipient category
 	      if (out){
-	    	  startActivityForResult(intent, 111);
+	    	  startActivityForResult(intent, CategoriesActivity.IDM_RETURN_CAT_OUT);
 	      }else{
-	    	  startActivityForResult(intent, 110);
+	    	  startActivityForResult(intent, CategoriesActivity.IDM_RETURN_CAT);
 	      }
 	}
 
@@ -1036,14 +1036,14 @@ public class TransferActivity extends Activity implements View.OnClickListener {
             	edit_ldescr.setText(mResult);	            	
             	return;
 
-            }else if ((requestCode == 111)) {   
+            }else if ((requestCode == CategoriesActivity.IDM_RETURN_CAT_OUT)) {   
     			Bundle cat_extras = data.getExtras();	
         	    // The category picker returns the id as a String extra "_id", and it goes straight
         	    // into the content description.
         	    btn_cat_s.setContentDescription(cat_extras.getString("_id"));
         		btn_cat_s.setText(cat_extras.getString("descr"));            	            	
             	return;
-			}else if ((requestCode == 110)) {   
+			}else if ((requestCode == CategoriesActivity.IDM_RETURN_CAT)) {   
     			Bundle cat_extras = data.getExtras();	
         	    btn_cat_r.setContentDescription(cat_extras.getString("_id"));
         		btn_cat_r.setText(cat_extras.getString("descr"));            	            	
