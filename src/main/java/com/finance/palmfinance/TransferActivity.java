@@ -958,13 +958,13 @@ public class TransferActivity extends Activity implements View.OnClickListener {
 		if ((resultCode == RESULT_OK)) {
 			if ((requestCode == CALC_INTENT_RETURN_SENDER)) {   
     			CharSequence c_sum = data.getExtras().getCharSequence("sum");			
-  			    edit_sum_s.setText((CharSequence) c_sum); 
+  			    edit_sum_s.setText(c_sum); 
   			    // A sender amount from the calculator is copied to the recipient when the
   			    // recipient field is empty or "0". That makes a same-amount transfer a single
   			    // entry.
   			    if( edit_sum_r.getText().toString().equalsIgnoreCase("0")
   			    		|| edit_sum_r.getText().toString().equalsIgnoreCase("")){
-	  				edit_sum_r.setText((CharSequence) c_sum);  
+	  				edit_sum_r.setText(c_sum);  
   			    }
 			}else if ((requestCode == CALC_INTENT_RETURN_RECIPIENT)) {   
     			Bundle calc_extras = data.getExtras();	    			
