@@ -84,8 +84,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 	public static final int ID_TRANSFER = 2;
 	
 	/**
-	 * Values of mTypeTransaction. onCreate compares against the literals 1 to 4, so these numbers
-	 * must not change.
+	 * Values of mTypeTransaction.
 	 */
 	public static final int ID_INSERT = 1;
 	public static final int ID_UPDATE = 2;
@@ -245,13 +244,13 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 
 		// Must run after mTypeOperation is read, because the fill methods branch on it. Mode 3
 		// reuses the update fill and differs only by stamping the current date.
-		if (mTypeTransaction == 1) {
+		if (mTypeTransaction == ID_INSERT) {
 			filldataforInsert();
-		} else if (mTypeTransaction == 2) {
+		} else if (mTypeTransaction == ID_UPDATE) {
 			filldataforUpdate();
-		} else if (mTypeTransaction == 3 ) {
+		} else if (mTypeTransaction == ID_COPY) {
 			filldataforUpdate();
-		} else if (mTypeTransaction == 4) {
+		} else if (mTypeTransaction == ID_COPY_OPERATION) {
 			copyOperation();
 		}
 
@@ -365,7 +364,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 				cursor.moveToFirst();	
 				
 				//create date
-				if (mTypeTransaction==3) {
+				if (mTypeTransaction==ID_COPY) {
 					Date date = new Date();
 					btn_date.setContentDescription(formatter.format(date));
 					   
