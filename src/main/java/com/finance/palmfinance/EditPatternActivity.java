@@ -74,8 +74,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 	public static final String KEY_TYPE_OPERATION = "type_operation";
 	public static final String KEY_IN_OUT = "in_out";
 	/**
-	 * Values of mTypeOperation, the spinner position and the "out" column. The code mostly
-	 * compares against the literals 0, 1 and 2.
+	 * Values of mTypeOperation, the spinner position and the "out" column.
 	 */
 	public static final int ID_REVENUE = 0;
 
@@ -270,7 +269,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 
     	LinearLayout layout_r = (LinearLayout)findViewById(R.id.layout_selector_recipient);
 
-    	if (mTypeOperation == 2) {
+    	if (mTypeOperation == ID_TRANSFER) {
 			layout_s.setVisibility(LinearLayout.VISIBLE);
 			layout_r.setVisibility(LinearLayout.VISIBLE);
     		ll_recipient.setVisibility(LinearLayout.VISIBLE);
@@ -430,7 +429,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 				
 				// summa_r is loaded only for transfers; for other kinds the recipient sum field
 				// keeps its layout text.
-				if (mTypeOperation==2) {
+				if (mTypeOperation==ID_TRANSFER) {
 					try {
 						Double sum = cursor.getDouble(cursor.getColumnIndex("summa_r"));
 						DecimalFormat df = new DecimalFormat("#0.00"); 
@@ -464,7 +463,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 		btn_date.setText(formatter.format(date));			
 		
 		//transfer
-		if (mTypeOperation==2) {
+		if (mTypeOperation==ID_TRANSFER) {
 
 			uid = extras.getString(KEY_UID);
 			Cursor cursor = mCommon.getOperationCursor(0L, uid,  String.valueOf(1));
@@ -638,13 +637,13 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 		
     	if (id_acc_s == null) {
 			Toast toast = Toast.makeText(this, 
-					((mTypeOperation==2)?R.string.toast_acc_not_selected_sender:R.string.toast_acc_not_selected), 
+					((mTypeOperation==ID_TRANSFER)?R.string.toast_acc_not_selected_sender:R.string.toast_acc_not_selected), 
 				  Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
     	} else {
     		CharSequence id_acc_r = btn_acc_r.getContentDescription();
-        	if ((mTypeOperation==2)&&(id_acc_r == null)) {
+        	if ((mTypeOperation==ID_TRANSFER)&&(id_acc_r == null)) {
     			Toast toast = Toast.makeText(this, R.string.toast_acc_not_selected_recipient, Toast.LENGTH_LONG);
     			toast.setGravity(Gravity.CENTER, 0, 0);
     			toast.show();
@@ -664,7 +663,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
     				// same toast. Commas are turned into dots first, so "12,5" parses as 12.5.
     				if (sum_s == 0) {
     	    			Toast toast = Toast.makeText(this, 
-    	    					((mTypeOperation==2)?R.string.toast_sum_not_selected_sender:R.string.toast_sum_not_selected), Toast.LENGTH_LONG);
+    	    					((mTypeOperation==ID_TRANSFER)?R.string.toast_sum_not_selected_sender:R.string.toast_sum_not_selected), Toast.LENGTH_LONG);
     	    			toast.setGravity(Gravity.CENTER, 0, 0);
     	    			toast.show();
     	    			return;
@@ -673,7 +672,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
         		} catch (NumberFormatException e) {
         			Log.e(TAG, "Error number format",e);
         			Toast toast = Toast.makeText(this, 
-        					((mTypeOperation==2)?R.string.toast_sum_not_selected_sender:R.string.toast_sum_not_selected), 
+        					((mTypeOperation==ID_TRANSFER)?R.string.toast_sum_not_selected_sender:R.string.toast_sum_not_selected), 
         					Toast.LENGTH_LONG);
         			toast.setGravity(Gravity.CENTER, 0, 0);
         			toast.show();
@@ -681,7 +680,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
         		}
                 
         		Double sum_r = Double.valueOf((double) 0);
-                if (mTypeOperation==2) {
+                if (mTypeOperation==ID_TRANSFER) {
             		try {
         				String str_sum_r = edit_sum_r.getText().toString().replace(',','.');
         				sum_r = Double.parseDouble(str_sum_r);
@@ -708,7 +707,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
                 initialValues.put("out", 	Integer.valueOf(mTypeOperation));
                 
                 // sender sum is stored negative and recipient sum positive for transfers and expenses
-                if (mTypeOperation==2) {
+                if (mTypeOperation==ID_TRANSFER) {
                     initialValues.put("account_r", 		String.valueOf(id_acc_r));
     	        	initialValues.put("category_r", 		String.valueOf(btn_cat_r.getContentDescription()));                        	
                 	initialValues.put("curr_r", 			String.valueOf(view_curr_r.getContentDescription()));
@@ -728,7 +727,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
                 	// Examples: for kind 1 an entered 150 is saved as -150.0 and -150 stays
                 	// -150.0; for kind 0 an entered -150 becomes 150.0. The sign the user types
                 	// never decides the direction.
-                	if (mTypeOperation==1) {
+                	if (mTypeOperation==ID_EXPENSE) {
                     	if (sum_s > 0) {
                     		sum_s = -sum_s;
                     	}
@@ -771,7 +770,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
         CharSequence id_acc_s = btn_acc_s.getContentDescription();
         if (id_acc_s == null) {
 			Toast toast = Toast.makeText(this, 
-					((mTypeOperation==2)?R.string.toast_acc_not_selected_sender:R.string.toast_acc_not_selected), 
+					((mTypeOperation==ID_TRANSFER)?R.string.toast_acc_not_selected_sender:R.string.toast_acc_not_selected), 
 				  Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
@@ -788,7 +787,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 				sum_s = Double.parseDouble(str_sum_s);
 				if (sum_s == 0) {
 	    			Toast toast = Toast.makeText(this, 
-	    					((mTypeOperation==2)?R.string.toast_sum_not_selected_sender:R.string.toast_sum_not_selected), Toast.LENGTH_LONG);
+	    					((mTypeOperation==ID_TRANSFER)?R.string.toast_sum_not_selected_sender:R.string.toast_sum_not_selected), Toast.LENGTH_LONG);
 	    			toast.setGravity(Gravity.CENTER, 0, 0);
 	    			toast.show();
 	    			return;
@@ -797,7 +796,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
     		} catch (NumberFormatException e) {
     			Log.e(TAG, "Error number format",e);
     			Toast toast = Toast.makeText(this, 
-    					((mTypeOperation==2)?R.string.toast_sum_not_selected_sender:R.string.toast_sum_not_selected), Toast.LENGTH_LONG);
+    					((mTypeOperation==ID_TRANSFER)?R.string.toast_sum_not_selected_sender:R.string.toast_sum_not_selected), Toast.LENGTH_LONG);
     			toast.setGravity(Gravity.CENTER, 0, 0);
     			toast.show();
     			return;
@@ -816,7 +815,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 
         	// Unlike InsertRecord, the recipient account and sum are checked only after the
         	// description and sender sum, so the two modes report problems in a different order.
-        	if (mTypeOperation==2) {
+        	if (mTypeOperation==ID_TRANSFER) {
         		id_acc_r = btn_acc_r.getContentDescription();
         		if (id_acc_r == null) {
         			Toast toast = Toast.makeText(this, R.string.toast_acc_not_selected_recipient, Toast.LENGTH_LONG);
@@ -852,9 +851,9 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
         	} else {
             	// Only kinds 0 and 1 are normalised here; any other value keeps the sign the user
             	// typed.
-            	if (mTypeOperation==1) {
+            	if (mTypeOperation==ID_EXPENSE) {
             		if (sum_s>0) {sum_s = -sum_s;}
-            	} else if (mTypeOperation==0) {
+            	} else if (mTypeOperation==ID_REVENUE) {
             		if (sum_s<0) {sum_s = -sum_s;}
             	}
 
