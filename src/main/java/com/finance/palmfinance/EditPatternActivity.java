@@ -134,7 +134,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
     private LinearLayout ll_sender;
     private LinearLayout ll_recipient;
     /**
-     * Hold View visibility values (0 visible, 8 gone); both start visible.
+     * Hold View visibility values (View.VISIBLE or View.GONE); both start visible.
      */
     private int mSenderVivible;
     private int mRecipientVivible;
@@ -164,8 +164,8 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 
 		setTitle(R.string.title_activity_template);
 
-		mSenderVivible = 0;
-		mRecipientVivible = 0;
+		mSenderVivible = View.VISIBLE;
+		mRecipientVivible = View.VISIBLE;
 
         Button btn_selector_sender = (Button)findViewById(R.id.button_selector_sender);		
 		Button btn_selector_recipient = (Button)findViewById(R.id.button_selector_recipient);
@@ -603,20 +603,20 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 		} else if (id == R.id.button_sp_ldescr) {
 			startVoiceRecognitionActivity(R.id.button_sp_ldescr);
         } else if (id == R.id.button_selector_sender) {
-			// 0 and 8 are View.VISIBLE and View.GONE. Each click flips the block, showing a down
-			// arrow while it is collapsed and an up arrow while it is open.
-			mSenderVivible=(mSenderVivible==0)?8:0;
+			// Each click flips the block, showing a down arrow while it is collapsed and an up
+			// arrow while it is open.
+			mSenderVivible=(mSenderVivible==View.VISIBLE)?View.GONE:View.VISIBLE;
 			ll_sender.setVisibility(mSenderVivible);
 			icon = mRES.getDrawable(android.R.drawable.arrow_up_float);
-			if (mSenderVivible==8) {
+			if (mSenderVivible==View.GONE) {
 				icon = mRES.getDrawable(android.R.drawable.arrow_down_float);
 			}
 			((Button)v).setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
         } else if (id == R.id.button_selector_recipient) {
-			mRecipientVivible=(mRecipientVivible==0)?8:0;
+			mRecipientVivible=(mRecipientVivible==View.VISIBLE)?View.GONE:View.VISIBLE;
 			ll_recipient.setVisibility(mRecipientVivible);
 			icon = mRES.getDrawable(android.R.drawable.arrow_up_float);
-			if (mRecipientVivible==8) {
+			if (mRecipientVivible==View.GONE) {
 				icon = mRES.getDrawable(android.R.drawable.arrow_down_float);
 			}
 			((Button)v).setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
