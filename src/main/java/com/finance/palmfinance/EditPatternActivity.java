@@ -950,11 +950,11 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 	private void getCatDialog(final boolean out){
         Intent i = new Intent();
     	i.setClass(this, CategoriesActivity.class);
- 		i.putExtra( CategoriesActivity.KEY_GET_CAT, 110);
+ 		i.putExtra( CategoriesActivity.KEY_GET_CAT, CategoriesActivity.IDM_RETURN_CAT);
  		if (out) {
-			startActivityForResult(i, 111);
+			startActivityForResult(i, CategoriesActivity.IDM_RETURN_CAT_OUT);
         } else {
-			startActivityForResult(i, 110);
+			startActivityForResult(i, CategoriesActivity.IDM_RETURN_CAT);
 		}
 	}
 	
@@ -1130,11 +1130,11 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 	        	}
 	        	edit_ldescr.setText(note);
 	        	
-	        } else if (requestCode == 111) {
+	        } else if (requestCode == CategoriesActivity.IDM_RETURN_CAT_OUT) {
 	        	Bundle cat_extras = data.getExtras();
 	        	btn_cat_s.setContentDescription(cat_extras.getString("_id"));
 	        	btn_cat_s.setText(cat_extras.getString("descr"));
-	        } else if (requestCode == 110) {
+	        } else if (requestCode == CategoriesActivity.IDM_RETURN_CAT) {
 	        	Bundle cat_extras = data.getExtras();
 	        	btn_cat_r.setContentDescription(cat_extras.getString("_id"));
 	        	btn_cat_r.setText(cat_extras.getString("descr"));
