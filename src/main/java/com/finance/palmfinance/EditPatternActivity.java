@@ -3,7 +3,6 @@ package com.finance.palmfinance;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -294,15 +293,14 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 		formatter.applyPattern(DATEVIEW_FORMAT);
 		btn_date.setText(formatter.format(date));
 
-		Context context = this;
-		SharedPreferences defaultValues = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences defaultValues = PreferenceManager.getDefaultSharedPreferences(this);
 		String id_acc = defaultValues.getString("def_acc","0");
 		
 		
 		
 		// A null content description on an account button is what InsertRecord and UpdateRecord
 		// read as "no account chosen", so it stays null, not "0", until the user picks one.
-		btn_acc_s.setContentDescription((CharSequence) null);
+		btn_acc_s.setContentDescription(null);
 		btn_acc_s.setText(R.string.select_account);
     	view_curr_s.setContentDescription("0");
     	view_curr_s.setText(null);
@@ -336,7 +334,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 		btn_cat_s.setContentDescription("0");
 		btn_cat_s.setText(null);
 		
-		btn_acc_r.setContentDescription((CharSequence) null);
+		btn_acc_r.setContentDescription(null);
 		btn_acc_r.setText(null);
     	
 		btn_cat_r.setContentDescription("0");
@@ -653,7 +651,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
     			toast.setGravity(Gravity.CENTER, 0, 0);
     			toast.show();
         	} else {
-            	Double sum_s = Double.valueOf((double) 0);
+            	Double sum_s = Double.valueOf(0);
             	
         		try {
     				String str_sum_s = edit_sum_s.getText().toString().replace(',','.');
@@ -679,7 +677,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
         			return;
         		}
                 
-        		Double sum_r = Double.valueOf((double) 0);
+        		Double sum_r = Double.valueOf(0);
                 if (mTypeOperation==ID_TRANSFER) {
             		try {
         				String str_sum_r = edit_sum_r.getText().toString().replace(',','.');
@@ -780,7 +778,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
     	} else {
-        	Double sum_s = Double.valueOf((double) 0);
+        	Double sum_s = Double.valueOf(0);
 
     		try {
 				String str_sum_s = edit_sum_s.getText().toString().replace(',','.');
@@ -825,7 +823,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
         		}
 
             	
-            	Double sum_r = Double.valueOf((double) 0);
+            	Double sum_r = Double.valueOf(0);
         		try {
     				String str_sum_r = edit_sum_r.getText().toString().replace(',','.');
     				sum_r = Double.parseDouble(str_sum_r);
