@@ -63,11 +63,11 @@ public class Calc extends Activity {
 		mKeypadGrid = (GridView) findViewById(R.id.grdButtons);
 		userInputText = (TextView) findViewById(R.id.txtInput);
 		// The "sum" extra must be present. A blank value shows "0".
-		String mUserInputText = extras.getString("sum");
-		if (mUserInputText.trim().length() == 0) {
+		String sum = extras.getString("sum");
+		if (sum.trim().length() == 0) {
 			userInputText.setText("0");
 		} else {
-			userInputText.setText(mUserInputText);
+			userInputText.setText(sum);
 		}
 		
 		mStackText = (TextView) findViewById(R.id.txtStack);
@@ -197,7 +197,7 @@ public class Calc extends Activity {
 					userInputText.setText(currentInputLen > 1 ? currentInput.subSequence(1,
 							currentInputLen) : "0");
 				} else {
-					userInputText.setText("-" + currentInput.toString());
+					userInputText.setText("-" + currentInput);
 				}
 			}
 			break;
@@ -304,7 +304,7 @@ public class Calc extends Activity {
 			}
 
 			ExpressionUtils expressionUtils = new ExpressionUtils();
-			Double res = expressionUtils.calculateExpression(expression);
+			double res = expressionUtils.calculateExpression(expression);
 			String resultStr = doubleToString(res);
 			if (resultStr == null) {
 				return null;
@@ -327,7 +327,7 @@ public class Calc extends Activity {
 			// Everything before the last operator forms the left value. For 200 + 10 %, left is
 			// 200, right is 10, and the result is 200/100*10 = 20.
 			String expression = mOperationStack.get(0);
-			Object rightObj = mOperationStack.get(mOperationStack.size() - 1);
+			String right = mOperationStack.get(mOperationStack.size() - 1);
 
 			// With three items the loop does not run, and the left side is item 0 alone.
 			for (int i = 1; i < mOperationStack.size() - 2; i++) {
@@ -342,7 +342,7 @@ public class Calc extends Activity {
 
 			double rightVal;
 			try {
-				rightVal = Double.parseDouble(rightObj.toString());
+				rightVal = Double.parseDouble(right);
 			} catch (NumberFormatException e) {
 				Log.e(TAG, "Error number format", e);
 				return null;
