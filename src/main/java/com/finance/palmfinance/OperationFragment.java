@@ -780,7 +780,7 @@ public class OperationFragment extends ListFragment  {
 				View vHeader = v.findViewById(R.id.item_header);	
 				vHeader.setOnClickListener(new View.OnClickListener() {
 				    @Override
-				    public void onClick(final View v3){					    	
+				    public void onClick(final View view){					    	
 				    }
 				});
 			}

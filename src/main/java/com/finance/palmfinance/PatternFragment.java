@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -38,7 +39,7 @@ import net.londatiga.android.QuickAction;
  * Lists patterns grouped by their out value (0, 1 or 2). Each row opens a quick action popup, and
  * action bar buttons add new patterns.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class PatternFragment extends Fragment 
 		{
 
