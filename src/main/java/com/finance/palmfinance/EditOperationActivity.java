@@ -138,13 +138,13 @@ public class EditOperationActivity extends Activity implements View.OnClickListe
 		btn_sp_ldescr.setOnClickListener(this);
 		spin_cash.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Position index is stored directly; save code treats 1 as outgoing and anything
 				// else as incoming.
-				mID_CASH = arg2;
+				mID_CASH = position;
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		// Fill all fields
@@ -169,13 +169,13 @@ public class EditOperationActivity extends Activity implements View.OnClickListe
 		// default account id from preferences, "0" - no default account
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		String id_acc = sp.getString("def_acc", "0");
-		int idd = 0;
+		int inOut = 0;
 		if ( extras != null ) {
 			// The in/out spinner position comes from the caller; getInt gives 0 when the key is
 			// absent.
-			idd = extras.getInt(KEY_INOUT);
+			inOut = extras.getInt(KEY_INOUT);
 		}
-		spin_cash.setSelection(idd);
+		spin_cash.setSelection(inOut);
 		// Null content description means no account chosen; InsertRecord and UpdateRecord refuse
 		// to save in that state.
 		btn_acc.setContentDescription(null);
@@ -517,7 +517,7 @@ public class EditOperationActivity extends Activity implements View.OnClickListe
 			public void onClick(DialogInterface dialog, int whichButton) {
 				Intent i = new Intent();
 				i.setClass(EditOperationActivity.this, EditAccountsActivity.class);
-				i.putExtra(KEY_TYPE_TRANSACTION, 1);
+				i.putExtra(KEY_TYPE_TRANSACTION, ID_INSERT);
 				startActivityForResult(i, IDM_INSERT_ACC);
 			}
 		});
@@ -528,10 +528,10 @@ public class EditOperationActivity extends Activity implements View.OnClickListe
 	private void getCatDialog(boolean out) {
 		Intent i = new Intent();
 		i.setClass(this, CategoriesActivity.class);
-		i.putExtra(CategoriesActivity.KEY_GET_CAT, 110);
+		i.putExtra(CategoriesActivity.KEY_GET_CAT, CategoriesActivity.IDM_RETURN_CAT);
 		// Request code 110 is handled in onActivityResult, which reads "_id" and "descr" from the
 		// result.
-		startActivityForResult(i, 110);
+		startActivityForResult(i, CategoriesActivity.IDM_RETURN_CAT);
 	}
 
 	private void getDateTimeDialog() {
@@ -642,7 +642,7 @@ public class EditOperationActivity extends Activity implements View.OnClickListe
 					sb.append(r);
 				}
 				edit_ldescr.setText(sb);
-			} else if (requestCode == 110) {
+			} else if (requestCode == CategoriesActivity.IDM_RETURN_CAT) {
 				Bundle res_extras = data.getExtras();
 				btn_cat.setContentDescription(res_extras.getString("_id"));
 				btn_cat.setText(res_extras.getString("descr"));

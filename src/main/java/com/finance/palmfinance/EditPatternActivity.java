@@ -3,7 +3,6 @@ package com.finance.palmfinance;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -74,8 +73,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 	public static final String KEY_TYPE_OPERATION = "type_operation";
 	public static final String KEY_IN_OUT = "in_out";
 	/**
-	 * Values of mTypeOperation, the spinner position and the "out" column. The code mostly
-	 * compares against the literals 0, 1 and 2.
+	 * Values of mTypeOperation, the spinner position and the "out" column.
 	 */
 	public static final int ID_REVENUE = 0;
 
@@ -84,8 +82,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 	public static final int ID_TRANSFER = 2;
 	
 	/**
-	 * Values of mTypeTransaction. onCreate compares against the literals 1 to 4, so these numbers
-	 * must not change.
+	 * Values of mTypeTransaction.
 	 */
 	public static final int ID_INSERT = 1;
 	public static final int ID_UPDATE = 2;
@@ -136,7 +133,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
     private LinearLayout ll_sender;
     private LinearLayout ll_recipient;
     /**
-     * Hold View visibility values (0 visible, 8 gone); both start visible.
+     * Hold View visibility values (View.VISIBLE or View.GONE); both start visible.
      */
     private int mSenderVivible;
     private int mRecipientVivible;
@@ -166,8 +163,8 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 
 		setTitle(R.string.title_activity_template);
 
-		mSenderVivible = 0;
-		mRecipientVivible = 0;
+		mSenderVivible = View.VISIBLE;
+		mRecipientVivible = View.VISIBLE;
 
         Button btn_selector_sender = (Button)findViewById(R.id.button_selector_sender);		
 		Button btn_selector_recipient = (Button)findViewById(R.id.button_selector_recipient);
@@ -245,13 +242,13 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 
 		// Must run after mTypeOperation is read, because the fill methods branch on it. Mode 3
 		// reuses the update fill and differs only by stamping the current date.
-		if (mTypeTransaction == 1) {
+		if (mTypeTransaction == ID_INSERT) {
 			filldataforInsert();
-		} else if (mTypeTransaction == 2) {
+		} else if (mTypeTransaction == ID_UPDATE) {
 			filldataforUpdate();
-		} else if (mTypeTransaction == 3 ) {
+		} else if (mTypeTransaction == ID_COPY) {
 			filldataforUpdate();
-		} else if (mTypeTransaction == 4) {
+		} else if (mTypeTransaction == ID_COPY_OPERATION) {
 			copyOperation();
 		}
 
@@ -271,7 +268,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 
     	LinearLayout layout_r = (LinearLayout)findViewById(R.id.layout_selector_recipient);
 
-    	if (mTypeOperation == 2) {
+    	if (mTypeOperation == ID_TRANSFER) {
 			layout_s.setVisibility(LinearLayout.VISIBLE);
 			layout_r.setVisibility(LinearLayout.VISIBLE);
     		ll_recipient.setVisibility(LinearLayout.VISIBLE);
@@ -296,15 +293,14 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 		formatter.applyPattern(DATEVIEW_FORMAT);
 		btn_date.setText(formatter.format(date));
 
-		Context context = this;
-		SharedPreferences defaultValues = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences defaultValues = PreferenceManager.getDefaultSharedPreferences(this);
 		String id_acc = defaultValues.getString("def_acc","0");
 		
 		
 		
 		// A null content description on an account button is what InsertRecord and UpdateRecord
 		// read as "no account chosen", so it stays null, not "0", until the user picks one.
-		btn_acc_s.setContentDescription((CharSequence) null);
+		btn_acc_s.setContentDescription(null);
 		btn_acc_s.setText(R.string.select_account);
     	view_curr_s.setContentDescription("0");
     	view_curr_s.setText(null);
@@ -338,7 +334,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 		btn_cat_s.setContentDescription("0");
 		btn_cat_s.setText(null);
 		
-		btn_acc_r.setContentDescription((CharSequence) null);
+		btn_acc_r.setContentDescription(null);
 		btn_acc_r.setText(null);
     	
 		btn_cat_r.setContentDescription("0");
@@ -365,7 +361,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 				cursor.moveToFirst();	
 				
 				//create date
-				if (mTypeTransaction==3) {
+				if (mTypeTransaction==ID_COPY) {
 					Date date = new Date();
 					btn_date.setContentDescription(formatter.format(date));
 					   
@@ -431,7 +427,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 				
 				// summa_r is loaded only for transfers; for other kinds the recipient sum field
 				// keeps its layout text.
-				if (mTypeOperation==2) {
+				if (mTypeOperation==ID_TRANSFER) {
 					try {
 						Double sum = cursor.getDouble(cursor.getColumnIndex("summa_r"));
 						DecimalFormat df = new DecimalFormat("#0.00"); 
@@ -465,7 +461,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 		btn_date.setText(formatter.format(date));			
 		
 		//transfer
-		if (mTypeOperation==2) {
+		if (mTypeOperation==ID_TRANSFER) {
 
 			uid = extras.getString(KEY_UID);
 			Cursor cursor = mCommon.getOperationCursor(0L, uid,  String.valueOf(1));
@@ -605,20 +601,20 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 		} else if (id == R.id.button_sp_ldescr) {
 			startVoiceRecognitionActivity(R.id.button_sp_ldescr);
         } else if (id == R.id.button_selector_sender) {
-			// 0 and 8 are View.VISIBLE and View.GONE. Each click flips the block, showing a down
-			// arrow while it is collapsed and an up arrow while it is open.
-			mSenderVivible=(mSenderVivible==0)?8:0;
+			// Each click flips the block, showing a down arrow while it is collapsed and an up
+			// arrow while it is open.
+			mSenderVivible=(mSenderVivible==View.VISIBLE)?View.GONE:View.VISIBLE;
 			ll_sender.setVisibility(mSenderVivible);
 			icon = mRES.getDrawable(android.R.drawable.arrow_up_float);
-			if (mSenderVivible==8) {
+			if (mSenderVivible==View.GONE) {
 				icon = mRES.getDrawable(android.R.drawable.arrow_down_float);
 			}
 			((Button)v).setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
         } else if (id == R.id.button_selector_recipient) {
-			mRecipientVivible=(mRecipientVivible==0)?8:0;
+			mRecipientVivible=(mRecipientVivible==View.VISIBLE)?View.GONE:View.VISIBLE;
 			ll_recipient.setVisibility(mRecipientVivible);
 			icon = mRES.getDrawable(android.R.drawable.arrow_up_float);
-			if (mRecipientVivible==8) {
+			if (mRecipientVivible==View.GONE) {
 				icon = mRES.getDrawable(android.R.drawable.arrow_down_float);
 			}
 			((Button)v).setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
@@ -639,13 +635,13 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 		
     	if (id_acc_s == null) {
 			Toast toast = Toast.makeText(this, 
-					((mTypeOperation==2)?R.string.toast_acc_not_selected_sender:R.string.toast_acc_not_selected), 
+					((mTypeOperation==ID_TRANSFER)?R.string.toast_acc_not_selected_sender:R.string.toast_acc_not_selected), 
 				  Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
     	} else {
     		CharSequence id_acc_r = btn_acc_r.getContentDescription();
-        	if ((mTypeOperation==2)&&(id_acc_r == null)) {
+        	if ((mTypeOperation==ID_TRANSFER)&&(id_acc_r == null)) {
     			Toast toast = Toast.makeText(this, R.string.toast_acc_not_selected_recipient, Toast.LENGTH_LONG);
     			toast.setGravity(Gravity.CENTER, 0, 0);
     			toast.show();
@@ -655,7 +651,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
     			toast.setGravity(Gravity.CENTER, 0, 0);
     			toast.show();
         	} else {
-            	Double sum_s = Double.valueOf((double) 0);
+            	Double sum_s = Double.valueOf(0);
             	
         		try {
     				String str_sum_s = edit_sum_s.getText().toString().replace(',','.');
@@ -665,7 +661,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
     				// same toast. Commas are turned into dots first, so "12,5" parses as 12.5.
     				if (sum_s == 0) {
     	    			Toast toast = Toast.makeText(this, 
-    	    					((mTypeOperation==2)?R.string.toast_sum_not_selected_sender:R.string.toast_sum_not_selected), Toast.LENGTH_LONG);
+    	    					((mTypeOperation==ID_TRANSFER)?R.string.toast_sum_not_selected_sender:R.string.toast_sum_not_selected), Toast.LENGTH_LONG);
     	    			toast.setGravity(Gravity.CENTER, 0, 0);
     	    			toast.show();
     	    			return;
@@ -674,15 +670,15 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
         		} catch (NumberFormatException e) {
         			Log.e(TAG, "Error number format",e);
         			Toast toast = Toast.makeText(this, 
-        					((mTypeOperation==2)?R.string.toast_sum_not_selected_sender:R.string.toast_sum_not_selected), 
+        					((mTypeOperation==ID_TRANSFER)?R.string.toast_sum_not_selected_sender:R.string.toast_sum_not_selected), 
         					Toast.LENGTH_LONG);
         			toast.setGravity(Gravity.CENTER, 0, 0);
         			toast.show();
         			return;
         		}
                 
-        		Double sum_r = Double.valueOf((double) 0);
-                if (mTypeOperation==2) {
+        		Double sum_r = Double.valueOf(0);
+                if (mTypeOperation==ID_TRANSFER) {
             		try {
         				String str_sum_r = edit_sum_r.getText().toString().replace(',','.');
         				sum_r = Double.parseDouble(str_sum_r);
@@ -709,7 +705,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
                 initialValues.put("out", 	Integer.valueOf(mTypeOperation));
                 
                 // sender sum is stored negative and recipient sum positive for transfers and expenses
-                if (mTypeOperation==2) {
+                if (mTypeOperation==ID_TRANSFER) {
                     initialValues.put("account_r", 		String.valueOf(id_acc_r));
     	        	initialValues.put("category_r", 		String.valueOf(btn_cat_r.getContentDescription()));                        	
                 	initialValues.put("curr_r", 			String.valueOf(view_curr_r.getContentDescription()));
@@ -729,7 +725,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
                 	// Examples: for kind 1 an entered 150 is saved as -150.0 and -150 stays
                 	// -150.0; for kind 0 an entered -150 becomes 150.0. The sign the user types
                 	// never decides the direction.
-                	if (mTypeOperation==1) {
+                	if (mTypeOperation==ID_EXPENSE) {
                     	if (sum_s > 0) {
                     		sum_s = -sum_s;
                     	}
@@ -772,7 +768,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
         CharSequence id_acc_s = btn_acc_s.getContentDescription();
         if (id_acc_s == null) {
 			Toast toast = Toast.makeText(this, 
-					((mTypeOperation==2)?R.string.toast_acc_not_selected_sender:R.string.toast_acc_not_selected), 
+					((mTypeOperation==ID_TRANSFER)?R.string.toast_acc_not_selected_sender:R.string.toast_acc_not_selected), 
 				  Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
@@ -782,14 +778,14 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
     	} else {
-        	Double sum_s = Double.valueOf((double) 0);
+        	Double sum_s = Double.valueOf(0);
 
     		try {
 				String str_sum_s = edit_sum_s.getText().toString().replace(',','.');
 				sum_s = Double.parseDouble(str_sum_s);
 				if (sum_s == 0) {
 	    			Toast toast = Toast.makeText(this, 
-	    					((mTypeOperation==2)?R.string.toast_sum_not_selected_sender:R.string.toast_sum_not_selected), Toast.LENGTH_LONG);
+	    					((mTypeOperation==ID_TRANSFER)?R.string.toast_sum_not_selected_sender:R.string.toast_sum_not_selected), Toast.LENGTH_LONG);
 	    			toast.setGravity(Gravity.CENTER, 0, 0);
 	    			toast.show();
 	    			return;
@@ -798,7 +794,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
     		} catch (NumberFormatException e) {
     			Log.e(TAG, "Error number format",e);
     			Toast toast = Toast.makeText(this, 
-    					((mTypeOperation==2)?R.string.toast_sum_not_selected_sender:R.string.toast_sum_not_selected), Toast.LENGTH_LONG);
+    					((mTypeOperation==ID_TRANSFER)?R.string.toast_sum_not_selected_sender:R.string.toast_sum_not_selected), Toast.LENGTH_LONG);
     			toast.setGravity(Gravity.CENTER, 0, 0);
     			toast.show();
     			return;
@@ -817,7 +813,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 
         	// Unlike InsertRecord, the recipient account and sum are checked only after the
         	// description and sender sum, so the two modes report problems in a different order.
-        	if (mTypeOperation==2) {
+        	if (mTypeOperation==ID_TRANSFER) {
         		id_acc_r = btn_acc_r.getContentDescription();
         		if (id_acc_r == null) {
         			Toast toast = Toast.makeText(this, R.string.toast_acc_not_selected_recipient, Toast.LENGTH_LONG);
@@ -827,7 +823,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
         		}
 
             	
-            	Double sum_r = Double.valueOf((double) 0);
+            	Double sum_r = Double.valueOf(0);
         		try {
     				String str_sum_r = edit_sum_r.getText().toString().replace(',','.');
     				sum_r = Double.parseDouble(str_sum_r);
@@ -853,9 +849,9 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
         	} else {
             	// Only kinds 0 and 1 are normalised here; any other value keeps the sign the user
             	// typed.
-            	if (mTypeOperation==1) {
+            	if (mTypeOperation==ID_EXPENSE) {
             		if (sum_s>0) {sum_s = -sum_s;}
-            	} else if (mTypeOperation==0) {
+            	} else if (mTypeOperation==ID_REVENUE) {
             		if (sum_s<0) {sum_s = -sum_s;}
             	}
 
@@ -952,11 +948,11 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 	private void getCatDialog(final boolean out){
         Intent i = new Intent();
     	i.setClass(this, CategoriesActivity.class);
- 		i.putExtra( CategoriesActivity.KEY_GET_CAT, 110);
+ 		i.putExtra( CategoriesActivity.KEY_GET_CAT, CategoriesActivity.IDM_RETURN_CAT);
  		if (out) {
-			startActivityForResult(i, 111);
+			startActivityForResult(i, CategoriesActivity.IDM_RETURN_CAT_OUT);
         } else {
-			startActivityForResult(i, 110);
+			startActivityForResult(i, CategoriesActivity.IDM_RETURN_CAT);
 		}
 	}
 	
@@ -1132,11 +1128,11 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 	        	}
 	        	edit_ldescr.setText(note);
 	        	
-	        } else if (requestCode == 111) {
+	        } else if (requestCode == CategoriesActivity.IDM_RETURN_CAT_OUT) {
 	        	Bundle cat_extras = data.getExtras();
 	        	btn_cat_s.setContentDescription(cat_extras.getString("_id"));
 	        	btn_cat_s.setText(cat_extras.getString("descr"));
-	        } else if (requestCode == 110) {
+	        } else if (requestCode == CategoriesActivity.IDM_RETURN_CAT) {
 	        	Bundle cat_extras = data.getExtras();
 	        	btn_cat_r.setContentDescription(cat_extras.getString("_id"));
 	        	btn_cat_r.setText(cat_extras.getString("descr"));

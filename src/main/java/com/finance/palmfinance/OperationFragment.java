@@ -129,7 +129,6 @@ public class OperationFragment extends ListFragment  {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		View view;
 		RelativeLayout root = (RelativeLayout)inflater.inflate(R.layout.oper_journal, container,false);
 		mSlidingDrawer = (SlidingDrawer)root.findViewById(R.id.drawer_oper);
 		mtotal_str = (TextView)root.findViewById(R.id.text_field_total);
@@ -156,9 +155,8 @@ public class OperationFragment extends ListFragment  {
                 lv.setLayoutParams(llp); 
             }
         }); 
-        view = root;
 		
-		return view;		
+		return root;		
 	}
 	
 	@Override
@@ -237,7 +235,7 @@ public class OperationFragment extends ListFragment  {
 	
 	protected void initialiseAction(){
 		// create quick action
-		FragmentActivity currentActivity = (FragmentActivity)(getActivity());
+		FragmentActivity currentActivity = getActivity();
  		 
 		ActionItem addItem     	= new ActionItem(ACTION_ADD, mRES.getString(R.string.menu_add), 
 				mRES.getDrawable(R.drawable.ic_action_content_new));
@@ -287,7 +285,7 @@ public class OperationFragment extends ListFragment  {
                 	Intent new_intent = new Intent();
    	            	new_intent.setClass(getActivity(), TransferActivity.class);
    	            	new_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-   	            	new_intent.putExtra("type_transaction", 1); // 1 is insert
+   	            	new_intent.putExtra("type_transaction", TransferActivity.ID_INSERT);
    	        		startActivity(new_intent);                	
                     break;
                 case 4: // Add template Item clicked
@@ -336,7 +334,7 @@ public class OperationFragment extends ListFragment  {
       		  							Intent intent = new Intent();
       		  							intent.setClass(getActivity(), TransferActivity.class);
       		  							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      		  							intent.putExtra("type_transaction", 1); // 1 is insert
+      		  							intent.putExtra("type_transaction", TransferActivity.ID_INSERT);
       		  							try {            				
       		  								startActivity(intent);
       		  							} catch (Exception e) {
@@ -382,7 +380,7 @@ public class OperationFragment extends ListFragment  {
     			Intent intent = new Intent();
     			intent.setClass(getActivity(), TransferActivity.class);
     			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    			intent.putExtra("type_transaction", 1); // 1 is insert
+    			intent.putExtra("type_transaction", TransferActivity.ID_INSERT);
     			try {            				
     				startActivity(intent);
     			} catch (Exception e) {
@@ -400,8 +398,7 @@ public class OperationFragment extends ListFragment  {
         actionBar.addAction(new ActionBar.Action() {
     		public void performAction(View view) {
                 // Execute filtr
-                Intent intent = null;                
-            	intent = new Intent();   
+            	Intent intent = new Intent();   
             	intent.setClass(getActivity(), ParamsActivity.class);
             
             	intent.putExtra("date_s",mDate_s);
@@ -768,22 +765,22 @@ public class OperationFragment extends ListFragment  {
 			int position = cursor.getPosition();
 			int nViewType;
 			if (position == 0) {
-				nViewType = 0;
+				nViewType = VIEW_TYPE_GROUP_START;
 			} else {
 				boolean newGroup = isNewGroup(cursor, position);
 				if (newGroup) {
-					nViewType = 0;
+					nViewType = VIEW_TYPE_GROUP_START;
 				} else {
-					nViewType = 1;
+					nViewType = VIEW_TYPE_GROUP_CONT;
 				}
 			}
 			View v;
-			if (nViewType == 0) {
+			if (nViewType == VIEW_TYPE_GROUP_START) {
 				v = mInflater.inflate(R.layout.oper_list_header, parent, false);
 				View vHeader = v.findViewById(R.id.item_header);	
 				vHeader.setOnClickListener(new View.OnClickListener() {
 				    @Override
-				    public void onClick(final View v3){					    	
+				    public void onClick(final View view){					    	
 				    }
 				});
 			}
@@ -964,11 +961,11 @@ public class OperationFragment extends ListFragment  {
 		public void onReceive (Context context, Intent intent) {
 			int type = intent.getIntExtra("type",0);
 			switch(type) {                       		 
-				case (777):
+				case (DbProvider.ID_ACTION_UPDATELIST):
 					new UpdateListAsyncTask().execute(
 							new String[] {"UPDATELIST", null});			
 					break;
-				case (102): // account gui filter
+				case (IDM_SELECT_ACCOUNT): // account gui filter
 					Bundle extra_filtr_acc = intent.getExtras();
 					String acc_id = extra_filtr_acc.getString("_id");
 					String acc_descr = extra_filtr_acc.getString("descr");
@@ -992,7 +989,7 @@ public class OperationFragment extends ListFragment  {
 								new String[] {"UPDATELIST", null});			
 					}
 				break;
-				case (103): // category gui filter
+				case (IDM_SELECT_CATEGORY): // category gui filter
 					Bundle extra_filtr_cat = intent.getExtras();
 					String cat_id = extra_filtr_cat.getString("_id");
 					String cat_descr = extra_filtr_cat.getString("descr");
@@ -1024,7 +1021,7 @@ public class OperationFragment extends ListFragment  {
 		
 		Intent intent = new Intent(); 
 		intent.setClass(getActivity(), EditOperationActivity.class);				
-		intent.putExtra("type_transaction", 1); // is insert
+		intent.putExtra("type_transaction", EditOperationActivity.ID_INSERT);
     	
     	if (inout > 1) inout = 1;
 		
@@ -1107,7 +1104,7 @@ public class OperationFragment extends ListFragment  {
 		Intent intent = new Intent();
 		
 		intent.setClass(getActivity(), EditPatternActivity.class);
-		intent.putExtra("type_transaction", 4); // 4 - insert
+		intent.putExtra("type_transaction", EditPatternActivity.ID_COPY_OPERATION);
 		intent.putExtra("type_operation", ids == 1? 2 : mCursor.getInt(2));
 
 		intent.putExtra("id", id);

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -38,7 +39,7 @@ import net.londatiga.android.QuickAction;
  * Lists patterns grouped by their out value (0, 1 or 2). Each row opens a quick action popup, and
  * action bar buttons add new patterns.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class PatternFragment extends Fragment 
 		{
 
@@ -130,7 +131,7 @@ public class PatternFragment extends Fragment
 			int type = intent.getIntExtra("type", 0);
 
 			switch (type) {
-			case 777:
+			case DbProvider.ID_ACTION_UPDATELIST:
 				UpdateList();
 				break;
 			}
@@ -249,7 +250,7 @@ public class PatternFragment extends Fragment
 
 		// create QuickAction. The second param defines the layout
 		// orientation
-		quickAction = new QuickAction(currentActivity, 1);
+		quickAction = new QuickAction(currentActivity, QuickAction.VERTICAL);
 
 		// add action items into QuickAction
 		quickAction.addActionItem(actAdd);
@@ -278,7 +279,7 @@ public class PatternFragment extends Fragment
 					break;
 	
 				case 2:
-					CallAddDialog(2);
+					CallAddDialog(EditPatternActivity.ID_TRANSFER);
 					break;
 	
 				case 3:
@@ -313,14 +314,14 @@ public class PatternFragment extends Fragment
 					        // cash flow.
 					        switch (which) {
 							case 0:
-								CallAddDialog(1);
+								CallAddDialog(EditPatternActivity.ID_EXPENSE);
 								break;
 							case 1:
-								CallAddDialog(0);
+								CallAddDialog(EditPatternActivity.ID_REVENUE);
 								break;
 	
 							case 2:
-								CallAddDialog(2);
+								CallAddDialog(EditPatternActivity.ID_TRANSFER);
 								break;
 							}
 					    }
@@ -337,7 +338,7 @@ public class PatternFragment extends Fragment
 		actionBar.addAction(new ActionBar.Action() {
 			@Override
 			public void performAction(View view) {
-				CallAddDialog(1);
+				CallAddDialog(EditPatternActivity.ID_EXPENSE);
 			}
 
 			@Override
@@ -354,7 +355,7 @@ public class PatternFragment extends Fragment
 		actionBar.addAction(new ActionBar.Action() {
 			@Override
 			public void performAction(View view) {
-				CallAddDialog(0);
+				CallAddDialog(EditPatternActivity.ID_REVENUE);
 			}
 
 			@Override
@@ -372,7 +373,7 @@ public class PatternFragment extends Fragment
 		actionBar.addAction(new ActionBar.Action() {
 			@Override
 			public void performAction(View view) {
-				CallAddDialog(2);
+				CallAddDialog(EditPatternActivity.ID_TRANSFER);
 			}
 
 			@Override
@@ -435,9 +436,9 @@ public class PatternFragment extends Fragment
 		if (mGroupsCursor != null && !mGroupsCursor.isClosed()
 				&& mGroupsCursor.getCount() > 0) {
 			mGroupsCursor.moveToPosition(groupPosition);
-			long i = mGroupsCursor.getLong(mGroupsCursor
+			long groupId = mGroupsCursor.getLong(mGroupsCursor
 					.getColumnIndex("_id"));
-			String out = String.valueOf(i);
+			String out = String.valueOf(groupId);
 
 	        ContentResolver cr = getActivity().getContentResolver();
 			mCursor = cr.query(DbProvider.CONTENT_OPER_QUERY, null, childrenQuery,
@@ -454,7 +455,7 @@ public class PatternFragment extends Fragment
 					.getColumnIndex("out")));
 			mCursor.close();
 			// In this file type_transaction 1 means add and 2 means edit. CreateOperation sends 5.
-			intent.putExtra("type_transaction", 2);
+			intent.putExtra("type_transaction", EditPatternActivity.ID_UPDATE);
 			intent.putExtra("id", id);
 			startActivityForResult(intent, IDM_INSERT_UPDATE);
 		}
@@ -464,7 +465,7 @@ public class PatternFragment extends Fragment
 		Intent intent = new Intent();
 		intent.setClass(getActivity(), EditPatternActivity.class);
 		intent.putExtra("type_operation", typeOperation);
-		intent.putExtra("type_transaction", 1);
+		intent.putExtra("type_transaction", EditPatternActivity.ID_INSERT);
 		startActivityForResult(intent, IDM_INSERT_UPDATE);
 	}
 
@@ -473,9 +474,9 @@ public class PatternFragment extends Fragment
 		if (mGroupsCursor != null && !mGroupsCursor.isClosed()
 				&& mGroupsCursor.getCount() > 0) {
 			mGroupsCursor.moveToPosition(groupPosition);
-			long i = mGroupsCursor.getLong(mGroupsCursor
+			long groupId = mGroupsCursor.getLong(mGroupsCursor
 					.getColumnIndex("_id"));
-			String out = String.valueOf(i);
+			String out = String.valueOf(groupId);
 
 	        final ContentResolver cr = getActivity().getContentResolver();
             mCursor = cr.query(DbProvider.CONTENT_OPER_QUERY, null, childrenQuery,
@@ -516,9 +517,9 @@ public class PatternFragment extends Fragment
 		if (mGroupsCursor != null && !mGroupsCursor.isClosed()
 				&& mGroupsCursor.getCount() > 0) {
 			mGroupsCursor.moveToPosition(groupPosition);
-			long i = mGroupsCursor.getLong(mGroupsCursor
+			long groupId = mGroupsCursor.getLong(mGroupsCursor
 					.getColumnIndex("_id"));
-			String out = String.valueOf(i);
+			String out = String.valueOf(groupId);
 
 	        final ContentResolver cr = getActivity().getContentResolver();
             mCursor = cr.query(DbProvider.CONTENT_OPER_QUERY, null, childrenQuery,
@@ -532,16 +533,16 @@ public class PatternFragment extends Fragment
 
 			Intent intent = new Intent();
 
-			if (typeOperation == 2) {
+			if (typeOperation == EditPatternActivity.ID_TRANSFER) {
 				intent.setClass(getActivity(), TransferActivity.class);
-				intent.putExtra("type_transaction", 5);
+				intent.putExtra("type_transaction", TransferActivity.ID_PAT_COPY);
 				intent.putExtra("id", id);
 				intent.putExtra("in_out", 1);
 
 			} else {
 
 				intent.setClass(getActivity(), EditOperationActivity.class);
-				intent.putExtra("type_transaction", 5);
+				intent.putExtra("type_transaction", EditOperationActivity.ID_PAT_COPY);
 				intent.putExtra("id", id);
 				intent.putExtra("in_out", typeOperation);
 			}
@@ -606,9 +607,9 @@ public class PatternFragment extends Fragment
 
             if (groupCursor != null && !groupCursor.isClosed()
                     && groupCursor.getCount() > 0) {
-                long i = groupCursor.getLong(groupCursor
+                long groupId = groupCursor.getLong(groupCursor
                         .getColumnIndex("_id"));
-                String out = String.valueOf(i);
+                String out = String.valueOf(groupId);
 
         		ContentResolver cr = getActivity().getContentResolver();
                 mCursor = cr.query(DbProvider.CONTENT_OPER_QUERY, null, childrenQuery,
@@ -664,8 +665,8 @@ public class PatternFragment extends Fragment
                     }
                 });
 
-                LinearLayout rl = (LinearLayout) convertView.findViewById(R.id.Linear_row1);
-                rl.setOnTouchListener(new View.OnTouchListener() {
+                LinearLayout row = (LinearLayout) convertView.findViewById(R.id.Linear_row1);
+                row.setOnTouchListener(new View.OnTouchListener() {
 
                     public boolean onTouch(View v, MotionEvent event) {
                         boolean flag = false;

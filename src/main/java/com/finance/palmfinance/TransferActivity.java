@@ -871,12 +871,12 @@ public class TransferActivity extends Activity implements View.OnClickListener {
 	private void getCatDialog(boolean out) {					
 	      Intent intent = new Intent();
 	      intent.setClass(TransferActivity.this, CategoriesActivity.class);	      
-	      intent.putExtra(CategoriesActivity.KEY_GET_CAT, 110);
+	      intent.putExtra(CategoriesActivity.KEY_GET_CAT, CategoriesActivity.IDM_RETURN_CAT);
 	      // 111 - sender category, 110 - recipient category
 	      if (out){
-	    	  startActivityForResult(intent, 111);
+	    	  startActivityForResult(intent, CategoriesActivity.IDM_RETURN_CAT_OUT);
 	      }else{
-	    	  startActivityForResult(intent, 110);
+	    	  startActivityForResult(intent, CategoriesActivity.IDM_RETURN_CAT);
 	      }
 	}
 
@@ -958,13 +958,13 @@ public class TransferActivity extends Activity implements View.OnClickListener {
 		if ((resultCode == RESULT_OK)) {
 			if ((requestCode == CALC_INTENT_RETURN_SENDER)) {   
     			CharSequence c_sum = data.getExtras().getCharSequence("sum");			
-  			    edit_sum_s.setText((CharSequence) c_sum); 
+  			    edit_sum_s.setText(c_sum); 
   			    // A sender amount from the calculator is copied to the recipient when the
   			    // recipient field is empty or "0". That makes a same-amount transfer a single
   			    // entry.
   			    if( edit_sum_r.getText().toString().equalsIgnoreCase("0")
   			    		|| edit_sum_r.getText().toString().equalsIgnoreCase("")){
-	  				edit_sum_r.setText((CharSequence) c_sum);  
+	  				edit_sum_r.setText(c_sum);  
   			    }
 			}else if ((requestCode == CALC_INTENT_RETURN_RECIPIENT)) {   
     			Bundle calc_extras = data.getExtras();	    			
@@ -1036,14 +1036,14 @@ public class TransferActivity extends Activity implements View.OnClickListener {
             	edit_ldescr.setText(mResult);	            	
             	return;
 
-            }else if ((requestCode == 111)) {   
+            }else if ((requestCode == CategoriesActivity.IDM_RETURN_CAT_OUT)) {   
     			Bundle cat_extras = data.getExtras();	
         	    // The category picker returns the id as a String extra "_id", and it goes straight
         	    // into the content description.
         	    btn_cat_s.setContentDescription(cat_extras.getString("_id"));
         		btn_cat_s.setText(cat_extras.getString("descr"));            	            	
             	return;
-			}else if ((requestCode == 110)) {   
+			}else if ((requestCode == CategoriesActivity.IDM_RETURN_CAT)) {   
     			Bundle cat_extras = data.getExtras();	
         	    btn_cat_r.setContentDescription(cat_extras.getString("_id"));
         		btn_cat_r.setText(cat_extras.getString("descr"));            	            	
