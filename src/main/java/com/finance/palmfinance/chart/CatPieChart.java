@@ -41,13 +41,13 @@ public class CatPieChart extends AbstractChart {
 		DefaultRenderer renderer = buildCategoryRenderer(colors);
 		renderer.setZoomButtonsVisible(true);
 		renderer.setZoomEnabled(true);
-		renderer.setChartTitleTextSize((float) 50);
+		renderer.setChartTitleTextSize(50);
 		renderer.setFitLegend(true);
 		// The renderer ignores the black background set next unless this flag is on.
 		renderer.setApplyBackgroundColor(true);
 		renderer.setBackgroundColor(Color.BLACK);
-		renderer.setLegendTextSize((float) 18);
-		renderer.setLabelsTextSize((float) 18);
+		renderer.setLegendTextSize(18);
+		renderer.setLabelsTextSize(18);
 		// The dataset title is always "Project budget"; the caller's title is shown as the chart
 		// title instead.
 		return ChartFactory.getPieChartIntent(context,
