@@ -220,24 +220,24 @@ public class ParamsActivity extends Activity implements View.OnClickListener, Ad
 			// for types 1 to 4.
 			switch (mID_REPORT)
 			{
-		         case 1: 
+		         case ReportsActivity.ID_REPORT_ACC: 
 		        	 ((LinearLayout) findViewById(R.id.linearLayout_title_cat)).setVisibility(View.GONE); 
 		        	 ((LinearLayout) findViewById(R.id.linearLayout_cat)).setVisibility(View.GONE); 
 		        	 ((LinearLayout) findViewById(R.id.linearLayout_title_inout)).setVisibility(View.GONE); 
 		        	 ((LinearLayout) findViewById(R.id.linearLayout_inout)).setVisibility(View.GONE); 
 		        	 check_NoTransfer.setVisibility(View.GONE);
 		        	break;
-		        case 2: 
+		        case ReportsActivity.ID_REPORT_ACC_AND_CAT: 
 		        	 ((LinearLayout) findViewById(R.id.linearLayout_title_inout)).setVisibility(View.GONE); 
 		        	 ((LinearLayout) findViewById(R.id.linearLayout_inout)).setVisibility(View.GONE); 
 		        	 check_NoTransfer.setVisibility(View.VISIBLE);
 			        break;
-		        case 3: 
+		        case ReportsActivity.ID_REPORT_ACC_AND_GROUPCAT: 
 		        	 ((LinearLayout) findViewById(R.id.linearLayout_title_inout)).setVisibility(View.GONE); 
 		        	 ((LinearLayout) findViewById(R.id.linearLayout_inout)).setVisibility(View.GONE); 
 		        	 check_NoTransfer.setVisibility(View.VISIBLE);
 			        break;
-		        case 4: 
+		        case ChartActivity.ID_CHART: 
 		        	 ((LinearLayout) findViewById(R.id.linearLayout_title_acc)).setVisibility(View.GONE); 
 		        	 ((LinearLayout) findViewById(R.id.linearLayout_acc)).setVisibility(View.GONE); 
 		        	 ((LinearLayout) findViewById(R.id.linearLayout_title_inout)).setVisibility(View.GONE); 
@@ -461,7 +461,7 @@ public class ParamsActivity extends Activity implements View.OnClickListener, Ad
 			    { 
 			    	// Names and ids are kept in two parallel lists. Removing by value drops the
 			    	// first equal entry from each list.
-			    	mSelectedAccount.remove(acc[which].toString());  
+			    	mSelectedAccount.remove(acc[which]);  
 			    	mSelected_id_Account.remove(id_acc[which]);
 			    }
                
