@@ -384,9 +384,9 @@ public class ChartActivity extends Activity implements View.OnClickListener {
 				// The percentage is omitted when the total is 0. Otherwise it is shown with up to
 				// two decimals: 1 out of 3 gives "33.33%".
 				if (total != 0) {
-					double ip = (values[i] / total) * 100;
-					DecimalFormat oneDForm = new DecimalFormat("###.##");
-					perc = oneDForm.format(ip) + "%";
+					double percent = (values[i] / total) * 100;
+					DecimalFormat percentFormat = new DecimalFormat("###.##");
+					perc = percentFormat.format(percent) + "%";
 				}
 
 				series[i] = cursor.getString(cursor.getColumnIndex("cat")) + " " + perc + " " + 
