@@ -390,7 +390,7 @@ public class ChartActivity extends Activity implements View.OnClickListener {
 				}
 
 				series[i] = cursor.getString(cursor.getColumnIndex("cat")) + " " + perc + " " + 
-					mCommon.currFormat(Double.valueOf(values[i]), cursor.getString(cursor.getColumnIndex("curr")));
+					mCommon.currFormat(values[i], cursor.getString(cursor.getColumnIndex("curr")));
 
 				i++;
 			} while (cursor.moveToNext());
