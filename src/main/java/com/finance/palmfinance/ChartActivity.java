@@ -358,7 +358,7 @@ public class ChartActivity extends Activity implements View.OnClickListener {
 			double[] values = new double[cursor.getCount()];
 			String[] series = new String[cursor.getCount()];
 			int[] colors = new int[cursor.getCount()];
-			double retValue;
+			double sum;
 			String perc = "";
 
 			int i = 0;
@@ -372,13 +372,13 @@ public class ChartActivity extends Activity implements View.OnClickListener {
 				else
 					colors[i] = generateRandomColor();
 
-				retValue = cursor.getDouble(cursor.getColumnIndex("summa"));
+				sum = cursor.getDouble(cursor.getColumnIndex("summa"));
 
 				// Slices must be non-negative, so negative sums are flipped.
-				if (retValue < 0)
-					values[i] = -retValue;
+				if (sum < 0)
+					values[i] = -sum;
 				else
-					values[i] = retValue;
+					values[i] = sum;
 
 				perc = "";
 				// The percentage is omitted when the total is 0. Otherwise it is shown with up to
