@@ -271,8 +271,8 @@ public class ChartActivity extends Activity implements View.OnClickListener {
 		// Делаем запрос к таблице операций
 		// ////////////////////////////////
 		// Формируем общую строку запроса
-		String select_query = " WHERE t_oper.creation_date between '" + mDate_s + "' AND '" + mDate_e + "'";
-		select_query += " AND t_oper.out = '" + out + "'";
+		String where_clause = " WHERE t_oper.creation_date between '" + mDate_s + "' AND '" + mDate_e + "'";
+		where_clause += " AND t_oper.out = '" + out + "'";
 
 		// Если заполнена категория выбираем те, которые входят в выбранную группу
 		// или выбрана одна категория
@@ -284,14 +284,14 @@ public class ChartActivity extends Activity implements View.OnClickListener {
 					+ "Select _id as _id from ref_categories where _id IN (" + mCategory + ") "
 					+ "  UNION ALL "
 					+ " Select _id from ref_categories where parent IN (" + mCategory + ")) as q ";
-			select_query += " AND t_cat._id IN (" + subquery + ")";
+			where_clause += " AND t_cat._id IN (" + subquery + ")";
 		}
 
-		select_query += " AND t_oper.curr = '" + mCurrency + "'"; 
+		where_clause += " AND t_oper.curr = '" + mCurrency + "'"; 
 		if (mNoTransfer) {
 			// NULL is kept explicitly because "ids <> '1'" is NULL for such rows, and they would
 			// otherwise be dropped.
-			select_query += " AND (" + 
+			where_clause += " AND (" + 
 				             " t_oper.ids IS NULL" + 
 				             " OR t_oper.ids <> '1' " +
 							 ")";
@@ -302,7 +302,7 @@ public class ChartActivity extends Activity implements View.OnClickListener {
 			 		 + " from rg_operations as t_oper "
 				     + " inner join ref_categories as t_cat on t_oper.category = t_cat._id " 
 				     + " inner join ref_currency as t_curr on t_oper.curr = t_curr._id " 
-				     + select_query
+				     + where_clause
 				     + " Group by t_cat.descr" 
 				     + ", t_curr.descr " 
 				     + " Order by summa asc "
@@ -316,7 +316,7 @@ public class ChartActivity extends Activity implements View.OnClickListener {
 							  + " inner join ref_categories as t_cat on t_oper.category = t_cat._id    " 
 							  + " inner join ref_categories as t_gcat on t_gcat._id = t_cat.parent " 
 							  + " inner join ref_currency as t_curr on t_oper.curr = t_curr._id " 
-							  + select_query
+							  + where_clause
 							  + " Group by t_gcat.descr" 
 							  + ", t_curr.descr " 
 							  + " Order by summa asc ";
@@ -331,7 +331,7 @@ public class ChartActivity extends Activity implements View.OnClickListener {
 		query = " Select Sum(t_oper.summa) as summa "
 				+ " from rg_operations as t_oper  left join ref_categories as t_cat"
 				+ " on t_oper.category = t_cat._id "
-				+ select_query 
+				+ where_clause 
 		        + " Order by summa asc ";
 
 		Cursor total_cursor = cr.query(DbProvider.CONTENT_OPER_QUERY, null, query, null, null);
