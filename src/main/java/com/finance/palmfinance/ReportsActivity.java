@@ -1072,7 +1072,6 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 
 		    String account;
 		    String category;
-		    Double sum = 0.00;
 		    String title_out;
 		    Cursor cursor = cr.query(DbProvider.CONTENT_OPER_QUERY, null, query, null, null);
 		    
@@ -1088,8 +1087,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 					title_out = cursor.getString(cursor.getColumnIndex("title_out"));
 					category = cursor.getString(cursor.getColumnIndex("category"));
 
-					sum = cursor.getDouble(cursor.getColumnIndex("summa"));
-		            summa = sum;
+					summa = cursor.getDouble(cursor.getColumnIndex("summa"));
 	    			out_sum = mCommon.currFormat(summa,"");
 
 					// The null pattern decides the level. A row with direction only is a subtotal,
@@ -1343,7 +1341,6 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 
 		    String account;
 		    String category;
-			Double sum = 0.00;
 
 		    Cursor cursor = cr.query(DbProvider.CONTENT_OPER_QUERY, null, query, null, null);
 		    
@@ -1359,8 +1356,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 
 					category = cursor.getString(cursor.getColumnIndex("category"));
 
-					sum = cursor.getDouble(cursor.getColumnIndex("summa"));
-		            summa = sum;
+					summa = cursor.getDouble(cursor.getColumnIndex("summa"));
 	    			out_sum = mCommon.currFormat(summa,"");
 
 					// A null category marks the account total row. Every non-null row is a group
