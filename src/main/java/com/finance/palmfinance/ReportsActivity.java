@@ -463,13 +463,11 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
     }
     
     /**
-     * Only for AccountsDaysData elements; any other type fails the cast.
+     * Orders rows of the per-day report by date.
      */
-    class DateComparator implements Comparator<Object> {
-    	public int compare(Object date1, Object date2) {
-    	    Date Date1 = ((AccountsDaysData) date1).date;
-    	    Date Date2 = ((AccountsDaysData) date2).date;
-    	    return Date1.compareTo(Date2);
+    class DateComparator implements Comparator<AccountsDaysData> {
+    	public int compare(AccountsDaysData row1, AccountsDaysData row2) {
+    	    return row1.date.compareTo(row2.date);
     	}
 	}
     
