@@ -159,7 +159,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
     
     protected void initialiseAction(){
   	  final ActionBar actionBar = (ActionBar) findViewById(R.id.actionbar_reports);
-  	  final ActionBar.Action slideAction;
+  	  final ActionBar.Action filterAction;
   	  final ActionBar.Action sendAction;
   	  final ActionBar.Action closeAction;
   	  
@@ -184,7 +184,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
     	  });
      
 
-  	  slideAction = new ActionBar.Action() {
+  	  filterAction = new ActionBar.Action() {
   		    @Override
   		    public int getDrawable() {
   		      return R.drawable.ic_action_filtr;
@@ -214,7 +214,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
     	      return 1;
     	    }
   	    };
-  	    actionBar.addAction(slideAction);
+  	    actionBar.addAction(filterAction);
   	    
   	  sendAction = new ActionBar.Action() {
   		    @Override
