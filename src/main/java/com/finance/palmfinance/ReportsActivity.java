@@ -499,10 +499,10 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 	 */
 	private void updateAccPerDaysReport(){
 		
-		boolean groupOnMoth = false;
+		boolean groupOnMonth = false;
 		
 		if (mDateSpin.getSelectedItemPosition() == 1){
-			groupOnMoth  = true;
+			groupOnMonth  = true;
 		}
     	Resources res = getResources();
 		mProgressDialog = ProgressDialog.show(
@@ -581,7 +581,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 			// Monthly grouping collapses each operation date to the first of its month, still in
 			// yyyy-MM-dd form. The DATE_FORMAT parse below therefore works for both groupings;
 			// only the display pattern differs.
-			strGroupDate = (groupOnMoth ? " Date(t_oper.creation_date,'start of month') " : " Date(t_oper.creation_date) ")+" as creation_date, ";
+			strGroupDate = (groupOnMonth ? " Date(t_oper.creation_date,'start of month') " : " Date(t_oper.creation_date) ")+" as creation_date, ";
 			   
 		    sql = 
 		    "Select  _id, "+
@@ -704,7 +704,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 	           
             String formatdateview;
             
-            if (groupOnMoth){
+            if (groupOnMonth){
             	formatdateview = DATEVIEW_MONTHFORMAT;
             }else{
             	formatdateview = DATEVIEW_FORMAT;
