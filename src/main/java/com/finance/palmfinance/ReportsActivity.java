@@ -204,7 +204,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
   		        i.putExtra("v_account", mAccount_v);
   		        i.putExtra("category", mCategory);
   		        i.putExtra("v_category", mCategory_v);
-  		        i.putExtra("type_report", mID_REPORT);
+  		        i.putExtra(KEY_TYPE_REPORT, mID_REPORT);
   		        i.putExtra("currency", mCurrency);
   		        i.putExtra("v_currency", mCurrency_v);
   		        startActivityForResult(i, IDM_SET_PARAMS );
