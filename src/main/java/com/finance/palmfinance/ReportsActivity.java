@@ -1543,7 +1543,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 			serializer.startTag(null, "row");
 			 
 				serializer.attribute(null, "date", dateformat.format(a.date));
-				serializer.attribute(null, "descr", a.descr.toString());
+				serializer.attribute(null, "descr", a.descr);
 				serializer.attribute(null, "s_bal", mCommon.currFormat(a.s_bal,""));
 				serializer.attribute(null, "debit", mCommon.currFormat(a.debit,""));
 				serializer.attribute(null, "credit", mCommon.currFormat(a.credit,""));
