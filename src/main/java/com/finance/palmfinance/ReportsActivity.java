@@ -1683,7 +1683,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		
 	}	
     
