@@ -318,16 +318,16 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 		
 		try {
 		   
-		   Date stringDate = dateformat.parse(mDate_s);
+		   Date date = dateformat.parse(mDate_s);
 		   dateformat.applyPattern(DATEVIEW_FORMAT);
-		   dateFrom = new StringBuilder(dateFrom).append(dateformat.format(stringDate)).toString();
+		   dateFrom = new StringBuilder(dateFrom).append(dateformat.format(date)).toString();
 		   // The shared formatter was switched to the display pattern, so it must be switched back
 		   // before parsing the end bound. A failed parse leaves that side of the label without a
 		   // date.
 		   dateformat.applyPattern(DATETIME_FORMAT);
-		   stringDate = dateformat.parse(mDate_e);
+		   date = dateformat.parse(mDate_e);
 		   dateformat.applyPattern(DATEVIEW_FORMAT);
-		   dateTo =  new StringBuilder(dateTo).append(dateformat.format(stringDate)).toString();
+		   dateTo =  new StringBuilder(dateTo).append(dateformat.format(date)).toString();
 			
 		} catch (ParseException e) {
 			   Log.e(TAG, "Invalid Date Parser Exception", e);
@@ -528,7 +528,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 			
 		    String sql;
 		    String strGroupDate;
-		    Date stringDate = new Date();
+		    Date date = new Date();
 		    
 		    // opening balance per account id
 		    SparseArray<Double> rest = new SparseArray<Double>();
@@ -652,16 +652,16 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 		            // month.
 		            rest.put(id, e_bal);
 		    		dateformat.applyPattern(DATE_FORMAT);
-	             // On a parse failure stringDate keeps the previous row's date, or the current
+	             // On a parse failure date keeps the previous row's date, or the current
 	             // time on the first row.
 	             try {
-	               stringDate = dateformat.parse(day);
+	               date = dateformat.parse(day);
 	             }
 	             catch (ParseException e) {
 			      	   Log.e(TAG, "Invalid Date Parser Exception", e);
 		         }
 		    		
-		    		accountsArray.add(new AccountsDaysData(stringDate, cursor.getString(2), s_bal, debit, credit, e_bal));
+		    		accountsArray.add(new AccountsDaysData(date, cursor.getString(2), s_bal, debit, credit, e_bal));
 		    	} while (cursor.moveToNext());
     	
 		    }
@@ -674,7 +674,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 	             try {
 	               // DATE_FORMAT parses only the leading yyyy-MM-dd of the start bound and ignores
 	               // the time part, so filler rows are dated at midnight of the start day.
-	               stringDate = dateformat.parse(mDate_s);
+	               date = dateformat.parse(mDate_s);
 	             }
 	             catch (ParseException e) {
 			      	   Log.e(TAG, "Invalid Date Parser Exception", e);
@@ -694,7 +694,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 		    		    credit = 0.0;
 		    		    e_bal = s_bal;
 			    		
-			    		accountsArray.add(new AccountsDaysData(stringDate, r_cursor.getString(2), s_bal, debit, credit, e_bal));
+			    		accountsArray.add(new AccountsDaysData(date, r_cursor.getString(2), s_bal, debit, credit, e_bal));
 		    		}
 		    	} while (r_cursor.moveToNext());
     	
