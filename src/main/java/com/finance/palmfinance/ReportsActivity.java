@@ -504,11 +504,10 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 		if (mDateSpin.getSelectedItemPosition() == 1){
 			groupOnMonth  = true;
 		}
-    	Resources res = getResources();
 		mProgressDialog = ProgressDialog.show(
 		        this,
-		        res.getString(R.string.title_wait),
-		        res.getString(R.string.notify_report),
+		        mRES.getString(R.string.title_wait),
+		        mRES.getString(R.string.notify_report),
 		        true);
 
 		try{
