@@ -40,7 +40,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 		final ListPreference pref_lang  = (ListPreference) findPreference("def_language");
 		pref_check_password = (CheckBoxPreference) findPreference("key_check_password");
-		pref_password = (Preference) findPreference(KEY_PASSWORD);
+		pref_password = findPreference(KEY_PASSWORD);
 			
 		// The stored checkbox state, false when absent, decides whether the password entry starts
 		// enabled.
