@@ -86,11 +86,8 @@ public class AccWidget extends AppWidgetProvider {
 		  	  // Получаем название счета по умолчанию		  	  
 		  	  try {
 		  		  		  		  		   		  		  
-		  	      String selArgs[] = null; 
-		  	      
 		  	      // Формируем аргументы запроса
-		  	      selArgs = new String[1];
-		  	      selArgs[0] = defAcc; 	    	      		  	      		            		   		  
+		  	      String selArgs[] = { defAcc };
 		  	  			  	  				  		  		  		  
 			      // The whole query goes in the selection argument, and its single ? is bound to
 			      // defAcc.
