@@ -151,31 +151,31 @@ public class ParamsActivity extends Activity implements View.OnClickListener, Ad
 			mSelectedCat = mExtras.getStringArrayList(KEY_ARR_CATEGORY);
 			mSelected_id_Cat = mExtras.getStringArrayList(KEY_ARR_ID_CATEGORY);
 
-			CharSequence sequence_acc = mExtras.getCharSequence(KEY_V_ACCOUNT);
-			if (sequence_acc != null) {
-				mButton_acc.setText(sequence_acc);
+			CharSequence extra = mExtras.getCharSequence(KEY_V_ACCOUNT);
+			if (extra != null) {
+				mButton_acc.setText(extra);
 			}
-			sequence_acc = mExtras.getCharSequence(KEY_ACCOUNT);
-			if (sequence_acc != null) {
-				mButton_acc.setContentDescription(sequence_acc);
+			extra = mExtras.getCharSequence(KEY_ACCOUNT);
+			if (extra != null) {
+				mButton_acc.setContentDescription(extra);
 			}
 
-			sequence_acc = mExtras.getCharSequence(KEY_V_CATEGORY);
-			if (sequence_acc != null) {
-				mButton_cat.setText(sequence_acc);
+			extra = mExtras.getCharSequence(KEY_V_CATEGORY);
+			if (extra != null) {
+				mButton_cat.setText(extra);
 			}
-			sequence_acc = mExtras.getCharSequence(KEY_CATEGORY);
-			if (sequence_acc != null) {
-				mButton_cat.setContentDescription(sequence_acc);
+			extra = mExtras.getCharSequence(KEY_CATEGORY);
+			if (extra != null) {
+				mButton_cat.setContentDescription(extra);
 			}
 			
-			sequence_acc = mExtras.getCharSequence(KEY_V_CURRENCY);
-			if (sequence_acc != null) {
-				mButton_curr.setText(sequence_acc);
+			extra = mExtras.getCharSequence(KEY_V_CURRENCY);
+			if (extra != null) {
+				mButton_curr.setText(extra);
 			}
-			sequence_acc = mExtras.getCharSequence(KEY_CURRENCY);
-			if (sequence_acc != null) {
-				mButton_curr.setContentDescription(sequence_acc);
+			extra = mExtras.getCharSequence(KEY_CURRENCY);
+			if (extra != null) {
+				mButton_curr.setContentDescription(extra);
 			}
 			
 			// spinner position is the cash id shifted by one
