@@ -346,8 +346,6 @@ public class ChartActivity extends Activity implements View.OnClickListener {
 		}
 		if (total_cursor != null) total_cursor.close();
 
-		Intent intent = null; 
-
 		// //////////////////////////////////////////////////////////////////////////////
 		// Проверка на пустоту, иначе вываливается исключение.
 		// //////////////////////////////////////////////////////////////////////////////
@@ -395,10 +393,9 @@ public class ChartActivity extends Activity implements View.OnClickListener {
 				i++;
 			} while (cursor.moveToNext());
 
-			CatPieChart categorychart = new CatPieChart();
 			// The chart is only started when at least one row exists, so the arrays are never
 			// empty.
-			intent = categorychart.execute(this, series, values, colors, title);
+			Intent intent = new CatPieChart().execute(this, series, values, colors, title);
 
 			// ////////////////////////////////////////////////////////////////////////////////////////
 			// Вывод диаграммы на экран при условии, что существует хотя бы одна
