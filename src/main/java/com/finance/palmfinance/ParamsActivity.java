@@ -108,8 +108,7 @@ public class ParamsActivity extends Activity implements View.OnClickListener, Ad
 			ImageButton button_cat_clear =  (ImageButton) findViewById(R.id.button_cat_clear);
 			
 			
-			Intent mIntent = getIntent();
-			Bundle mExtras = mIntent.getExtras();
+			Bundle mExtras = getIntent().getExtras();
 
 			mID_REPORT = mExtras.getInt("type_report");
 			
