@@ -8,7 +8,7 @@ import org.achartengine.ChartFactory;
 import org.achartengine.renderer.DefaultRenderer;
 
 /**
- * Budget pie chart.
+ * Pie chart of the sums per category.
  */
 public class CatPieChart extends AbstractChart {
 	/**
