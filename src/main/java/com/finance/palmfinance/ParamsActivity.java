@@ -108,8 +108,7 @@ public class ParamsActivity extends Activity implements View.OnClickListener, Ad
 			ImageButton button_cat_clear =  (ImageButton) findViewById(R.id.button_cat_clear);
 			
 			
-			Intent mIntent = getIntent();
-			Bundle mExtras = mIntent.getExtras();
+			Bundle mExtras = getIntent().getExtras();
 
 			mID_REPORT = mExtras.getInt("type_report");
 			
@@ -151,31 +150,31 @@ public class ParamsActivity extends Activity implements View.OnClickListener, Ad
 			mSelectedCat = mExtras.getStringArrayList(KEY_ARR_CATEGORY);
 			mSelected_id_Cat = mExtras.getStringArrayList(KEY_ARR_ID_CATEGORY);
 
-			CharSequence sequence_acc = mExtras.getCharSequence(KEY_V_ACCOUNT);
-			if (sequence_acc != null) {
-				mButton_acc.setText(sequence_acc);
+			CharSequence extra = mExtras.getCharSequence(KEY_V_ACCOUNT);
+			if (extra != null) {
+				mButton_acc.setText(extra);
 			}
-			sequence_acc = mExtras.getCharSequence(KEY_ACCOUNT);
-			if (sequence_acc != null) {
-				mButton_acc.setContentDescription(sequence_acc);
+			extra = mExtras.getCharSequence(KEY_ACCOUNT);
+			if (extra != null) {
+				mButton_acc.setContentDescription(extra);
 			}
 
-			sequence_acc = mExtras.getCharSequence(KEY_V_CATEGORY);
-			if (sequence_acc != null) {
-				mButton_cat.setText(sequence_acc);
+			extra = mExtras.getCharSequence(KEY_V_CATEGORY);
+			if (extra != null) {
+				mButton_cat.setText(extra);
 			}
-			sequence_acc = mExtras.getCharSequence(KEY_CATEGORY);
-			if (sequence_acc != null) {
-				mButton_cat.setContentDescription(sequence_acc);
+			extra = mExtras.getCharSequence(KEY_CATEGORY);
+			if (extra != null) {
+				mButton_cat.setContentDescription(extra);
 			}
 			
-			sequence_acc = mExtras.getCharSequence(KEY_V_CURRENCY);
-			if (sequence_acc != null) {
-				mButton_curr.setText(sequence_acc);
+			extra = mExtras.getCharSequence(KEY_V_CURRENCY);
+			if (extra != null) {
+				mButton_curr.setText(extra);
 			}
-			sequence_acc = mExtras.getCharSequence(KEY_CURRENCY);
-			if (sequence_acc != null) {
-				mButton_curr.setContentDescription(sequence_acc);
+			extra = mExtras.getCharSequence(KEY_CURRENCY);
+			if (extra != null) {
+				mButton_curr.setContentDescription(extra);
 			}
 			
 			// spinner position is the cash id shifted by one
@@ -220,24 +219,24 @@ public class ParamsActivity extends Activity implements View.OnClickListener, Ad
 			// for types 1 to 4.
 			switch (mID_REPORT)
 			{
-		         case 1: 
+		         case ReportsActivity.ID_REPORT_ACC: 
 		        	 ((LinearLayout) findViewById(R.id.linearLayout_title_cat)).setVisibility(View.GONE); 
 		        	 ((LinearLayout) findViewById(R.id.linearLayout_cat)).setVisibility(View.GONE); 
 		        	 ((LinearLayout) findViewById(R.id.linearLayout_title_inout)).setVisibility(View.GONE); 
 		        	 ((LinearLayout) findViewById(R.id.linearLayout_inout)).setVisibility(View.GONE); 
 		        	 check_NoTransfer.setVisibility(View.GONE);
 		        	break;
-		        case 2: 
+		        case ReportsActivity.ID_REPORT_ACC_AND_CAT: 
 		        	 ((LinearLayout) findViewById(R.id.linearLayout_title_inout)).setVisibility(View.GONE); 
 		        	 ((LinearLayout) findViewById(R.id.linearLayout_inout)).setVisibility(View.GONE); 
 		        	 check_NoTransfer.setVisibility(View.VISIBLE);
 			        break;
-		        case 3: 
+		        case ReportsActivity.ID_REPORT_ACC_AND_GROUPCAT: 
 		        	 ((LinearLayout) findViewById(R.id.linearLayout_title_inout)).setVisibility(View.GONE); 
 		        	 ((LinearLayout) findViewById(R.id.linearLayout_inout)).setVisibility(View.GONE); 
 		        	 check_NoTransfer.setVisibility(View.VISIBLE);
 			        break;
-		        case 4: 
+		        case ChartActivity.ID_CHART: 
 		        	 ((LinearLayout) findViewById(R.id.linearLayout_title_acc)).setVisibility(View.GONE); 
 		        	 ((LinearLayout) findViewById(R.id.linearLayout_acc)).setVisibility(View.GONE); 
 		        	 ((LinearLayout) findViewById(R.id.linearLayout_title_inout)).setVisibility(View.GONE); 
@@ -461,7 +460,7 @@ public class ParamsActivity extends Activity implements View.OnClickListener, Ad
 			    { 
 			    	// Names and ids are kept in two parallel lists. Removing by value drops the
 			    	// first equal entry from each list.
-			    	mSelectedAccount.remove(acc[which].toString());  
+			    	mSelectedAccount.remove(acc[which]);  
 			    	mSelected_id_Account.remove(id_acc[which]);
 			    }
                

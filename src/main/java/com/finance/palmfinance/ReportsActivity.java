@@ -159,7 +159,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
     
     protected void initialiseAction(){
   	  final ActionBar actionBar = (ActionBar) findViewById(R.id.actionbar_reports);
-  	  final ActionBar.Action slideAction;
+  	  final ActionBar.Action filterAction;
   	  final ActionBar.Action sendAction;
   	  final ActionBar.Action closeAction;
   	  
@@ -184,7 +184,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
     	  });
      
 
-  	  slideAction = new ActionBar.Action() {
+  	  filterAction = new ActionBar.Action() {
   		    @Override
   		    public int getDrawable() {
   		      return R.drawable.ic_action_filtr;
@@ -204,7 +204,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
   		        i.putExtra("v_account", mAccount_v);
   		        i.putExtra("category", mCategory);
   		        i.putExtra("v_category", mCategory_v);
-  		        i.putExtra("type_report", mID_REPORT);
+  		        i.putExtra(KEY_TYPE_REPORT, mID_REPORT);
   		        i.putExtra("currency", mCurrency);
   		        i.putExtra("v_currency", mCurrency_v);
   		        startActivityForResult(i, IDM_SET_PARAMS );
@@ -214,7 +214,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
     	      return 1;
     	    }
   	    };
-  	    actionBar.addAction(slideAction);
+  	    actionBar.addAction(filterAction);
   	    
   	  sendAction = new ActionBar.Action() {
   		    @Override
@@ -318,16 +318,16 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 		
 		try {
 		   
-		   Date stringDate = dateformat.parse(mDate_s);
+		   Date date = dateformat.parse(mDate_s);
 		   dateformat.applyPattern(DATEVIEW_FORMAT);
-		   dateFrom = new StringBuilder(dateFrom).append(dateformat.format(stringDate)).toString();
+		   dateFrom = new StringBuilder(dateFrom).append(dateformat.format(date)).toString();
 		   // The shared formatter was switched to the display pattern, so it must be switched back
 		   // before parsing the end bound. A failed parse leaves that side of the label without a
 		   // date.
 		   dateformat.applyPattern(DATETIME_FORMAT);
-		   stringDate = dateformat.parse(mDate_e);
+		   date = dateformat.parse(mDate_e);
 		   dateformat.applyPattern(DATEVIEW_FORMAT);
-		   dateTo =  new StringBuilder(dateTo).append(dateformat.format(stringDate)).toString();
+		   dateTo =  new StringBuilder(dateTo).append(dateformat.format(date)).toString();
 			
 		} catch (ParseException e) {
 			   Log.e(TAG, "Invalid Date Parser Exception", e);
@@ -463,13 +463,11 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
     }
     
     /**
-     * Only for AccountsDaysData elements; any other type fails the cast.
+     * Orders rows of the per-day report by date.
      */
-    class DateComparator implements Comparator<Object> {
-    	public int compare(Object date1, Object date2) {
-    	    Date Date1 = ((AccountsDaysData) date1).date;
-    	    Date Date2 = ((AccountsDaysData) date2).date;
-    	    return Date1.compareTo(Date2);
+    class DateComparator implements Comparator<AccountsDaysData> {
+    	public int compare(AccountsDaysData row1, AccountsDaysData row2) {
+    	    return row1.date.compareTo(row2.date);
     	}
 	}
     
@@ -501,16 +499,15 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 	 */
 	private void updateAccPerDaysReport(){
 		
-		boolean groupOnMoth = false;
+		boolean groupOnMonth = false;
 		
 		if (mDateSpin.getSelectedItemPosition() == 1){
-			groupOnMoth  = true;
+			groupOnMonth  = true;
 		}
-    	Resources res = getResources();
 		mProgressDialog = ProgressDialog.show(
 		        this,
-		        res.getString(R.string.title_wait),
-		        res.getString(R.string.notify_report),
+		        mRES.getString(R.string.title_wait),
+		        mRES.getString(R.string.notify_report),
 		        true);
 
 		try{
@@ -530,7 +527,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 			
 		    String sql;
 		    String strGroupDate;
-		    Date stringDate = new Date();
+		    Date date = new Date();
 		    
 		    // opening balance per account id
 		    SparseArray<Double> rest = new SparseArray<Double>();
@@ -583,7 +580,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 			// Monthly grouping collapses each operation date to the first of its month, still in
 			// yyyy-MM-dd form. The DATE_FORMAT parse below therefore works for both groupings;
 			// only the display pattern differs.
-			strGroupDate = (groupOnMoth ? " Date(t_oper.creation_date,'start of month') " : " Date(t_oper.creation_date) ")+" as creation_date, ";
+			strGroupDate = (groupOnMonth ? " Date(t_oper.creation_date,'start of month') " : " Date(t_oper.creation_date) ")+" as creation_date, ";
 			   
 		    sql = 
 		    "Select  _id, "+
@@ -654,16 +651,16 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 		            // month.
 		            rest.put(id, e_bal);
 		    		dateformat.applyPattern(DATE_FORMAT);
-	             // On a parse failure stringDate keeps the previous row's date, or the current
+	             // On a parse failure date keeps the previous row's date, or the current
 	             // time on the first row.
 	             try {
-	               stringDate = dateformat.parse(day);
+	               date = dateformat.parse(day);
 	             }
 	             catch (ParseException e) {
 			      	   Log.e(TAG, "Invalid Date Parser Exception", e);
 		         }
 		    		
-		    		accountsArray.add(new AccountsDaysData(stringDate, cursor.getString(2), s_bal, debit, credit, e_bal));
+		    		accountsArray.add(new AccountsDaysData(date, cursor.getString(2), s_bal, debit, credit, e_bal));
 		    	} while (cursor.moveToNext());
     	
 		    }
@@ -676,7 +673,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 	             try {
 	               // DATE_FORMAT parses only the leading yyyy-MM-dd of the start bound and ignores
 	               // the time part, so filler rows are dated at midnight of the start day.
-	               stringDate = dateformat.parse(mDate_s);
+	               date = dateformat.parse(mDate_s);
 	             }
 	             catch (ParseException e) {
 			      	   Log.e(TAG, "Invalid Date Parser Exception", e);
@@ -696,7 +693,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 		    		    credit = 0.0;
 		    		    e_bal = s_bal;
 			    		
-			    		accountsArray.add(new AccountsDaysData(stringDate, r_cursor.getString(2), s_bal, debit, credit, e_bal));
+			    		accountsArray.add(new AccountsDaysData(date, r_cursor.getString(2), s_bal, debit, credit, e_bal));
 		    		}
 		    	} while (r_cursor.moveToNext());
     	
@@ -706,7 +703,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 	           
             String formatdateview;
             
-            if (groupOnMoth){
+            if (groupOnMonth){
             	formatdateview = DATEVIEW_MONTHFORMAT;
             }else{
             	formatdateview = DATEVIEW_FORMAT;
@@ -1072,7 +1069,6 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 
 		    String account;
 		    String category;
-		    Double sum = 0.00;
 		    String title_out;
 		    Cursor cursor = cr.query(DbProvider.CONTENT_OPER_QUERY, null, query, null, null);
 		    
@@ -1088,8 +1084,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 					title_out = cursor.getString(cursor.getColumnIndex("title_out"));
 					category = cursor.getString(cursor.getColumnIndex("category"));
 
-					sum = cursor.getDouble(cursor.getColumnIndex("summa"));
-		            summa = sum;
+					summa = cursor.getDouble(cursor.getColumnIndex("summa"));
 	    			out_sum = mCommon.currFormat(summa,"");
 
 					// The null pattern decides the level. A row with direction only is a subtotal,
@@ -1343,7 +1338,6 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 
 		    String account;
 		    String category;
-			Double sum = 0.00;
 
 		    Cursor cursor = cr.query(DbProvider.CONTENT_OPER_QUERY, null, query, null, null);
 		    
@@ -1359,8 +1353,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 
 					category = cursor.getString(cursor.getColumnIndex("category"));
 
-					sum = cursor.getDouble(cursor.getColumnIndex("summa"));
-		            summa = sum;
+					summa = cursor.getDouble(cursor.getColumnIndex("summa"));
 	    			out_sum = mCommon.currFormat(summa,"");
 
 					// A null category marks the account total row. Every non-null row is a group
@@ -1549,7 +1542,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 			serializer.startTag(null, "row");
 			 
 				serializer.attribute(null, "date", dateformat.format(a.date));
-				serializer.attribute(null, "descr", a.descr.toString());
+				serializer.attribute(null, "descr", a.descr);
 				serializer.attribute(null, "s_bal", mCommon.currFormat(a.s_bal,""));
 				serializer.attribute(null, "debit", mCommon.currFormat(a.debit,""));
 				serializer.attribute(null, "credit", mCommon.currFormat(a.credit,""));
@@ -1689,7 +1682,7 @@ public class ReportsActivity extends Activity implements AdapterView.OnItemSelec
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		
 	}	
     
