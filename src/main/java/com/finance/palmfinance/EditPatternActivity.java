@@ -235,7 +235,7 @@ public class EditPatternActivity extends Activity implements View.OnClickListene
 				ChangeTranferVisibility();
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 	        }
 	    });
 

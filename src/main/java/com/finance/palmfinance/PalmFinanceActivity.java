@@ -107,9 +107,9 @@ public class PalmFinanceActivity extends FragmentActivity {
 				// Action bar titles are set only on API 14 and above.
 				if (CURRENTAPIVERSION >= ICE_CREAM_SANDWICH) setTitleButton(mSelectedPage);
 			}						
-			public void onPageScrolled(int arg0, float arg1, int arg2) {		
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {		
 			}				
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		if (CURRENTAPIVERSION >= ICE_CREAM_SANDWICH) setTitleButton(0);
